@@ -1,0 +1,109 @@
+package com.tibco.security.smime;
+
+import com.tibco.security.AXSecurityException;
+import com.tibco.security.Identity;
+import com.tibco.security.PK;
+import com.tibco.security.smime.SMIMEProviders.Provider;
+
+import iaik.asn1.structures.AlgorithmID;
+
+import javax.mail.MessagingException;
+import javax.mail.internet.InternetHeaders;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMultipart;
+
+/**
+ * Static facade; every call is forwarded to whatever Provider.getInstance() returns at call time,
+ * so behaviour depends on the provider active at that moment.
+ */
+public class SMIME {
+    
+    public static String getContentHandler(String contentType) {
+        return Provider.getInstance().getContentHandler(contentType);
+    }
+    
+    /**
+     * The int argument is passed to the provider as is; in the provider shown it is a default
+     * size.
+     */
+    public static CompressAndSignedContent createCompressAndSignedContent(AlgorithmID digestAlgo, int type) throws AXSecurityException {
+        return Provider.getInstance().createCompressAndSignedContent(digestAlgo, type);
+    }
+    
+    public static SignedContent createSignedContent(int size) throws AXSecurityException {
+        return Provider.getInstance().createSignedContent(size);
+    }
+    
+    /**
+     * In the provider shown, an object that is already SignedContent is returned as is rather than
+     * wrapped again.
+     */
+    public static SignedContent createSignedContent(Object content) throws AXSecurityException {
+        return Provider.getInstance().createSignedContent(content);
+    }
+        
+    public static EncryptedContent createEncryptedContent() throws AXSecurityException {
+        return Provider.getInstance().createEncryptedContent();
+    }
+    
+    public static EncryptedContent createEncryptedContent(Object content) throws AXSecurityException {
+        return Provider.getInstance().createEncryptedContent(content);
+    }
+    
+    public static CompressedContent createCompressedContent() throws AXSecurityException {
+        return Provider.getInstance().createCompressedContent();
+    }
+    
+    /**
+     * In the provider shown, only CompressedContent instances are accepted; anything else throws.
+     */
+    public static CompressedContent createCompressedContent(Object content) throws AXSecurityException {
+        return Provider.getInstance().createCompressedContent(content);
+    }
+    
+    public static MimeMultipart createMultipart() {
+        return Provider.getInstance().createMultipart();
+    }
+    
+    public static MimeMultipart createMultipart(String subType) {
+        return Provider.getInstance().createMultipart(subType);
+    }
+    
+    public static MimeBodyPart createBodyPart() {
+        return Provider.getInstance().createBodyPart();
+    }
+    
+    public static MimeBodyPart createBodyPart(InternetHeaders ih, byte[] content) throws MessagingException {
+        return Provider.getInstance().createBodyPart(ih, content);
+    }
+        
+    public static boolean isSigned(Object content) {
+        return Provider.getInstance().isSigned(content);
+    }
+    
+    public static boolean isEncrypted(Object content) {
+        return Provider.getInstance().isEncrypted(content);
+    }
+    
+    public static boolean isCompressed(Object content) {
+        return Provider.getInstance().isCompressed(content);
+    }
+    
+    /**
+     * In the provider shown, only iaik EncryptedContent can be decrypted; other types throw
+     * AXSecurityException.
+     */
+    public static Object decrypt(Object content, Identity decId) throws AXSecurityException {
+        return Provider.getInstance().decrypt(content, decId);
+    }
+    
+    public static Object decrypt(Object content, PK pk) throws AXSecurityException {
+        return Provider.getInstance().decrypt(content, pk);
+    }
+    
+    public static PKCS7Util getPKCS7Util() throws AXSecurityException {
+        return Provider.getInstance().getPKCS7Util();
+    }
+        
+    
+}

@@ -1,0 +1,8 @@
+package com.tibco.tibems.ufo;
+
+/**
+ * Has no members.
+ */
+class TibjmsUFOSessionClosure
+{
+}

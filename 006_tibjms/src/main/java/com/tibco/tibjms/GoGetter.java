@@ -1,0 +1,10 @@
+package com.tibco.tibjms;
+
+public class GoGetter
+{
+	public static long getConnectionId(TibjmsConnection connection)
+	{
+		return connection._connid;
+	}
+	
+}

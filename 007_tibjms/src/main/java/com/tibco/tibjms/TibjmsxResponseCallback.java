@@ -1,0 +1,6 @@
+package com.tibco.tibjms;
+
+interface TibjmsxResponseCallback
+{
+    public void onResponse(TibjmsMessage response);
+}

@@ -1,0 +1,63 @@
+package com.tibco.tibjms;
+
+import jakarta.jms.ConnectionConsumer;
+import jakarta.jms.JMSException;
+import jakarta.jms.Queue;
+import jakarta.jms.QueueConnection;
+import jakarta.jms.QueueSession;
+import jakarta.jms.ServerSessionPool;
+
+import java.util.Map;
+
+/**
+ * TIB/Jms queue connection implementation
+ *
+ *
+ */
+
+class TibjmsQueueConnection
+    extends TibjmsConnection
+    implements QueueConnection, TibjmsxConst
+{
+    TibjmsQueueConnection(TibjmsxCFImpl cfp,
+                          String url,
+                          String user,
+                          String pass,
+                          String clientid,
+                          Map    params)
+        throws JMSException
+    {
+        super(cfp, url, user,pass, clientid, params);
+    }
+
+    public
+        QueueSession        createQueueSession(boolean transacted,
+                                               int acknowledgeMode)
+        throws JMSException
+        {
+            TibjmsQueueSession s =
+                (TibjmsQueueSession)_createSession(1, 
+                                                   transacted, 
+                                                   acknowledgeMode);
+            if (s == null)
+                throw new JMSException("Failed to create queue session");
+            return s;
+        }
+    public
+        ConnectionConsumer
+        createConnectionConsumer(Queue queue,
+                                 String messageSelector,
+                                 ServerSessionPool sessionPool,
+                                 int maxMessages)
+        throws JMSException
+        {
+            return _createConnectionConsumer(queue, 
+                                             null, 
+                                             false, 
+                                             false,
+                                             messageSelector,
+                                             sessionPool,
+                                             maxMessages);
+        }
+
+}
