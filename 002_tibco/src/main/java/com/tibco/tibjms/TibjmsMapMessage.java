@@ -871,4 +871,23 @@ public class TibjmsMapMessage extends TibjmsMessage implements MapMessage, Seria
 		return s;
 	}
 
+	public <T> T getBody(Class<T> c) throws JMSException
+	{
+		if (c == null) throw new IllegalArgumentException("null class");
+
+		if (!isBodyAssignableTo(c))
+			throw new MessageFormatException("Cannot convert body into " + c.getSimpleName() + ".");
+
+		if (!_hasBody()) return null;
+		return (T) new HashMap(_fields);
+	}
+
+	public boolean isBodyAssignableTo(Class c) throws JMSException
+	{
+		if (c == null) throw new IllegalArgumentException("null class");
+
+		if (!_hasBody()) return true;
+		return c.isAssignableFrom(HashMap.class);
+	}
+
 }

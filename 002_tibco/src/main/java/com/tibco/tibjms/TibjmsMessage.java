@@ -46,7 +46,7 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
     static private int          _cmid_ = 0;              // last assigned internal message id
 
     transient TibjmsMessageConsumer     _consumer = null;                   // consumer assigned to this message
-    transient TibjmsSession             _session = null;                    // session assigned to this message
+    transient TibjmsxSessionImp         _session = null;                    // session assigned to this message
     transient long                      _sessid = 0;
                                                                                             
     transient long                      _prodid = 0;                                            
@@ -72,11 +72,16 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
     boolean                             _JMSRedelivered = false;
     String                      _JMSType = null;
     long                                _JMSExpiration = 0;
+    long                                _JMSDeliveryTime = 0;
+    boolean                             _userSetdeliveryTime = false;
     int                                 _JMSPriority = 4;
     boolean                             _compressed = false;            // true if message is compressed
     int                                 _deliveryCount = 0;
     String                              _encoding = null;
     HashMap                             _props = null;
+    int                                 _linkType = -1;                 // type of the link it came in on
+    transient boolean                   _inXA = false;
+    transient boolean                   _nbAsyncSendRequest = false;
 
     transient boolean                   _propsReadOnly = false;
     transient boolean                   _readState = false;          // true for object after receive/read 
@@ -126,6 +131,7 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
         m._JMSRedelivered = _JMSRedelivered;
         m._JMSType = _JMSType;
         m._JMSExpiration = _JMSExpiration;
+        m._JMSDeliveryTime = _JMSDeliveryTime;
         m._JMSPriority = _JMSPriority;
         m._propsReadOnly = _propsReadOnly;
         if (_props != null) {
@@ -254,7 +260,7 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
 
     TibjmsMessage(TibjmsSession session)
     {
-        _session = session;
+        _session = (TibjmsxSessionImp)session;
          _cmid = ++_cmid_;
         _propsReadOnly = false;
     }
@@ -262,7 +268,7 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
     TibjmsMessage(TibjmsSession session, int type)
     {
         _type = type;
-        _session = session;
+        _session = (TibjmsxSessionImp)session;
          _cmid = ++_cmid_;
         _propsReadOnly = false;
     }
@@ -392,6 +398,27 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
     public void setJMSExpiration(long t) throws JMSException
     {
         _JMSExpiration = t;
+    }
+
+    public long getJMSDeliveryTime() throws JMSException
+    {
+        return _JMSDeliveryTime;
+    }
+
+    public void setJMSDeliveryTime(long t) throws JMSException
+    {
+        _JMSDeliveryTime = t;
+    }
+
+    public <T> T getBody(Class<T> c) throws JMSException
+    {
+        // a plain message has no body
+        return null;
+    }
+
+    public boolean isBodyAssignableTo(Class c) throws JMSException
+    {
+        return true;
     }
 
     public int getJMSPriority() throws JMSException
@@ -687,14 +714,14 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
      */
     public void acknowledge() throws JMSException, javax.jms.IllegalStateException
     {
-        TibjmsSession s = _session;
+        TibjmsxSessionImp s = _session;
 
         if (s != null && s._connection._traceTarget != 0)
             TibjmsxTrace.write(
                 s._connection._traceTarget,
                 "acknowledge sess=" + Long.toString(s._sessid) +
                 " seqid=" + Long.toString(_sequenceID) + 
-                " msgid=" + ((_JMSMessageID != null) ? _JMSMessageID : "null"));
+                " msgid=" + ((_JMSMessageID != null) ? _JMSMessageID : "null"), null);
 
         // A message with no session, or with no sequence id from the wire, has nothing to confirm.
         if (s == null || _sequenceID == 0)
@@ -719,7 +746,7 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
         _readState = false;
     }
 
-    MessageFormatException _makeEx(Object o, String name, String newTypeName)
+    static MessageFormatException _makeEx(Object o, String name, String newTypeName)
     {
         String oclass = ((o == null) ? "null" : o.getClass().getName());
 
@@ -733,7 +760,7 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
             "Name='" + name + "'. Can not convert " + o.getClass().getName() + " to " + newTypeName + " value");
     }
 
-    final char asChar(Object o, String name) throws JMSException
+    static final char asChar(Object o, String name) throws JMSException
     {
         if (o == null)
             throw new NullPointerException("Not found");
@@ -747,7 +774,7 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
     /**
      * A missing property reads as false, since Boolean.valueOf of a null String is false.
      */
-    final boolean asBoolean(Object o, String name) throws JMSException
+    static final boolean asBoolean(Object o, String name) throws JMSException
     {
         if (o == null)
             return Boolean.valueOf(null);
@@ -765,7 +792,7 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
      * Conversions here, and in asShort, asInteger and asLong, only widen along byte, short, int,
      * long or parse a String. A null or unparsable String throws NumberFormatException.
      */
-    final byte asByte(Object o, String name) throws JMSException
+    static final byte asByte(Object o, String name) throws JMSException
     {
         if (o == null)
             return Byte.parseByte(null);
@@ -779,7 +806,7 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
         throw _makeEx(o, name, "byte");
     }
 
-    final short asShort(Object o, String name) throws JMSException
+    static final short asShort(Object o, String name) throws JMSException
     {
         if (o == null)
             return Short.parseShort(null);
@@ -796,7 +823,7 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
         throw _makeEx(o, name, "short");
     }
 
-    final int asInteger(Object o, String name) throws JMSException
+    static final int asInteger(Object o, String name) throws JMSException
     {
         if (o == null)
             return Integer.parseInt(null);
@@ -816,7 +843,7 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
         throw _makeEx(o, name, "int");
     }
 
-    final long asLong(Object o, String name) throws JMSException
+    static final long asLong(Object o, String name) throws JMSException
     {
         if (o == null)
             return Long.parseLong(null);
@@ -843,7 +870,7 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
      * A null value reaches Float.parseFloat, which throws NullPointerException. Double behaves the
      * same way below.
      */
-    final float asFloat(Object o, String name) throws JMSException
+    static final float asFloat(Object o, String name) throws JMSException
     {
         if (o == null)
             return Float.parseFloat(null);
@@ -857,7 +884,7 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
         throw _makeEx(o, name, "float");
     }
 
-    final double asDouble(Object o, String name) throws JMSException
+    static final double asDouble(Object o, String name) throws JMSException
     {
         if (o == null)
             return Double.parseDouble(null);
@@ -877,7 +904,7 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
     /**
      * byte[] is the only type refused here. Every other value converts through toString().
      */
-    final String asString(Object o, String name) throws JMSException
+    static final String asString(Object o, String name) throws JMSException
     {
         if (o == null)
             return (String)null;
@@ -1158,6 +1185,10 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
             os.writeByte(50);
             os.writeLong(_JMSTimestamp);
         }
+        if (_JMSDeliveryTime != 0) {
+            os.writeByte(73);
+            os.writeLong(_JMSDeliveryTime);
+        }
         if (_JMSReplyTo != null) {
             os.writeByte(52);
             os.writeDestination((TibjmsDestination)_JMSReplyTo);
@@ -1239,6 +1270,9 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
               break;
           case 52: 
               _JMSReplyTo = rvis.readDestination(); 
+              break;
+          case 73: 
+              _JMSDeliveryTime = rvis.readLong(); 
               break;
           case 53: 
               _JMSType = rvis.readString(false); 
@@ -1688,7 +1722,7 @@ public class TibjmsMessage implements Message, Serializable, Cloneable, TibjmsxC
     static void _copyObjectMsg(ObjectMessage fromobj, TibjmsObjectMessage toobj) throws JMSException
     {
         toobj.clearBody();
-        Object o = fromobj.getObject();
+        Serializable o = fromobj.getObject();
         toobj.setObject(o);
     }
 

@@ -4,8 +4,11 @@ import java.io.EOFException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.StringTokenizer;
@@ -30,7 +33,7 @@ import javax.jms.XAConnection;
 import javax.jms.XAQueueConnection;
 import javax.jms.XATopicConnection;
 
-public class TibjmsConnection implements Connection, TibjmsxConst {
+public class TibjmsConnection implements Connection, TibjmsxConst, TibjmsxLink.LinkEventHandler {
 
     // connection parameters
     int _protocolVersion = 0;
@@ -51,7 +54,7 @@ public class TibjmsConnection implements Connection, TibjmsxConst {
     TibjmsConnectionMetaData _metaData = null;
     ExceptionListener _exceptionListener = null;
 
-    private boolean _started = false;
+    boolean _started = false;
 
     boolean _closed = false;
     boolean _closing = false;
@@ -155,6 +158,25 @@ public class TibjmsConnection implements Connection, TibjmsxConst {
 
     long _UTCoffset = 0;
     private static final int _UTC_OFFSET_MIN = 100;
+
+    long _getUTCoffset() {
+	return _UTCoffset;
+    }
+
+    // XA settings the server gives at login; a message size limit of 0 means none
+    int _xa_default_timeout = 0;
+    boolean _xaNewProtocol = false;
+    int _maxMsgSize = 0;
+
+    // ids of messages delivered to durable subscribers and not yet confirmed, by durable name
+    HashMap _durables = new HashMap();
+
+    // the link to the multicast daemon, shared by the multicast consumers of this connection
+    TibjmsxLink _md_link = null;
+    Object _md_lock = new Object();
+    String _multicastDaemon = null;
+    long _md_connid = 0;
+    int _md_refCount = 0;
 
     int    _closedReason = 0;
 
@@ -865,6 +887,7 @@ public class TibjmsConnection implements Connection, TibjmsxConst {
 	    for (_urlIndex = 0; _urlIndex < _urls.size(); _urlIndex++) {
 		TibjmsxURL curl = (TibjmsxURL) _urls.elementAt(_urlIndex);
 		_link = TibjmsxLink.create(this, curl);
+		_link.setType(TibjmsxLink._TYPE_SERVER);
 		if (_connectAttemptTimeout > 0) {
 		    this._startConnectTimeoutThread( _connectAttemptTimeout);
 		    excepCausedByTimeout1 = null;
@@ -1186,6 +1209,10 @@ public class TibjmsConnection implements Connection, TibjmsxConst {
 					_server_version_minor,
 					_server_version_update);
 	    
+	    if (response.propertyExists(JMS_XA_DEFAULT_TIMEOUT))
+		_xa_default_timeout = response.getIntProperty(JMS_XA_DEFAULT_TIMEOUT);
+	    if (response.propertyExists(JMS_XA_USE_NEW_PROTOCOL))
+		_xaNewProtocol = response.getBooleanProperty(JMS_XA_USE_NEW_PROTOCOL);
 	    try {
 		_compliantConsumers = response.getBooleanProperty("compc");
 	    }
@@ -2082,7 +2109,7 @@ public class TibjmsConnection implements Connection, TibjmsxConst {
      * and dispatches them.
      * This is input from tibemsd
      */
-     void _processMessage(byte[] msg) throws EOFException, JMSException {
+     void _processMessage(TibjmsxLink link, byte[] msg) throws EOFException, JMSException {
 	TibjmsxStream bstream = new TibjmsxStream(msg);
 
 	bstream.skipRvHeader();
@@ -2100,7 +2127,7 @@ public class TibjmsConnection implements Connection, TibjmsxConst {
 	case 4:
 	case 5:
 	case 6:
-	    _processDataMessage(bstream, msgType);
+	    _processDataMessage(bstream, msgType, link._type);
 	    break;
 	case 10:
 	case 11:
@@ -2112,14 +2139,14 @@ public class TibjmsConnection implements Connection, TibjmsxConst {
 		if (msgType == 10 &&
 		    bstream.available() == 0) {
 		    if (responseID > 0) {
-			_link.processResponse(Tibjmsx.response_ok,
+			link.processResponse(Tibjmsx.response_ok,
 					      responseID);
 		    }
 		}
 		else {
 		    TibjmsMessage response = new TibjmsMessage(msg, 1);
 		    if (responseID > 0) {
-			_link.processResponse(response, response._responseID);
+			link.processResponse(response, response._responseID);
 		    }
 		}
 	    }
@@ -2127,11 +2154,11 @@ public class TibjmsConnection implements Connection, TibjmsxConst {
 	case 30:
 	    // receive a ping request, answer it in place
 	    bstream.buffer[x] = 31;
-	    _link.send(bstream.buffer, 1);
+	    link.send(bstream.buffer, 1);
 	    break;
 	case 55:
-	    if (_link instanceof TibjmsxLinkSSL) {
-		TibjmsxLinkSSL sslLink = (TibjmsxLinkSSL) _link;
+	    if (link instanceof TibjmsxLinkSSL) {
+		TibjmsxLinkSSL sslLink = (TibjmsxLinkSSL) link;
 		sslLink._renegotiate();
 	    }
 	    break;
@@ -2169,7 +2196,7 @@ public class TibjmsConnection implements Connection, TibjmsxConst {
      */
     void
     _processDataMessage(TibjmsxStream stream,
-			int msgType)
+			int msgType, int linkType)
 	throws JMSException
     {
 	long seq = -1;
@@ -2227,6 +2254,7 @@ public class TibjmsConnection implements Connection, TibjmsxConst {
 
 	// deliver to recipients
 	TibjmsMessage msg = TibjmsMessage.createFromBytes(stream.buffer, 0);
+	msg._linkType = linkType;
 	if (_traceTarget != 0) {
 	    TibjmsxTrace.write(_traceTarget,
 			       "received msg from daemon conn={0,number,###0.##} seqid={1,number,###0.##} msgid={2}",
@@ -2297,6 +2325,8 @@ public class TibjmsConnection implements Connection, TibjmsxConst {
 
     ConnectionConsumer _createConnectionConsumer(Destination dest,
 						 String subscriptionName,
+						 boolean isDurable,
+						 boolean isShared,
 						 String messageSelector,
 						 ServerSessionPool sessionPool,
 						 int maxMessages)
@@ -2311,6 +2341,7 @@ public class TibjmsConnection implements Connection, TibjmsxConst {
 	    throw new JMSException("invalid maxMessages");
 	}
 	cc = new TibjmsConnectionConsumer(this, dest, subscriptionName,
+					  isDurable, isShared,
 					  messageSelector, sessionPool,
 					  maxMessages);
 	if (cc != null && _traceTarget != 0) {
@@ -2445,7 +2476,29 @@ public class TibjmsConnection implements Connection, TibjmsxConst {
 						       int maxMessages)
 	throws JMSException
     {
-	return _createConnectionConsumer(destination, null, messageSelector, 
+	return _createConnectionConsumer(destination, null, false, false, messageSelector, 
+					 sessionPool, maxMessages);
+    }
+
+    public ConnectionConsumer createSharedConnectionConsumer(Topic topic,
+							     String subscriptionName,
+							     String messageSelector,
+							     ServerSessionPool sessionPool,
+							     int maxMessages)
+	throws JMSException
+    {
+	return _createConnectionConsumer(topic, subscriptionName, false, true, messageSelector,
+					 sessionPool, maxMessages);
+    }
+
+    public ConnectionConsumer createSharedDurableConnectionConsumer(Topic topic,
+								    String subscriptionName,
+								    String messageSelector,
+								    ServerSessionPool sessionPool,
+								    int maxMessages)
+	throws JMSException
+    {
+	return _createConnectionConsumer(topic, subscriptionName, true, true, messageSelector,
 					 sessionPool, maxMessages);
     }
 
@@ -2457,7 +2510,7 @@ public class TibjmsConnection implements Connection, TibjmsxConst {
 							      int maxMessages)
 	throws JMSException
     {
-	return _createConnectionConsumer(topic, subscriptionName, messageSelector, 
+	return _createConnectionConsumer(topic, subscriptionName, true, false, messageSelector, 
 					 sessionPool, maxMessages);
     }
 
@@ -2569,6 +2622,16 @@ public class TibjmsConnection implements Connection, TibjmsxConst {
 	return session;
     }
 
+    public Session createSession(int sessionMode) throws JMSException
+    {
+	return createSession(sessionMode == Session.SESSION_TRANSACTED, sessionMode);
+    }
+
+    public Session createSession() throws JMSException
+    {
+	return createSession(false, Session.AUTO_ACKNOWLEDGE);
+    }
+
     public void setExceptionListener(ExceptionListener listener)
 	throws JMSException
     {
@@ -2647,4 +2710,173 @@ public class TibjmsConnection implements Connection, TibjmsxConst {
 	return str;
     }
 
+
+    // events of the link to the server
+
+    public void onEventDisconnected(Exception error, boolean closing) {
+	if (!closing)
+	    _onDisconnected(error);
+    }
+
+    public boolean onEventReconnect() {
+	return _reconnect();
+    }
+
+    public void onEventProcessMessage(byte[] message) throws EOFException, JMSException {
+	_processMessage(_link, message);
+    }
+
+    public String getTerminatedText() {
+	return _getTerminatedText();
+    }
+
+    // JMSContext support
+
+    void _checkLegalAPIUse(int code) throws javax.jms.IllegalStateException {
+	synchronized (_sessions) {
+	    for (Iterator i = _sessions.values().iterator(); i.hasNext(); )
+		((TibjmsxSessionImp) i.next())._checkLegalAPIUse(code);
+	}
+    }
+
+    void setClientIDFromContext(String clientID, boolean clear) throws JMSException {
+	// a context that has done nothing else yet may still set the client id
+	if (clear)
+	    _clear = true;
+	setClientID(clientID);
+    }
+
+    // delivered ids of durable subscriptions, kept across the sessions of this connection
+
+    void _loadDurable(TibjmsMessageConsumer consumer, String dname, Vector ids) {
+	synchronized (_durables) {
+	    List held = (List) _durables.get(dname);
+	    if (held == null) {
+		_durables.put(dname, new LinkedList());
+		return;
+	    }
+	    for (Iterator i = held.iterator(); i.hasNext(); ) {
+		TibjmsxMsgId mid = (TibjmsxMsgId) i.next();
+		mid.consumerID = consumer._consid;
+		ids.add(mid);
+	    }
+	}
+    }
+
+    void _updateDurable(String dname, Vector delivered) {
+	synchronized (_durables) {
+	    _durables.put(dname, delivered == null ? new LinkedList() : new LinkedList(delivered));
+	}
+    }
+
+    void _clearDurable(String dname, LinkedList delivered) {
+	_retainDurable(dname, delivered);
+    }
+
+    void _clearDurable(String dname, HashMap delivered) {
+	_retainDurable(dname, delivered.values());
+    }
+
+    private void _retainDurable(String dname, Collection delivered) {
+	synchronized (_durables) {
+	    List held = (List) _durables.get(dname);
+	    if (held != null)
+		held.retainAll(delivered);
+	}
+    }
+
+    void _updateAllSentLists(String dname) {
+	_emptyDurable(dname);
+    }
+
+    void _emptyDurable(String dname) {
+	synchronized (_durables) {
+	    List held = (List) _durables.get(dname);
+	    if (held != null)
+		held.clear();
+	}
+    }
+
+    void _removeDurable(String dname) {
+	synchronized (_durables) {
+	    _durables.remove(dname);
+	}
+    }
+
+    List _getDurableMids(String dname) {
+	synchronized (_durables) {
+	    List held = (List) _durables.get(dname);
+	    return held == null ? null : new LinkedList(held);
+	}
+    }
+
+    // multicast daemon link
+
+    boolean _isConnectedToMulticastDaemon() {
+	return _md_link != null && _md_link.isConnected();
+    }
+
+    void _connectToMulicastDaemon(String url) throws JMSException {
+	synchronized (_md_lock) {
+	    if (_isConnectedToMulticastDaemon())
+		return;
+	    TibjmsxURL murl = TibjmsxURL.parse(url);
+	    TibjmsxLink link = TibjmsxLink.create(new TibjmsxLink.LinkEventHandler() {
+		    public void onEventDisconnected(Exception error, boolean closing) {
+			synchronized (_md_lock) {
+			    _md_link = null;
+			    _md_refCount = 0;
+			}
+		    }
+		    public boolean onEventReconnect() {
+			return false;
+		    }
+		    public void onEventProcessMessage(byte[] message) throws EOFException, JMSException {
+			_processMessage(_md_link, message);
+		    }
+		    public String getTerminatedText() {
+			return "Connection to the multicast daemon has been terminated";
+		    }
+		}, murl);
+	    link.setType(TibjmsxLink._TYPE_MULTICAST_DAEMON);
+	    link.connect(murl);
+	    link.start();
+	    _md_link = link;
+	    _md_connid = _connid;
+	    _md_refCount = 0;
+	}
+    }
+
+    void _retainMulticastDaemonConnection() {
+	synchronized (_md_lock) {
+	    _md_refCount++;
+	}
+    }
+
+    void _releaseMulticastDaemonConnection() {
+	synchronized (_md_lock) {
+	    if (_md_refCount > 0 && --_md_refCount > 0)
+		return;
+	    if (_md_link != null) {
+		_md_link.setClosing();
+		_md_link.disconnect();
+		_md_link = null;
+	    }
+	}
+    }
+
+    void _traceMulticastStatus(TibjmsMessage msg) {
+	if (_traceTarget != 0)
+	    TibjmsxTrace.write(_traceTarget, "Multicast status conn={0,number,###0.##} {1}",
+			       new Object[] { new Long(_connid), msg });
+    }
+
+    void _invokeMulticastExceptionListener(long consid, String desc) {
+	TibjmsMulticastExceptionListener listener = Tibjmsx.mcExListener;
+	if (listener == null)
+	    return;
+	TibjmsMessageConsumer cons = _getConsumer(consid);
+	listener.onMulticastException(this, cons == null ? null : cons._getSession(),
+				      cons, new JMSException(desc));
+    }
 }

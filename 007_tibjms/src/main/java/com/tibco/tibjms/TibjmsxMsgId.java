@@ -16,6 +16,13 @@ class TibjmsxMsgId
 	needAck = needack;
     }
 
+    // adds the id once, however many durables hold it
+    static void addDurableMidToList(java.util.List mids, TibjmsxMsgId mid)
+    {
+	if (!mids.contains(mid))
+	    mids.add(mid);
+    }
+
     public int hashCode()
     {
 	return ((int)sequenceID)*0x27*0x27 + ((int)(sequenceID>>32))*0x27 + cmid;

@@ -50,6 +50,11 @@ class TibjmsxPQueue implements TibjmsxConst
 	    max_priority = priority;
     }
 
+    public void addMessage(TibjmsMessage msg)
+    {
+	add(msg, msg._JMSPriority);
+    }
+
     public void push(Object obj, int priority)
     {
 	if (priority < 0)

@@ -7,4 +7,6 @@ class TibjmsxResponse
 
     TibjmsxResponseCallback	callback = null;
     int				id = 0;
+    boolean			block = false;
+    TibjmsSendWithResponseCompletionEvent completionEvent = null;
 }

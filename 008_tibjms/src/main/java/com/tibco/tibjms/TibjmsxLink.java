@@ -157,6 +157,14 @@ abstract class TibjmsxLink
 
     abstract void disconnect();
 
+    // an SSL link keeps no client state across connections here
+    Object getSSLClient() {
+        return null;
+    }
+
+    void setSSLClient(Object client) {
+    }
+
     void setPing(int milliseconds) {
     }
 

@@ -748,4 +748,14 @@ class TibjmsxLinkSSL extends TibjmsxLinkTcp {
 		super.disconnect();
 		_sslInitDone = false;
 	}
+
+	// the server asked for a new handshake on this link
+	void _renegotiate() {
+		try {
+			if (_socket instanceof SSLSocket)
+				((SSLSocket)_socket).startHandshake();
+		} catch (java.io.IOException e) {
+			TibjmsSSL._sslTrace(_ssl_debug_tracer, "renegotiation failed: " + e.getMessage(), null);
+		}
+	}
 }

@@ -1,11 +1,11 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.BytesMessage;
-import jakarta.jms.JMSException;
-import jakarta.jms.MessageEOFException;
-import jakarta.jms.MessageFormatException;
-import jakarta.jms.MessageNotReadableException;
-import jakarta.jms.MessageNotWriteableException;
+import javax.jms.BytesMessage;
+import javax.jms.JMSException;
+import javax.jms.MessageEOFException;
+import javax.jms.MessageFormatException;
+import javax.jms.MessageNotReadableException;
+import javax.jms.MessageNotWriteableException;
 
 import java.io.EOFException;
 import java.io.Serializable;
@@ -194,9 +194,9 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *
      * @return the number of bytes in the message
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to provide the
+     * @exception javax.jms.JMSException if the JMS provider fails to provide the
      * number of bytes on the message due to some internal error.
-     * @exception jakarta.jms.MessageNotReadableException if the message is in write-only
+     * @exception javax.jms.MessageNotReadableException if the message is in write-only
      * mode.
      *  */  
     public long getBodyLength() throws JMSException {
@@ -240,14 +240,14 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *  
      * @return the <i>boolean</i> value read.
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to read the message
+     * @exception javax.jms.JMSException if the JMS provider fails to read the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageEOFException if unexpected end of
+     * @exception javax.jms.MessageEOFException if unexpected end of
      *  bytes stream has been reached.
-     * @exception jakarta.jms.MessageNotReadableException if the message is in write-only
+     * @exception javax.jms.MessageNotReadableException if the message is in write-only
      * mode.
      * 
-     * @see jakarta.jms.BytesMessage#writeBoolean
+     * @see javax.jms.BytesMessage#writeBoolean
      */  
     public boolean readBoolean() throws JMSException {
         if (!_readState) {
@@ -277,14 +277,14 @@ public class TibjmsBytesMessage extends TibjmsMessage
      * @return the next byte from the message stream as a
      *  signed 8-bit <i>byte</i>.
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to read the message
+     * @exception javax.jms.JMSException if the JMS provider fails to read the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageEOFException if unexpected end of
+     * @exception javax.jms.MessageEOFException if unexpected end of
      *  bytes stream has been reached.
-     * @exception jakarta.jms.MessageNotReadableException if the message is in write-only
+     * @exception javax.jms.MessageNotReadableException if the message is in write-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#writeByte
+     * @see javax.jms.BytesMessage#writeByte
      */  
     public byte readByte() throws JMSException {
         if (!_readState) {
@@ -312,14 +312,14 @@ public class TibjmsBytesMessage extends TibjmsMessage
      * @return the next byte from the stream, interpreted as an
      *  unsigned 8-bit <i>byte</i>.
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to read the message
+     * @exception javax.jms.JMSException if the JMS provider fails to read the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageEOFException if unexpected end of
+     * @exception javax.jms.MessageEOFException if unexpected end of
      *  bytes stream has been reached.
-     * @exception jakarta.jms.MessageNotReadableException if the message is in write-only
+     * @exception javax.jms.MessageNotReadableException if the message is in write-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#writeByte
+     * @see javax.jms.BytesMessage#writeByte
      */  
     public int readUnsignedByte() throws JMSException {
         if (!_readState) {
@@ -348,14 +348,14 @@ public class TibjmsBytesMessage extends TibjmsMessage
      * @return the next two bytes from the stream, interpreted as a
      *  signed 16-bit value.
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to read the message
+     * @exception javax.jms.JMSException if the JMS provider fails to read the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageEOFException if unexpected end of
+     * @exception javax.jms.MessageEOFException if unexpected end of
      *  bytes stream has been reached.
-     * @exception jakarta.jms.MessageNotReadableException if the message is in write-only
+     * @exception javax.jms.MessageNotReadableException if the message is in write-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#writeShort
+     * @see javax.jms.BytesMessage#writeShort
      */  
     public short readShort() throws JMSException {
         if (!_readState) {
@@ -383,14 +383,14 @@ public class TibjmsBytesMessage extends TibjmsMessage
      * @return the next two bytes from the stream, interpreted as
      *  an unsigned 16-bit <i>short</i> value.
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to read the message
+     * @exception javax.jms.JMSException if the JMS provider fails to read the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageEOFException if unexpected end of
+     * @exception javax.jms.MessageEOFException if unexpected end of
      *  bytes stream has been reached.
-     * @exception jakarta.jms.MessageNotReadableException if the message is in write-only
+     * @exception javax.jms.MessageNotReadableException if the message is in write-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#writeShort
+     * @see javax.jms.BytesMessage#writeShort
      */  
     public int readUnsignedShort() throws JMSException {
         if (!_readState) {
@@ -419,14 +419,14 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *  
      * @return a Unicode character from the message stream.
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to read the message
+     * @exception javax.jms.JMSException if the JMS provider fails to read the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageEOFException if unexpected end of
+     * @exception javax.jms.MessageEOFException if unexpected end of
      *  bytes stream has been reached.
-     * @exception jakarta.jms.MessageNotReadableException if the message is in write-only
+     * @exception javax.jms.MessageNotReadableException if the message is in write-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#writeChar
+     * @see javax.jms.BytesMessage#writeChar
      */  
     public char readChar() throws JMSException {
         if (!_readState) {
@@ -454,14 +454,14 @@ public class TibjmsBytesMessage extends TibjmsMessage
      * @return the next four bytes from the stream, interpreted as an
      *  <i>int</i>.
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to read the message
+     * @exception javax.jms.JMSException if the JMS provider fails to read the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageEOFException if unexpected end of
+     * @exception javax.jms.MessageEOFException if unexpected end of
      *  bytes stream has been reached.
-     * @exception jakarta.jms.MessageNotReadableException if the message is in write-only
+     * @exception javax.jms.MessageNotReadableException if the message is in write-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#writeInt
+     * @see javax.jms.BytesMessage#writeInt
      */  
     public int readInt() throws JMSException {
         if (!_readState) {
@@ -489,14 +489,14 @@ public class TibjmsBytesMessage extends TibjmsMessage
      * @return the next eight bytes from the stream, interpreted as
      *  a <i>long</i>.
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to read the message
+     * @exception javax.jms.JMSException if the JMS provider fails to read the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageEOFException if unexpected end of
+     * @exception javax.jms.MessageEOFException if unexpected end of
      *  bytes stream has been reached.
-     * @exception jakarta.jms.MessageNotReadableException if the message is in write-only
+     * @exception javax.jms.MessageNotReadableException if the message is in write-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#writeLong
+     * @see javax.jms.BytesMessage#writeLong
      */  
     public long readLong() throws JMSException {
         if (!_readState) {
@@ -523,14 +523,14 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *  
      * @return a <i>float</i> value from the bytes message stream.
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to read the message
+     * @exception javax.jms.JMSException if the JMS provider fails to read the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageEOFException if unexpected end of
+     * @exception javax.jms.MessageEOFException if unexpected end of
      *  bytes stream has been reached.
-     * @exception jakarta.jms.MessageNotReadableException if the message is in write-only
+     * @exception javax.jms.MessageNotReadableException if the message is in write-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#writeFloat
+     * @see javax.jms.BytesMessage#writeFloat
      */  
     public float readFloat() throws JMSException {
         if (!_readState) {
@@ -557,14 +557,14 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *  
      * @return a <i>double</i> value from the bytes message stream.
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to read the
+     * @exception javax.jms.JMSException if the JMS provider fails to read the
      *             message due to some internal error.
-     * @exception jakarta.jms.MessageEOFException if unexpected end of bytes stream
+     * @exception javax.jms.MessageEOFException if unexpected end of bytes stream
      *             has been reached.
-     * @exception jakarta.jms.MessageNotReadableException if the message is in
+     * @exception javax.jms.MessageNotReadableException if the message is in
      *             write-only mode.
      * 
-     * @see jakarta.jms.BytesMessage#writeDouble
+     * @see javax.jms.BytesMessage#writeDouble
      */  
     public double readDouble() throws JMSException {
         if (!_readState) {
@@ -596,15 +596,15 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *
      * @return a Unicode String from the bytes message stream.
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to read the message
+     * @exception javax.jms.JMSException if the JMS provider fails to read the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageEOFException if unexpected end of
+     * @exception javax.jms.MessageEOFException if unexpected end of
      *  bytes stream has been reached.
-     * @exception jakarta.jms.MessageNotReadableException if the message is in write-only
+     * @exception javax.jms.MessageNotReadableException if the message is in write-only
      *   mode.
-     * @exception jakarta.jms.MessageFormatException if this type conversion is invalid.
+     * @exception javax.jms.MessageFormatException if this type conversion is invalid.
      * 
-     * @see jakarta.jms.BytesMessage#writeUTF
+     * @see javax.jms.BytesMessage#writeUTF
      */  
     public String readUTF() throws JMSException {
         if (!_readState) {
@@ -648,12 +648,12 @@ public class TibjmsBytesMessage extends TibjmsMessage
      * @return the total number of bytes read into the buffer, or -1 if 
      * there is no more data because the end of the stream has been reached
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to read the message
+     * @exception javax.jms.JMSException if the JMS provider fails to read the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageNotReadableException if the message is in write-only
+     * @exception javax.jms.MessageNotReadableException if the message is in write-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#writeBytes
+     * @see javax.jms.BytesMessage#writeBytes
      */  
     @Override
     public int readBytes(byte[] value) throws JMSException {
@@ -693,15 +693,15 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *
      * <P>A subsequent call to the method reads the next increment, etc.
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to read the message
+     * @exception javax.jms.JMSException if the JMS provider fails to read the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageNotReadableException if the message is in write-only
+     * @exception javax.jms.MessageNotReadableException if the message is in write-only
      *   mode.
      * @exception IndexOutOfBoundsException if length is negative or bigger
      * than the length of the byte array.
      * @exception NullPointerException if <i>value</i> is null
      *
-     * @see jakarta.jms.BytesMessage#writeBytes
+     * @see javax.jms.BytesMessage#writeBytes
      * @see #readBytes
      *
      */
@@ -768,12 +768,12 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *
      * @param value The <i>boolean</i> value to be written.
      * 
-     * @exception jakarta.jms.JMSException if the JMS provider fails to write the message
+     * @exception javax.jms.JMSException if the JMS provider fails to write the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageNotWriteableException if the message is in read-only
+     * @exception javax.jms.MessageNotWriteableException if the message is in read-only
      *   mode.
      *
-     * @see jakarta.jms.BytesMessage#readBoolean
+     * @see javax.jms.BytesMessage#readBoolean
      */  
     public void writeBoolean(boolean value) throws JMSException {
         if (_readState) {
@@ -791,12 +791,12 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *  
      * @param value The <i>byte</i> value to be written.
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to write the message
+     * @exception javax.jms.JMSException if the JMS provider fails to write the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageNotWriteableException if the message is in read-only
+     * @exception javax.jms.MessageNotWriteableException if the message is in read-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#readByte
+     * @see javax.jms.BytesMessage#readByte
      */  
     public void writeByte(byte value) throws JMSException {
         if (_readState) {
@@ -813,12 +813,12 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *
      * @param value The <i>short</i> value to be written.
      * 
-     * @exception jakarta.jms.JMSException if the JMS provider fails to write the message
+     * @exception javax.jms.JMSException if the JMS provider fails to write the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageNotWriteableException if the message is in read-only
+     * @exception javax.jms.MessageNotWriteableException if the message is in read-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#readShort
+     * @see javax.jms.BytesMessage#readShort
      */  
     public void writeShort(short value) throws JMSException {
         if (_readState) {
@@ -835,12 +835,12 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *
      * @param value The <i>char</i> value to be written.
      * 
-     * @exception jakarta.jms.JMSException if the JMS provider fails to write the message
+     * @exception javax.jms.JMSException if the JMS provider fails to write the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageNotWriteableException if the message is in read-only
+     * @exception javax.jms.MessageNotWriteableException if the message is in read-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#readChar
+     * @see javax.jms.BytesMessage#readChar
      */  
     public void writeChar(char value) throws JMSException {
         if (_readState) {
@@ -857,12 +857,12 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *
      * @param value The <i>int</i> value to be written.
      * 
-     * @exception jakarta.jms.JMSException if the JMS provider fails to write the message
+     * @exception javax.jms.JMSException if the JMS provider fails to write the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageNotWriteableException if the message is in read-only
+     * @exception javax.jms.MessageNotWriteableException if the message is in read-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#readInt
+     * @see javax.jms.BytesMessage#readInt
      */  
     public void writeInt(int value) throws JMSException {
         if (_readState) {
@@ -879,12 +879,12 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *
      * @param value The <i>long</i> value to be written.
      * 
-     * @exception jakarta.jms.JMSException if the JMS provider fails to write the message
+     * @exception javax.jms.JMSException if the JMS provider fails to write the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageNotWriteableException if the message is in read-only
+     * @exception javax.jms.MessageNotWriteableException if the message is in read-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#readLong 
+     * @see javax.jms.BytesMessage#readLong 
      */  
     public void writeLong(long value) throws JMSException {
         if (_readState) {
@@ -903,12 +903,12 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *
      * @param value The <i>float</i> value to be written.
      * 
-     * @exception jakarta.jms.JMSException if the JMS provider fails to write the message
+     * @exception javax.jms.JMSException if the JMS provider fails to write the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageNotWriteableException if the message is in read-only
+     * @exception javax.jms.MessageNotWriteableException if the message is in read-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#readFloat
+     * @see javax.jms.BytesMessage#readFloat
      */  
     public void writeFloat(float value) throws JMSException {
         if (_readState) {
@@ -927,12 +927,12 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *
      * @param value The <i>double</i> value to be written.
      * 
-     * @exception jakarta.jms.JMSException if the JMS provider fails to write the message
+     * @exception javax.jms.JMSException if the JMS provider fails to write the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageNotWriteableException if the message is in read-only
+     * @exception javax.jms.MessageNotWriteableException if the message is in read-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#readDouble
+     * @see javax.jms.BytesMessage#readDouble
      */  
     public void writeDouble(double value) throws JMSException {
         if (_readState) {
@@ -953,13 +953,13 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *  
      * @param value The <i>String</i> value to be written.
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to write the message
+     * @exception javax.jms.JMSException if the JMS provider fails to write the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageNotWriteableException if the message is in read-only
+     * @exception javax.jms.MessageNotWriteableException if the message is in read-only
      *   mode.
-     * @exception jakarta.jms.MessageFormatException if this type conversion is invalid.
+     * @exception javax.jms.MessageFormatException if this type conversion is invalid.
      * 
-     * @see jakarta.jms.BytesMessage#readUTF
+     * @see javax.jms.BytesMessage#readUTF
      */  
     public void writeUTF(String value) throws JMSException {
         if (value == null) {
@@ -984,12 +984,12 @@ public class TibjmsBytesMessage extends TibjmsMessage
      *  
      * @param value The byte array to be written.
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to write the message
+     * @exception javax.jms.JMSException if the JMS provider fails to write the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageNotWriteableException if the message is in read-only
+     * @exception javax.jms.MessageNotWriteableException if the message is in read-only
      *   mode.
      * 
-     * @see jakarta.jms.BytesMessage#readBytes(byte[])
+     * @see javax.jms.BytesMessage#readBytes(byte[])
      */  
     @Override
     public void writeBytes(byte[] value) throws JMSException {
@@ -1012,16 +1012,16 @@ public class TibjmsBytesMessage extends TibjmsMessage
      * @param offset The initial offset within the byte array.
      * @param length The number of bytes to use.
      * 
-     * @exception jakarta.jms.JMSException if the JMS provider fails to write the message
+     * @exception javax.jms.JMSException if the JMS provider fails to write the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageNotWriteableException if the message is in read-only
+     * @exception javax.jms.MessageNotWriteableException if the message is in read-only
      *   mode.
      * @exception IndexOutOfBoundsException if <i>offset</i> is outside of the array;
      *   if <i>length</i> is negative;  or <i>offset+length</i> is outside of
      *   the array.
      * @exception NullPointerException if <i>value</i> is null
      * 
-     * @see jakarta.jms.BytesMessage#readBytes(byte[],int)
+     * @see javax.jms.BytesMessage#readBytes(byte[],int)
      */  
     public void writeBytes(byte[] value, int offset, int length) throws JMSException {
         if (value == null) {
@@ -1056,11 +1056,11 @@ public class TibjmsBytesMessage extends TibjmsMessage
      * @param value The object in the Java programming language ("Java object") to be written.
      * It must not be null.
      *
-     * @exception jakarta.jms.JMSException if the JMS provider fails to write the message
+     * @exception javax.jms.JMSException if the JMS provider fails to write the message
      * due to some internal error.
-     * @exception jakarta.jms.MessageNotWriteableException if the message is in read-only
+     * @exception javax.jms.MessageNotWriteableException if the message is in read-only
      *   mode.
-     * @exception jakarta.jms.MessageFormatException if the object is of an invalid type.
+     * @exception javax.jms.MessageFormatException if the object is of an invalid type.
      * @exception NullPointerException if the parameter <i>value</i> is null.
      */  
     public void writeObject(Object value) throws JMSException {
@@ -1126,7 +1126,7 @@ public class TibjmsBytesMessage extends TibjmsMessage
      * Puts the message body in read-only mode and repositions the stream
      * to the beginning.
      * 
-     * @exception jakarta.jms.JMSException if the JMS provider fails to put the message
+     * @exception javax.jms.JMSException if the JMS provider fails to put the message
      * in read-only mode.
      * 
      */  

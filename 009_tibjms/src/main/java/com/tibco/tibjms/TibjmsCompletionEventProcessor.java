@@ -1,7 +1,7 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.CompletionListener;
-import jakarta.jms.Message;
+import javax.jms.CompletionListener;
+import javax.jms.Message;
 
 import java.util.LinkedList;
 

@@ -1,12 +1,12 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.ConnectionConsumer;
-import jakarta.jms.Destination;
-import jakarta.jms.InvalidDestinationException;
-import jakarta.jms.JMSException;
-import jakarta.jms.ServerSession;
-import jakarta.jms.ServerSessionPool;
-import jakarta.jms.Session;
+import javax.jms.ConnectionConsumer;
+import javax.jms.Destination;
+import javax.jms.InvalidDestinationException;
+import javax.jms.JMSException;
+import javax.jms.ServerSession;
+import javax.jms.ServerSessionPool;
+import javax.jms.Session;
 
 import java.util.Vector;
 

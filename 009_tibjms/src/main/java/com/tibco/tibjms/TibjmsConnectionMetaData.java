@@ -1,7 +1,7 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.ConnectionMetaData;
-import jakarta.jms.JMSException;
+import javax.jms.ConnectionMetaData;
+import javax.jms.JMSException;
 
 import java.util.Enumeration;
 import java.util.Vector;

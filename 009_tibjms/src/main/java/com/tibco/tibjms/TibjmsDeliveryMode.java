@@ -1,6 +1,6 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.DeliveryMode;
+import javax.jms.DeliveryMode;
 
 /**
  * Adds RELIABLE (22) alongside the standard JMS delivery modes.

@@ -1,7 +1,7 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.Destination;
-import jakarta.jms.JMSException;
+import javax.jms.Destination;
+import javax.jms.JMSException;
 
 import java.io.Serializable;
 import java.io.StringWriter;

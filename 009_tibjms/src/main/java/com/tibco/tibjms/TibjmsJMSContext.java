@@ -1,42 +1,42 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.BytesMessage;
-import jakarta.jms.ConnectionMetaData;
-import jakarta.jms.Destination;
-import jakarta.jms.ExceptionListener;
-import jakarta.jms.IllegalStateException;
-import jakarta.jms.IllegalStateRuntimeException;
-import jakarta.jms.InvalidClientIDException;
-import jakarta.jms.InvalidClientIDRuntimeException;
-import jakarta.jms.InvalidDestinationException;
-import jakarta.jms.InvalidDestinationRuntimeException;
-import jakarta.jms.InvalidSelectorException;
-import jakarta.jms.InvalidSelectorRuntimeException;
-import jakarta.jms.JMSConsumer;
-import jakarta.jms.JMSContext;
-import jakarta.jms.JMSException;
-import jakarta.jms.JMSProducer;
-import jakarta.jms.JMSRuntimeException;
-import jakarta.jms.JMSSecurityException;
-import jakarta.jms.JMSSecurityRuntimeException;
-import jakarta.jms.MapMessage;
-import jakarta.jms.Message;
-import jakarta.jms.MessageFormatException;
-import jakarta.jms.MessageFormatRuntimeException;
-import jakarta.jms.MessageNotWriteableException;
-import jakarta.jms.MessageNotWriteableRuntimeException;
-import jakarta.jms.ObjectMessage;
-import jakarta.jms.Queue;
-import jakarta.jms.QueueBrowser;
-import jakarta.jms.StreamMessage;
-import jakarta.jms.TemporaryQueue;
-import jakarta.jms.TemporaryTopic;
-import jakarta.jms.TextMessage;
-import jakarta.jms.Topic;
-import jakarta.jms.TransactionInProgressException;
-import jakarta.jms.TransactionInProgressRuntimeException;
-import jakarta.jms.TransactionRolledBackException;
-import jakarta.jms.TransactionRolledBackRuntimeException;
+import javax.jms.BytesMessage;
+import javax.jms.ConnectionMetaData;
+import javax.jms.Destination;
+import javax.jms.ExceptionListener;
+import javax.jms.IllegalStateException;
+import javax.jms.IllegalStateRuntimeException;
+import javax.jms.InvalidClientIDException;
+import javax.jms.InvalidClientIDRuntimeException;
+import javax.jms.InvalidDestinationException;
+import javax.jms.InvalidDestinationRuntimeException;
+import javax.jms.InvalidSelectorException;
+import javax.jms.InvalidSelectorRuntimeException;
+import javax.jms.JMSConsumer;
+import javax.jms.JMSContext;
+import javax.jms.JMSException;
+import javax.jms.JMSProducer;
+import javax.jms.JMSRuntimeException;
+import javax.jms.JMSSecurityException;
+import javax.jms.JMSSecurityRuntimeException;
+import javax.jms.MapMessage;
+import javax.jms.Message;
+import javax.jms.MessageFormatException;
+import javax.jms.MessageFormatRuntimeException;
+import javax.jms.MessageNotWriteableException;
+import javax.jms.MessageNotWriteableRuntimeException;
+import javax.jms.ObjectMessage;
+import javax.jms.Queue;
+import javax.jms.QueueBrowser;
+import javax.jms.StreamMessage;
+import javax.jms.TemporaryQueue;
+import javax.jms.TemporaryTopic;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TransactionInProgressException;
+import javax.jms.TransactionInProgressRuntimeException;
+import javax.jms.TransactionRolledBackException;
+import javax.jms.TransactionRolledBackRuntimeException;
 
 import java.io.Serializable;
 import java.util.LinkedList;
@@ -332,7 +332,7 @@ public class TibjmsJMSContext implements JMSContext, TibjmsxConst {
 	 * @throws InvalidDestinationRuntimeException - if an invalid destination is specified.
 	 * @throws JMSRuntimeException - if the session fails to create a queue browser 
 	 * due to some internal error.
-	 * @see jakarta.jms.InvalidSelectorRuntimeException
+	 * @see javax.jms.InvalidSelectorRuntimeException
 	 */
 	public QueueBrowser createBrowser(Queue queue, String selector) {
 		synchronized(_lock) {
@@ -414,8 +414,8 @@ public class TibjmsJMSContext implements JMSContext, TibjmsxConst {
 	 * @throws InvalidDestinationRuntimeException - if an invalid destination is specified.
 	 * @throws JMSRuntimeException - if the session fails to create a consumer due to some
 	 * internal error or invalid arguments for consumer creation are specified.
-	 * @see jakarta.jms.Session#createConsumer(Destination,String,boolean)
-	 * @see jakarta.jms.InvalidSelectorRuntimeException
+	 * @see javax.jms.Session#createConsumer(Destination,String,boolean)
+	 * @see javax.jms.InvalidSelectorRuntimeException
 	 */
 	public JMSConsumer	createConsumer(Destination destination, String messageSelector, boolean noLocal) {
     	synchronized(_lock) {
@@ -442,8 +442,8 @@ public class TibjmsJMSContext implements JMSContext, TibjmsxConst {
 	 * @throws InvalidDestinationRuntimeException - if an invalid destination is specified.
 	 * @throws JMSRuntimeException - if the session fails to create a consumer due to some
 	 * internal error or invalid arguments for consumer creation are specified.
-	 * @see jakarta.jms.Session#createConsumer(Destination,String)
-	 * @see jakarta.jms.InvalidSelectorRuntimeException
+	 * @see javax.jms.Session#createConsumer(Destination,String)
+	 * @see javax.jms.InvalidSelectorRuntimeException
 	 */
 	public JMSConsumer	createConsumer(Destination destination, String messageSelector) {
     	synchronized(_lock) {
@@ -463,7 +463,7 @@ public class TibjmsJMSContext implements JMSContext, TibjmsxConst {
 	 * @throws InvalidDestinationRuntimeException - if an invalid destination is specified.
 	 * @throws JMSRuntimeException - if the session fails to create a consumer due to some
 	 * internal error or invalid arguments for consumer creation are specified.
-	 * @see jakarta.jms.Session#createConsumer(Destination)
+	 * @see javax.jms.Session#createConsumer(Destination)
 	 */
 	public JMSConsumer	createConsumer(Destination destination) {
     	synchronized(_lock) {
@@ -487,7 +487,7 @@ public class TibjmsJMSContext implements JMSContext, TibjmsxConst {
 	 * is called on a JMSContext created using JMS_JAKARTA_TRANSACTED on a Jakarta EE environment.
 	 * @throws JMSRuntimeException - if a JMSContext cannot be
 	 * created due to some internal error.
-	 * @see jakarta.jms.JMSContext#JMS_JAKARTA_TRANSACTED
+	 * @see javax.jms.JMSContext#JMS_JAKARTA_TRANSACTED
 	 */
 	public JMSContext createContext(int sessionMode) {
     	synchronized(_lock) {
@@ -516,8 +516,8 @@ public class TibjmsJMSContext implements JMSContext, TibjmsxConst {
 	 * internal error or invalid arguments for consumer creation are specified.
 	 * @throws InvalidSelectorRuntimeException - if the message selector is invalid.
 	 * @throws InvalidDestinationRuntimeException - if an invalid destination is specified.
-	 * @see jakarta.jms.Session#createDurableConsumer(Topic,String,String,boolean)
-	 * @see jakarta.jms.InvalidSelectorRuntimeException
+	 * @see javax.jms.Session#createDurableConsumer(Topic,String,String,boolean)
+	 * @see javax.jms.InvalidSelectorRuntimeException
 	 */
 	public JMSConsumer	createDurableConsumer(Topic topic, String name, String messageSelector, boolean noLocal) {
     	synchronized(_lock) {
@@ -538,7 +538,7 @@ public class TibjmsJMSContext implements JMSContext, TibjmsxConst {
 	 * @throws JMSRuntimeException - if the session fails to create a consumer due to some
 	 * internal error or invalid arguments for consumer creation are specified.
 	 * @throws InvalidDestinationRuntimeException - if an invalid destination is specified.
-	 * @see jakarta.jms.Session#createDurableConsumer(Topic,String)
+	 * @see javax.jms.Session#createDurableConsumer(Topic,String)
 	 */
 	public JMSConsumer	createDurableConsumer(Topic topic, String name) {
     	synchronized(_lock) {
@@ -698,8 +698,8 @@ public class TibjmsJMSContext implements JMSContext, TibjmsxConst {
 	 * internal error or invalid arguments for consumer creation are specified.
 	 * @throws InvalidSelectorRuntimeException - if the message selector is invalid.
 	 * @throws InvalidDestinationRuntimeException - if an invalid destination is specified.
-	 * @see jakarta.jms.Session#createSharedConsumer(Topic,String,String)
-	 * @see jakarta.jms.InvalidSelectorRuntimeException
+	 * @see javax.jms.Session#createSharedConsumer(Topic,String,String)
+	 * @see javax.jms.InvalidSelectorRuntimeException
 	 */
 	public JMSConsumer	createSharedConsumer(Topic destination, String sharedSubscriptionName, String messageSelector) {
     	synchronized(_lock) {
@@ -725,8 +725,8 @@ public class TibjmsJMSContext implements JMSContext, TibjmsxConst {
 	 * internal error or invalid arguments for consumer creation are specified.
 	 * @throws InvalidSelectorRuntimeException - if the message selector is invalid.
 	 * @throws InvalidDestinationRuntimeException - if an invalid destination is specified.
-	 * @see jakarta.jms.Session#createSharedConsumer(Topic,String)
-	 * @see jakarta.jms.InvalidSelectorRuntimeException
+	 * @see javax.jms.Session#createSharedConsumer(Topic,String)
+	 * @see javax.jms.InvalidSelectorRuntimeException
 	 */
 	public JMSConsumer	createSharedConsumer(Topic destination, String sharedSubscriptionName) {
     	synchronized(_lock) {
@@ -756,8 +756,8 @@ public class TibjmsJMSContext implements JMSContext, TibjmsxConst {
 	 * internal error or invalid arguments for consumer creation are specified.
 	 * @throws InvalidSelectorRuntimeException - if the message selector is invalid.
 	 * @throws InvalidDestinationRuntimeException - if an invalid destination is specified.
-	 * @see jakarta.jms.Session#createSharedDurableConsumer(Topic,String,String)
-	 * @see jakarta.jms.InvalidSelectorRuntimeException
+	 * @see javax.jms.Session#createSharedDurableConsumer(Topic,String,String)
+	 * @see javax.jms.InvalidSelectorRuntimeException
 	 */
 	public JMSConsumer	createSharedDurableConsumer(Topic destination, String sharedSubscriptionName, String messageSelector) {
     	synchronized(_lock) {
@@ -784,8 +784,8 @@ public class TibjmsJMSContext implements JMSContext, TibjmsxConst {
 	 * internal error or invalid arguments for consumer creation are specified.
 	 * @throws InvalidSelectorRuntimeException - if the message selector is invalid.
 	 * @throws InvalidDestinationRuntimeException - if an invalid destination is specified.
-	 * @see jakarta.jms.Session#createSharedDurableConsumer(Topic,String)
-	 * @see jakarta.jms.InvalidSelectorRuntimeException
+	 * @see javax.jms.Session#createSharedDurableConsumer(Topic,String)
+	 * @see javax.jms.InvalidSelectorRuntimeException
 	 */
 	public JMSConsumer	createSharedDurableConsumer(Topic destination, String sharedSubscriptionName) {
     	synchronized(_lock) {

@@ -1,20 +1,20 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.BytesMessage;
-import jakarta.jms.CompletionListener;
-import jakarta.jms.DeliveryMode;
-import jakarta.jms.Destination;
-import jakarta.jms.InvalidDestinationException;
-import jakarta.jms.JMSException;
-import jakarta.jms.JMSProducer;
-import jakarta.jms.JMSRuntimeException;
-import jakarta.jms.MapMessage;
-import jakarta.jms.Message;
-import jakarta.jms.MessageFormatException;
-import jakarta.jms.MessageFormatRuntimeException;
-import jakarta.jms.MessageNotWriteableException;
-import jakarta.jms.ObjectMessage;
-import jakarta.jms.TextMessage;
+import javax.jms.BytesMessage;
+import javax.jms.CompletionListener;
+import javax.jms.DeliveryMode;
+import javax.jms.Destination;
+import javax.jms.InvalidDestinationException;
+import javax.jms.JMSException;
+import javax.jms.JMSProducer;
+import javax.jms.JMSRuntimeException;
+import javax.jms.MapMessage;
+import javax.jms.Message;
+import javax.jms.MessageFormatException;
+import javax.jms.MessageFormatRuntimeException;
+import javax.jms.MessageNotWriteableException;
+import javax.jms.ObjectMessage;
+import javax.jms.TextMessage;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ public class TibjmsJMSProducer implements JMSProducer, TibjmsxConst {
 			// destination instead. Delivery mode, priority, time to live, delay and the disable
 			// flags live on this producer, not in this class.
 			_producer = (TibjmsMessageProducer)_context._session.createProducer(null);
-		} catch (jakarta.jms.IllegalStateException ise) {
+		} catch (javax.jms.IllegalStateException ise) {
 			throw TibjmsJMSContext._buildIllegalStateRuntimeException(ise);
 		} catch (JMSException jrex) {
 			throw TibjmsJMSContext._buildJMSRuntimeException(jrex);

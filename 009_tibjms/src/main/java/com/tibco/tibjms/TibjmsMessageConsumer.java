@@ -1,16 +1,16 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.Destination;
-import jakarta.jms.JMSException;
-import jakarta.jms.Message;
-import jakarta.jms.MessageConsumer;
-import jakarta.jms.MessageFormatException;
-import jakarta.jms.MessageFormatRuntimeException;
-import jakarta.jms.MessageListener;
-import jakarta.jms.Queue;
-import jakarta.jms.QueueReceiver;
-import jakarta.jms.Topic;
-import jakarta.jms.TopicSubscriber;
+import javax.jms.Destination;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageFormatException;
+import javax.jms.MessageFormatRuntimeException;
+import javax.jms.MessageListener;
+import javax.jms.Queue;
+import javax.jms.QueueReceiver;
+import javax.jms.Topic;
+import javax.jms.TopicSubscriber;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -236,7 +236,7 @@ class TibjmsMessageConsumer extends TibjmsxDPQMember implements MessageConsumer,
         // session, so it does not block _addMessage.
         synchronized(this._lock) {
             if (this._isClosed()) {
-                throw new jakarta.jms.IllegalStateException("Consumer is closed");
+                throw new javax.jms.IllegalStateException("Consumer is closed");
             }
         }
 
@@ -323,21 +323,21 @@ class TibjmsMessageConsumer extends TibjmsxDPQMember implements MessageConsumer,
 
     public String getMessageSelector() throws JMSException {
         if (_closed || _session._closed) {
-            throw new jakarta.jms.IllegalStateException("Consumer is closed");
+            throw new javax.jms.IllegalStateException("Consumer is closed");
         }
         return _selector;
     }
 
     public MessageListener getMessageListener() throws JMSException {
         if (_closed || _session._closed) {
-            throw new jakarta.jms.IllegalStateException("Consumer is closed");
+            throw new javax.jms.IllegalStateException("Consumer is closed");
         }
         return _listener;
     }
 
     public void setMessageListener(MessageListener listener) throws JMSException {
         if (_closed || _session._closed) {
-            throw new jakarta.jms.IllegalStateException("Consumer is closed");
+            throw new javax.jms.IllegalStateException("Consumer is closed");
         }
 
         if (_session != null) {
@@ -507,7 +507,7 @@ class TibjmsMessageConsumer extends TibjmsxDPQMember implements MessageConsumer,
 
     public Destination _getDest() throws JMSException {
         if (_closed || _session._closed) {
-            throw new jakarta.jms.IllegalStateException("Consumer is closed");
+            throw new javax.jms.IllegalStateException("Consumer is closed");
         }
         return _destination;
     }

@@ -1,17 +1,17 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.CompletionListener;
-import jakarta.jms.DeliveryMode;
-import jakarta.jms.Destination;
-import jakarta.jms.InvalidDestinationException;
-import jakarta.jms.JMSException;
-import jakarta.jms.Message;
-import jakarta.jms.MessageFormatException;
-import jakarta.jms.MessageProducer;
-import jakarta.jms.Queue;
-import jakarta.jms.QueueSender;
-import jakarta.jms.Topic;
-import jakarta.jms.TopicPublisher;
+import javax.jms.CompletionListener;
+import javax.jms.DeliveryMode;
+import javax.jms.Destination;
+import javax.jms.InvalidDestinationException;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageFormatException;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.QueueSender;
+import javax.jms.Topic;
+import javax.jms.TopicPublisher;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -158,7 +158,7 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
 	
 	synchronized(_lock){
 	    if(_isClosed())
-		throw new jakarta.jms.IllegalStateException("Producer is closed");
+		throw new javax.jms.IllegalStateException("Producer is closed");
 
 	    if (have_dest){
 		if (dest == null)
@@ -369,14 +369,14 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
      * instance
      *
      * @throws JMSException if JMS fails due to an internal error
-     * @throws jakarta.jms.IllegalStateException if the Session has been closed
+     * @throws javax.jms.IllegalStateException if the Session has been closed
      * 
      */
     public Destination getDestination()
         throws JMSException
     {
         if(_isClosed()) 
-            throw new jakarta.jms.IllegalStateException("Producer is closed");
+            throw new javax.jms.IllegalStateException("Producer is closed");
         else
             return _destination;
     }
@@ -388,14 +388,14 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
      * @param disable if set to true then message id is disabled
      *
      * @throws JMSException if JMS fails due to an internal error
-     * @throws jakarta.jms.IllegalStateException if the Session has been closed
+     * @throws javax.jms.IllegalStateException if the Session has been closed
      * 
      */
     public void setDisableMessageID(boolean disable)
         throws JMSException
     {
         if(_isClosed()) 
-            throw new jakarta.jms.IllegalStateException("Producer is closed");
+            throw new javax.jms.IllegalStateException("Producer is closed");
         else {
 	    _disableMsgID = disable;
 	    if (_session._connection._traceTarget != 0)
@@ -418,14 +418,14 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
      * @return true if message id has been disabled
      *
      * @throws JMSException if JMS fails due to an internal error
-     * @throws jakarta.jms.IllegalStateException if the Session has been closed
+     * @throws javax.jms.IllegalStateException if the Session has been closed
      * 
      */
     public  boolean getDisableMessageID()
         throws JMSException
     {
         if(_isClosed()) 
-            throw new jakarta.jms.IllegalStateException("Producer is closed");
+            throw new javax.jms.IllegalStateException("Producer is closed");
         else
             return _disableMsgID;
     }
@@ -437,14 +437,14 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
      * @param disable if set to true then message timestamp is disabled
      *
      * @throws JMSException if JMS fails due to an internal error
-     * @throws jakarta.jms.IllegalStateException if the Session has been closed
+     * @throws javax.jms.IllegalStateException if the Session has been closed
      * 
      */
     public void setDisableMessageTimestamp(boolean disable)
         throws JMSException
     {
         if(_isClosed()) 
-            throw new jakarta.jms.IllegalStateException("Producer is closed");
+            throw new javax.jms.IllegalStateException("Producer is closed");
         else {
 	    _disableMsgTimestamp = disable;
 	    if (_session._connection._traceTarget != 0)
@@ -465,13 +465,13 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
      * @return true if message timestamp has been disabled
      *
      * @throws JMSException if JMS fails due to an internal error
-     * @throws jakarta.jms.IllegalStateException if the Session has been closed
+     * @throws javax.jms.IllegalStateException if the Session has been closed
      */
     public  boolean getDisableMessageTimestamp()
         throws JMSException
     {
         if(_isClosed()) 
-            throw new jakarta.jms.IllegalStateException("Producer is closed");
+            throw new javax.jms.IllegalStateException("Producer is closed");
         else
             return _disableMsgTimestamp;
     }
@@ -483,7 +483,7 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
      * @param deliverymode One of PERSISTENT or NON_PERSISTENT
      *
      * @throws JMSException if JMS fails due to an internal error
-     * @throws jakarta.jms.IllegalStateException if the Session has been closed
+     * @throws javax.jms.IllegalStateException if the Session has been closed
      * 
      */
     public  void setDeliveryMode(int deliverymode)
@@ -497,7 +497,7 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
         }
 
         if(_isClosed()) 
-            throw new jakarta.jms.IllegalStateException("Producer is closed");
+            throw new javax.jms.IllegalStateException("Producer is closed");
         else{
 	    _deliveryMode = deliverymode;
 	    if (_session._connection._traceTarget != 0)
@@ -518,14 +518,14 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
      * @return DeliveryMode
      *
      * @throws JMSException if JMS fails due to an internal error
-     * @throws jakarta.jms.IllegalStateException if the Session has been closed
+     * @throws javax.jms.IllegalStateException if the Session has been closed
      * 
      */
     public  int getDeliveryMode()
         throws JMSException
     {
         if(_isClosed()) 
-            throw new jakarta.jms.IllegalStateException("Producer is closed");
+            throw new javax.jms.IllegalStateException("Producer is closed");
         else
             return _deliveryMode;
     }
@@ -537,7 +537,7 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
      * @param priority 0-9
      *
      * @throws JMSException if JMS fails due to an internal error
-     * @throws jakarta.jms.IllegalStateException if the Session has been closed
+     * @throws javax.jms.IllegalStateException if the Session has been closed
      * 
      */
     public  void setPriority(int priority)
@@ -550,7 +550,7 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
         }
         
         if(_isClosed()) 
-            throw new jakarta.jms.IllegalStateException("Producer is closed");
+            throw new javax.jms.IllegalStateException("Producer is closed");
         else {
 	    _priority = priority;
 	    if (_session._connection._traceTarget != 0)
@@ -571,14 +571,14 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
      * @return priority
      *
      * @throws JMSException if JMS fails due to an internal error
-     * @throws jakarta.jms.IllegalStateException if the Session has been closed
+     * @throws javax.jms.IllegalStateException if the Session has been closed
      * 
      */
     public  int getPriority()
         throws JMSException
     {
         if(_isClosed()) 
-            throw new jakarta.jms.IllegalStateException("Producer is closed");
+            throw new javax.jms.IllegalStateException("Producer is closed");
         else
             return _priority;
     }
@@ -590,7 +590,7 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
      * @param timeToLive in msecs
      *
      * @throws JMSException if JMS fails due to an internal error
-     * @throws jakarta.jms.IllegalStateException if the Session has been closed
+     * @throws javax.jms.IllegalStateException if the Session has been closed
      * 
      */
     public  void setTimeToLive(long timeToLive)
@@ -604,7 +604,7 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
         }
         
         if(_isClosed()) 
-            throw new jakarta.jms.IllegalStateException("Producer is closed");
+            throw new javax.jms.IllegalStateException("Producer is closed");
         else{
 	    _ttl = timeToLive;
 	    if (_session._connection._traceTarget != 0)
@@ -625,14 +625,14 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
      * @return time to live in msecs
      *
      * @throws JMSException if JMS fails due to an internal error
-     * @throws jakarta.jms.IllegalStateException if the Session has been closed
+     * @throws javax.jms.IllegalStateException if the Session has been closed
      * 
      */
     public  long getTimeToLive()
         throws JMSException
     {
         if(_isClosed()) 
-            throw new jakarta.jms.IllegalStateException("Producer is closed");
+            throw new javax.jms.IllegalStateException("Producer is closed");
         else
             return _ttl;
     }
@@ -644,7 +644,7 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
      * @param deliveryDelay in msecs
      *
      * @throws JMSException if JMS fails due to an internal error
-     * @throws jakarta.jms.IllegalStateException if the Session has been closed
+     * @throws javax.jms.IllegalStateException if the Session has been closed
      * 
      */
     public  void setDeliveryDelay(long deliveryDelay)
@@ -657,7 +657,7 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
         }
         
         if(_isClosed()) 
-            throw new jakarta.jms.IllegalStateException("Producer is closed");
+            throw new javax.jms.IllegalStateException("Producer is closed");
         else{
             _deliveryDelay = deliveryDelay;
             if (_session._connection._traceTarget != 0)
@@ -678,14 +678,14 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
      * @return delivery delay in msecs
      *
      * @throws JMSException if JMS fails due to an internal error
-     * @throws jakarta.jms.IllegalStateException if the Session has been closed
+     * @throws javax.jms.IllegalStateException if the Session has been closed
      * 
      */
     public  long getDeliveryDelay()
         throws JMSException
     {
         if(_isClosed()) 
-            throw new jakarta.jms.IllegalStateException("Producer is closed");
+            throw new javax.jms.IllegalStateException("Producer is closed");
         else
             return _deliveryDelay;
     }
@@ -852,7 +852,7 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
      * Throws only when the current callback belongs to this producer; outside a callback, or in
      * another producer's callback, it returns.
      */
-    private void _checkLegalAPIUse(int action_index) throws jakarta.jms.IllegalStateException
+    private void _checkLegalAPIUse(int action_index) throws javax.jms.IllegalStateException
     {
         TibjmsxCallbackThreadInfo callbackinfo = Tibjmsx.ListenerCallbackArgs.get();
 
@@ -862,7 +862,7 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
         if (callbackinfo.getProducer() == this ){
             String act = TibjmsxCallbackThreadInfo.actions[action_index];
 
-            throw new jakarta.jms.IllegalStateException("Illegal to " + act + " in a completion listener.");
+            throw new javax.jms.IllegalStateException("Illegal to " + act + " in a completion listener.");
         }
     }
 

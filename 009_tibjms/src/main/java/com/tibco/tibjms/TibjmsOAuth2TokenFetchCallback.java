@@ -1,6 +1,6 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.Connection;
+import javax.jms.Connection;
 
 /**
  * Implementations of the <code>TibjmsOAuth2TokenFetchCallback</code> interface return an OAuth 2.0 access token

@@ -2,8 +2,8 @@ package com.tibco.tibjms;
 
 import com.tibco.tibjms.naming.TibjmsAdministeredObjectFactory;
 
-import jakarta.jms.JMSException;
-import jakarta.jms.Queue;
+import javax.jms.JMSException;
+import javax.jms.Queue;
 
 import java.io.Serializable;
 

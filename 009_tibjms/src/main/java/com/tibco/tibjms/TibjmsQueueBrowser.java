@@ -1,9 +1,9 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.InvalidDestinationException;
-import jakarta.jms.JMSException;
-import jakarta.jms.Queue;
-import jakarta.jms.QueueBrowser;
+import javax.jms.InvalidDestinationException;
+import javax.jms.JMSException;
+import javax.jms.Queue;
+import javax.jms.QueueBrowser;
 
 import java.io.EOFException;
 import java.util.Enumeration;
@@ -286,13 +286,13 @@ class TibjmsQueueBrowser
 
         if (_closed)
         {
-            throw new jakarta.jms.IllegalStateException("Browser is closed");
+            throw new javax.jms.IllegalStateException("Browser is closed");
         }
         else if (_initiated)
         {
             if (_failed)
             {
-                throw new jakarta.jms.IllegalStateException("Browser failed");
+                throw new javax.jms.IllegalStateException("Browser failed");
             }
             else
                 return this;
@@ -333,7 +333,7 @@ class TibjmsQueueBrowser
         catch(Exception e)
         {
             _failed= true;
-            ex = new jakarta.jms.IllegalStateException("Browser failed");
+            ex = new javax.jms.IllegalStateException("Browser failed");
             ex.setLinkedException( e );
             throw ex;
         }
@@ -342,14 +342,14 @@ class TibjmsQueueBrowser
     public String    getMessageSelector()
         throws JMSException
     {
-        if (_closed) throw new jakarta.jms.IllegalStateException("Browser is closed");
+        if (_closed) throw new javax.jms.IllegalStateException("Browser is closed");
         return _selector;
     }
 
     public Queue     getQueue()
         throws JMSException
     {
-        if (_closed) throw new jakarta.jms.IllegalStateException("Browser is closed");
+        if (_closed) throw new javax.jms.IllegalStateException("Browser is closed");
         return _queue;
     }
 

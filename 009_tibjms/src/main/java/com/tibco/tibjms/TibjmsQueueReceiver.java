@@ -1,9 +1,9 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.Destination;
-import jakarta.jms.JMSException;
-import jakarta.jms.Queue;
-import jakarta.jms.QueueReceiver;
+import javax.jms.Destination;
+import javax.jms.JMSException;
+import javax.jms.Queue;
+import javax.jms.QueueReceiver;
 
 //-----------------------------------------------------------------------------
 

@@ -1,9 +1,9 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.JMSException;
-import jakarta.jms.Message;
-import jakarta.jms.Queue;
-import jakarta.jms.QueueSender;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.Queue;
+import javax.jms.QueueSender;
 
 //-----------------------------------------------------------------------------
 
@@ -29,7 +29,7 @@ class TibjmsQueueSender
         throws JMSException
         {
             if (_isClosed())
-                throw new jakarta.jms.IllegalStateException("Producer is closed");
+                throw new javax.jms.IllegalStateException("Producer is closed");
             return (Queue) _destination;
         }
     public

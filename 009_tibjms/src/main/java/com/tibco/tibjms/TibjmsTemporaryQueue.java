@@ -1,7 +1,7 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.JMSException;
-import jakarta.jms.TemporaryQueue;
+import javax.jms.JMSException;
+import javax.jms.TemporaryQueue;
 
 import java.io.Serializable;
 

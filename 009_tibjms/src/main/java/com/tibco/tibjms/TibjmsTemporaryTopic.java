@@ -1,7 +1,7 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.JMSException;
-import jakarta.jms.TemporaryTopic;
+import javax.jms.JMSException;
+import javax.jms.TemporaryTopic;
 
 import java.io.Serializable;
 

@@ -1,9 +1,9 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.JMSException;
-import jakarta.jms.MessageFormatException;
-import jakarta.jms.MessageNotWriteableException;
-import jakarta.jms.TextMessage;
+import javax.jms.JMSException;
+import javax.jms.MessageFormatException;
+import javax.jms.MessageNotWriteableException;
+import javax.jms.TextMessage;
 
 import java.io.EOFException;
 import java.io.Serializable;

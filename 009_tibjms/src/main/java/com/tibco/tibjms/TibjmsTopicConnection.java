@@ -1,11 +1,11 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.ConnectionConsumer;
-import jakarta.jms.JMSException;
-import jakarta.jms.ServerSessionPool;
-import jakarta.jms.Topic;
-import jakarta.jms.TopicConnection;
-import jakarta.jms.TopicSession;
+import javax.jms.ConnectionConsumer;
+import javax.jms.JMSException;
+import javax.jms.ServerSessionPool;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicSession;
 
 import java.util.Map;
 

@@ -1,8 +1,8 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.JMSException;
-import jakarta.jms.TopicConnection;
-import jakarta.jms.TopicConnectionFactory;
+import javax.jms.JMSException;
+import javax.jms.TopicConnection;
+import javax.jms.TopicConnectionFactory;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -15,7 +15,7 @@ import javax.naming.Referenceable;
 /**  
  * Maintains the administered properties for Connections.
  *
- * Implementation of jakarta.jms.TopicConnectionFactory
+ * Implementation of javax.jms.TopicConnectionFactory
  * storing the properties that the Connection object will use
  * to attach to the server.
  */

@@ -1,9 +1,9 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.JMSException;
-import jakarta.jms.Message;
-import jakarta.jms.Topic;
-import jakarta.jms.TopicPublisher;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.Topic;
+import javax.jms.TopicPublisher;
 
 /**  
  * Implements methods for publishing Messages in a JMS system.
@@ -38,7 +38,7 @@ class TibjmsTopicPublisher
 	{
 		// check if closed
 		if (_isClosed())
-			throw new jakarta.jms.IllegalStateException("Producer is closed");
+			throw new javax.jms.IllegalStateException("Producer is closed");
 
 		// The cast holds because publishers are only created with a TibjmsTopic or with no
 		// destination; for an anonymous publisher this returns null.

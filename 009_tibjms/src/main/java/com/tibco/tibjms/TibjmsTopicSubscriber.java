@@ -1,9 +1,9 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.Destination;
-import jakarta.jms.JMSException;
-import jakarta.jms.Topic;
-import jakarta.jms.TopicSubscriber;
+import javax.jms.Destination;
+import javax.jms.JMSException;
+import javax.jms.Topic;
+import javax.jms.TopicSubscriber;
 
 /**  
  * Implements methods for subscribing to a Message Topic in a JMS system.
@@ -56,7 +56,7 @@ class TibjmsTopicSubscriber
 	{
 		// check if closed
 		if (_isClosed())
-			throw new jakarta.jms.IllegalStateException("Consumer is closed");
+			throw new javax.jms.IllegalStateException("Consumer is closed");
 
 		// Reading the flag after close is refused so a closed subscriber cannot be queried.
 		return _noLocal;

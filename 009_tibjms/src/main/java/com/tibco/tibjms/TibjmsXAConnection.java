@@ -1,9 +1,9 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.JMSException;
-import jakarta.jms.Session;
-import jakarta.jms.XAConnection;
-import jakarta.jms.XASession;
+import javax.jms.JMSException;
+import javax.jms.Session;
+import javax.jms.XAConnection;
+import javax.jms.XASession;
 
 import java.util.Map;
 

@@ -1,10 +1,10 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.Connection;
-import jakarta.jms.JMSException;
-import jakarta.jms.XAConnection;
-import jakarta.jms.XAConnectionFactory;
-import jakarta.jms.XAJMSContext;
+import javax.jms.Connection;
+import javax.jms.JMSException;
+import javax.jms.XAConnection;
+import javax.jms.XAConnectionFactory;
+import javax.jms.XAJMSContext;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import javax.naming.Referenceable;
 /**  
  * Maintains the administered properties for Connections.
  *
- * Implementation of jakarta.jms.XAConnectionFactory
+ * Implementation of javax.jms.XAConnectionFactory
  * storing the properties that the XAConnection object will use
  * to attach to the server.
  */

@@ -1,11 +1,11 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.JMSContext;
-import jakarta.jms.JMSException;
-import jakarta.jms.JMSRuntimeException;
-import jakarta.jms.JMSSecurityException;
-import jakarta.jms.TransactionInProgressRuntimeException;
-import jakarta.jms.XAJMSContext;
+import javax.jms.JMSContext;
+import javax.jms.JMSException;
+import javax.jms.JMSRuntimeException;
+import javax.jms.JMSSecurityException;
+import javax.jms.TransactionInProgressRuntimeException;
+import javax.jms.XAJMSContext;
 
 import java.util.Vector;
 

@@ -1,18 +1,18 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.ConnectionConsumer;
-import jakarta.jms.JMSException;
-import jakarta.jms.Queue;
-import jakarta.jms.QueueSession;
-import jakarta.jms.ServerSessionPool;
-import jakarta.jms.XAQueueConnection;
-import jakarta.jms.XAQueueSession;
+import javax.jms.ConnectionConsumer;
+import javax.jms.JMSException;
+import javax.jms.Queue;
+import javax.jms.QueueSession;
+import javax.jms.ServerSessionPool;
+import javax.jms.XAQueueConnection;
+import javax.jms.XAQueueSession;
 
 import java.util.Map;
 
 /**
- * EMS implementation of the <code>jakarta.jms.XAQueueConnection</code> interface.
- * @see jakarta.jms.XAQueueConnection
+ * EMS implementation of the <code>javax.jms.XAQueueConnection</code> interface.
+ * @see javax.jms.XAQueueConnection
  * @see com.tibco.tibjms.TibjmsXAQueueConnectionFactory
  */
 public class TibjmsXAQueueConnection extends TibjmsXAConnection implements XAQueueConnection
@@ -51,7 +51,7 @@ public class TibjmsXAQueueConnection extends TibjmsXAConnection implements XAQue
      * @return a new <code>TibjmsXAQueueSession</code> object
      * @throws JMSException
      *             if a JMS internal error occurs
-     * @see jakarta.jms.QueueConnection
+     * @see javax.jms.QueueConnection
      */
     @Override
     public XAQueueSession	createXAQueueSession (
@@ -84,7 +84,7 @@ public class TibjmsXAQueueConnection extends TibjmsXAConnection implements XAQue
      * @return a new <code>QueueSession</code> object
      * @throws JMSException
      *             if a JMS internal error occurs
-     * @see jakarta.jms.QueueSession
+     * @see javax.jms.QueueSession
      */
     @Override
     public QueueSession createQueueSession(

@@ -1,11 +1,11 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.JMSContext;
-import jakarta.jms.JMSException;
-import jakarta.jms.QueueConnection;
-import jakarta.jms.QueueConnectionFactory;
-import jakarta.jms.XAQueueConnection;
-import jakarta.jms.XAQueueConnectionFactory;
+import javax.jms.JMSContext;
+import javax.jms.JMSException;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.XAQueueConnection;
+import javax.jms.XAQueueConnectionFactory;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -13,10 +13,10 @@ import java.util.Map;
 import javax.naming.Referenceable;
 
 /**
- * EMS implementation of the <code>jakarta.jms.XAQueueConnectionFactory</code>
+ * EMS implementation of the <code>javax.jms.XAQueueConnectionFactory</code>
  * interface.
  * 
- * @see jakarta.jms.XAQueueConnectionFactory
+ * @see javax.jms.XAQueueConnectionFactory
  * @see com.tibco.tibjms.TibjmsXAQueueConnection
  * @see com.tibco.tibjms.TibjmsXAQueueSession
  */

@@ -1,9 +1,9 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.JMSException;
-import jakarta.jms.QueueSession;
-import jakarta.jms.TransactionInProgressException;
-import jakarta.jms.XAQueueSession;
+import javax.jms.JMSException;
+import javax.jms.QueueSession;
+import javax.jms.TransactionInProgressException;
+import javax.jms.XAQueueSession;
 
 import javax.transaction.xa.XAResource;
 

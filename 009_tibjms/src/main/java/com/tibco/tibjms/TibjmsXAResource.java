@@ -1,6 +1,6 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.JMSException;
+import javax.jms.JMSException;
 
 import java.util.HashMap;
 import java.util.Hashtable;

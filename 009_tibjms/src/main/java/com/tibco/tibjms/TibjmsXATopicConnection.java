@@ -1,12 +1,12 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.ConnectionConsumer;
-import jakarta.jms.JMSException;
-import jakarta.jms.ServerSessionPool;
-import jakarta.jms.Topic;
-import jakarta.jms.TopicSession;
-import jakarta.jms.XATopicConnection;
-import jakarta.jms.XATopicSession;
+import javax.jms.ConnectionConsumer;
+import javax.jms.JMSException;
+import javax.jms.ServerSessionPool;
+import javax.jms.Topic;
+import javax.jms.TopicSession;
+import javax.jms.XATopicConnection;
+import javax.jms.XATopicSession;
 
 import java.util.Map;
 

@@ -1,11 +1,11 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.JMSContext;
-import jakarta.jms.JMSException;
-import jakarta.jms.TopicConnection;
-import jakarta.jms.TopicConnectionFactory;
-import jakarta.jms.XATopicConnection;
-import jakarta.jms.XATopicConnectionFactory;
+import javax.jms.JMSContext;
+import javax.jms.JMSException;
+import javax.jms.TopicConnection;
+import javax.jms.TopicConnectionFactory;
+import javax.jms.XATopicConnection;
+import javax.jms.XATopicConnectionFactory;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -22,8 +22,8 @@ import javax.naming.Referenceable;
  * 
  * @see com.tibco.tibjms.TibjmsXAConnectionFactory
  * @see com.tibco.tibjms.TibjmsTopicConnectionFactory
- * @see jakarta.jms.XATopicConnectionFactory
- * @see jakarta.jms.TopicConnectionFactory
+ * @see javax.jms.XATopicConnectionFactory
+ * @see javax.jms.TopicConnectionFactory
  */
 
 public class TibjmsXATopicConnectionFactory

@@ -1,9 +1,9 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.JMSException;
-import jakarta.jms.TopicSession;
-import jakarta.jms.TransactionInProgressException;
-import jakarta.jms.XATopicSession;
+import javax.jms.JMSException;
+import javax.jms.TopicSession;
+import javax.jms.TransactionInProgressException;
+import javax.jms.XATopicSession;
 
 import javax.transaction.xa.XAResource;
 
@@ -12,7 +12,7 @@ import javax.transaction.xa.XAResource;
  * <code>XATopicSession</code>.
  *
  * @see         com.tibco.tibjms.TibjmsTopicSession
- * @see         jakarta.jms.XATopicSession
+ * @see         javax.jms.XATopicSession
  */
 
 public class TibjmsXATopicSession extends TibjmsTopicSession 
@@ -41,7 +41,7 @@ public class TibjmsXATopicSession extends TibjmsTopicSession
    *
    * @exception <code>JMSException</code>.
    *
-   * @see jakarta.jms.XATopicSession
+   * @see javax.jms.XATopicSession
    */
   public TopicSession getTopicSession() throws JMSException {
     // The session itself acts as the plain TopicSession, so no second object is created and work
@@ -55,7 +55,7 @@ public class TibjmsXATopicSession extends TibjmsTopicSession
    *
    * @return <code>XAResource</code>.
    *
-   * @see jakarta.jms.XATopicSession
+   * @see javax.jms.XATopicSession
    */
   public XAResource getXAResource() {
     return _xaResource;

@@ -1,8 +1,8 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.Connection;
-import jakarta.jms.MessageProducer;
-import jakarta.jms.Session;
+import javax.jms.Connection;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
 
 /**
  * Holds the objects involved in a callback running on the current thread, so that calls made from

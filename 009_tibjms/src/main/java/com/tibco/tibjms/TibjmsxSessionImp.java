@@ -1,28 +1,28 @@
 package com.tibco.tibjms;
 
-import jakarta.jms.BytesMessage;
-import jakarta.jms.CompletionListener;
-import jakarta.jms.Destination;
-import jakarta.jms.IllegalStateException;
-import jakarta.jms.InvalidDestinationException;
-import jakarta.jms.JMSException;
-import jakarta.jms.MapMessage;
-import jakarta.jms.Message;
-import jakarta.jms.MessageConsumer;
-import jakarta.jms.MessageListener;
-import jakarta.jms.MessageProducer;
-import jakarta.jms.ObjectMessage;
-import jakarta.jms.Queue;
-import jakarta.jms.QueueBrowser;
-import jakarta.jms.QueueSession;
-import jakarta.jms.Session;
-import jakarta.jms.StreamMessage;
-import jakarta.jms.TemporaryQueue;
-import jakarta.jms.TemporaryTopic;
-import jakarta.jms.TextMessage;
-import jakarta.jms.Topic;
-import jakarta.jms.TopicSession;
-import jakarta.jms.TopicSubscriber;
+import javax.jms.BytesMessage;
+import javax.jms.CompletionListener;
+import javax.jms.Destination;
+import javax.jms.IllegalStateException;
+import javax.jms.InvalidDestinationException;
+import javax.jms.JMSException;
+import javax.jms.MapMessage;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageListener;
+import javax.jms.MessageProducer;
+import javax.jms.ObjectMessage;
+import javax.jms.Queue;
+import javax.jms.QueueBrowser;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.StreamMessage;
+import javax.jms.TemporaryQueue;
+import javax.jms.TemporaryTopic;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicSession;
+import javax.jms.TopicSubscriber;
 
 import java.io.EOFException;
 import java.io.Serializable;
@@ -449,7 +449,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst {
             // every field is restored, so the caller's message object is left as it was.
             long savedSequenceID = msg._sequenceID;
             int savedResponseID = msg._responseID;
-            TibjmsSession savedSession = msg._session;
+            TibjmsxSessionImp savedSession = msg._session;
             long savedSessid = msg._sessid;
             boolean savedRedelivered = msg._JMSRedelivered;
             boolean savedInXA = msg._inXA;
@@ -1430,7 +1430,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst {
         }
     }
 
-    private boolean _processDupsOkAcks() {
+    boolean _processDupsOkAcks() {
         if (_transacted || !(_ackMode == 3 || _ackMode == 24))
             return false;
 
@@ -3039,11 +3039,11 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst {
         _recover();
     }
 
-    public void _recoverOneMsg(TibjmsMessage msg) throws JMSException, jakarta.jms.IllegalStateException {
+    public void _recoverOneMsg(TibjmsMessage msg) throws JMSException, javax.jms.IllegalStateException {
         // Servers below major version 6 cannot recover a single topic message.
         if ((_connection._server_version_major < 6) &&
-                (msg._JMSDestination instanceof jakarta.jms.Topic)) {
-            throw new jakarta.jms.IllegalStateException("Server version does not support message recover on topic");
+                (msg._JMSDestination instanceof javax.jms.Topic)) {
+            throw new javax.jms.IllegalStateException("Server version does not support message recover on topic");
         }
 
         if (this._ackMode != 23 && this._ackMode != 24)
@@ -3768,7 +3768,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst {
         }
     }
 
-    void _checkLegalAPIUse(int code) throws jakarta.jms.IllegalStateException {
+    void _checkLegalAPIUse(int code) throws javax.jms.IllegalStateException {
         TibjmsxCallbackThreadInfo cbInfo = Tibjmsx.ListenerCallbackArgs.get();
         if (cbInfo == null)
             return;
