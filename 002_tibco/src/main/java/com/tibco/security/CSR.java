@@ -1,6 +1,6 @@
 package com.tibco.security;
 
-import com.tibco.security.impl.ooOO;
+import com.tibco.security.impl.crypto.SecurityContext;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,7 +28,7 @@ public abstract class CSR
      * Created on the first getInstance call and reused afterwards. The check is not synchronized,
      * so concurrent first calls may each create one, and the last assignment wins.
      */
-    private static transient ooOO vendor = null;
+    private static transient SecurityContext vendor = null;
     protected static final Logger logger = LoggerFactory.getLogger(CSR.class);
 
 	protected CSR()
@@ -47,7 +47,7 @@ public abstract class CSR
 		// Prints an empty line to standard error on every call.
 		System.err.println();
         if(vendor == null) {
-            vendor = ooOO.getInstance();
+            vendor = SecurityContext.getInstance();
         }
         // Each call asks the vendor for a new CSR instance.
         return vendor.allocateCSR();
@@ -126,7 +126,7 @@ public abstract class CSR
 		try {
             // Looks up the vendor on every call instead of using the cached field, so it works
             // even before getInstance has been called.
-            byte[] result = ooOO.getInstance().derToPem(csr,
+            byte[] result = SecurityContext.getInstance().derToPem(csr,
                 "-----BEGIN CERTIFICATE REQUEST-----", "-----END CERTIFICATE REQUEST-----");
 			// With a null stream the PEM bytes are only returned. The stream is written but never
 			// flushed or closed here, so its owner keeps that job.

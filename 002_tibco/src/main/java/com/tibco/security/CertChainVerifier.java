@@ -188,7 +188,7 @@ throws AXSecurityException {
 			    if (subject != null) {
 				subject.println(
 				    "CA certificate with correct DN, but fingerprint '" +
-				    CertUtils.formatFingerprint(
+				    CertUtils.toHex(
 					trustedCert.getFingerprint()) +
 				    "' found.  Continuing search.");
 			    }

@@ -1,6 +1,6 @@
 package com.tibco.security;
 
-import com.tibco.security.impl.ooOO;
+import com.tibco.security.impl.crypto.SecurityContext;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,8 +16,8 @@ import java.security.cert.X509Certificate;
 public final class CertFactory {
 
 
-    private static final ooOO certAllocator =
-	ooOO.getInstance();
+    private static final SecurityContext certAllocator =
+	SecurityContext.getInstance();
 
     /**
      * Creates a security certificate initialized from the given stream.

@@ -1,7 +1,7 @@
 package com.tibco.security;
 
-import com.tibco.security.impl.E;
-import com.tibco.security.impl.ooOO;
+import com.tibco.security.impl.crypto.Base64;
+import com.tibco.security.impl.crypto.SecurityContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -488,7 +488,7 @@ public class CertUtils
         if (sb.length() != 0)
         {
           // turn the base64 into a der
-          byte[] der = E.Ò00000((sb.toString()));
+          byte[] der = Base64.decode((sb.toString()));
           certs.add(der);
           sb.setLength(0);
         }
@@ -509,7 +509,7 @@ public class CertUtils
   public static byte[] derToPem(byte[] der, String header, String footer)
     throws AXSecurityException
   {
-    byte[] pem = ooOO.getInstance().derToPem(der, header, footer);
+    byte[] pem = SecurityContext.getInstance().derToPem(der, header, footer);
     return pem;
   }
 
@@ -522,7 +522,7 @@ public class CertUtils
    */
   public static Cert[] streamToCerts(InputStream in) throws IOException, AXSecurityException
   {
-    ooOO.init();
+    SecurityContext.init();
 
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     byte[] buf = new byte[4096];
@@ -702,7 +702,7 @@ public class CertUtils
           break;
 
         case 2:
-          cert_bytes = ooOO.getInstance().derToPem(xcert.getEncoded(), BEGIN_CERT_LINE, END_CERT_LINE);
+          cert_bytes = SecurityContext.getInstance().derToPem(xcert.getEncoded(), BEGIN_CERT_LINE, END_CERT_LINE);
           out.write(cert_bytes, 0, cert_bytes.length);
           break;
 
@@ -713,7 +713,7 @@ public class CertUtils
         
         case 8:
           // convert der to base64 without header and footer lines
-            byte[] cert_bytes1 = ooOO.getInstance().derToPem(xcert.getEncoded(), null, null);
+            byte[] cert_bytes1 = SecurityContext.getInstance().derToPem(xcert.getEncoded(), null, null);
             int maxChars = 64;
 
             int count = 0;

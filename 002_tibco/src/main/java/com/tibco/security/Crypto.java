@@ -1,7 +1,7 @@
 package com.tibco.security;
 
-import com.tibco.security.impl.E;
-import com.tibco.security.impl.F;
+import com.tibco.security.impl.crypto.Base64;
+import com.tibco.security.impl.crypto.CryptoVendor;
 
 import java.security.SecureRandom;
 
@@ -51,7 +51,7 @@ public final class Crypto
   public static String rename(char []keyBytes, int algorithm, byte[] cbToEncrypt)
     throws AXSecurityException
   {
-    return E.o00000(F.getInstance().rename(keyBytes, algorithm, cbToEncrypt));
+    return Base64.encode(CryptoVendor.getInstance().rename(keyBytes, algorithm, cbToEncrypt));
   }
 
   /**
@@ -71,7 +71,7 @@ public final class Crypto
    */
   public static char[] undo(String b64String, int algorithm, byte[] keyBytes) throws AXSecurityException
   {
-    return F.getInstance().undo(E.Ò00000(b64String), algorithm, keyBytes);
+    return CryptoVendor.getInstance().undo(Base64.decode(b64String), algorithm, keyBytes);
   }
 
   /**
@@ -104,7 +104,7 @@ public final class Crypto
    */
   public static byte[] generateKey(int algorithm, SecureRandom random) throws AXSecurityException
   {
-    return F.getInstance().generateKey(algorithm, random);
+    return CryptoVendor.getInstance().generateKey(algorithm, random);
   }
 
   /**
@@ -114,7 +114,7 @@ public final class Crypto
    */
   public static String base64encode(byte[] cbToEncode)
   {
-    return E.o00000(cbToEncode);
+    return Base64.encode(cbToEncode);
   }
 
   /**
@@ -125,6 +125,6 @@ public final class Crypto
    */
   public static byte[] base64decode(String cpString) throws IllegalArgumentException
   {
-    return E.Ò00000(cpString);
+    return Base64.decode(cpString);
   }
 }

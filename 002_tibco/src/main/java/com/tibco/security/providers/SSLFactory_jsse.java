@@ -7,12 +7,15 @@ import com.tibco.security.ssl.B.ProtocolHandlers;
 import com.tibco.security.ssl.CertificateVerifier;
 import com.tibco.security.ssl.SSLClient;
 import com.tibco.security.ssl.SSLFactory;
+import com.tibco.security.ssl.SSLInfo;
 import com.tibco.security.ssl.SSLServer;
-import com.tibco.security.ssl.String.SSLEngineFactory;
-import com.tibco.security.ssl.String.SSLServerImpl;
-import com.tibco.security.ssl.String.SSLClientImpl;
+import com.tibco.security.ssl.jsse.SSLEngineFactory;
+import com.tibco.security.ssl.jsse.SSLServerSocketFactoryImpl;
+import com.tibco.security.ssl.jsse.SSLClientSocketFactory;
+import com.tibco.security.ssl.util.JSSEUtil;
 
 import java.io.PrintStream;
+import java.net.Socket;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLServerSocketFactory;
@@ -82,7 +85,7 @@ public class SSLFactory_jsse extends SSLFactory {
 	private static void registerProtocolHandlers() {
 		// When bootstrapped is true nothing is registered.
 		if (!bootstrapped) {
-			ProtocolHandlers.register("com.sun.net.ssl.internal.www.protocol");
+			ProtocolHandlers.registerPackage("com.sun.net.ssl.internal.www.protocol");
 		}
 	}
 
@@ -106,11 +109,11 @@ public class SSLFactory_jsse extends SSLFactory {
 	@Override
 	public SSLServer createSSLServer(Identity id, CertificateVerifier certverify, boolean needClientAuth, int[] ciphersuites,
 			PrintStream traceOutputStream) throws AXSecurityException {
-		SSLServerImpl server;
+		SSLServerSocketFactoryImpl server;
 
-		server = new SSLServerImpl();
+		server = new SSLServerSocketFactoryImpl();
 		// Each call builds a new server with its own settings; nothing is shared between calls.
-		server.configure(id, certverify, needClientAuth, ciphersuites, traceOutputStream);
+		server.init(id, certverify, needClientAuth, ciphersuites, traceOutputStream);
 
 		return server;
 	}
@@ -135,12 +138,12 @@ public class SSLFactory_jsse extends SSLFactory {
 	@Override
 	public SSLServerSocketFactory createSSLServerSocketFactory(Identity id, CertificateVerifier certverify, boolean needClientAuth, int[] ciphersuites,
 			PrintStream traceOutputStream) throws AXSecurityException {
-		SSLServerImpl server;
+		SSLServerSocketFactoryImpl server;
 
-		server = new SSLServerImpl();
-		// The same SSLServerImpl serves as the SSLServer and as the server socket factory, so this
+		server = new SSLServerSocketFactoryImpl();
+		// The same SSLServerSocketFactoryImpl serves as the SSLServer and as the server socket factory, so this
 		// overload is configured the same way as createSSLServer.
-		server.configure(id, certverify, needClientAuth, ciphersuites, traceOutputStream);
+		server.init(id, certverify, needClientAuth, ciphersuites, traceOutputStream);
 
 		return server;
 	}
@@ -160,12 +163,12 @@ public class SSLFactory_jsse extends SSLFactory {
 	@Override
 	public SSLServerSocketFactory createSSLServerSocketFactory(Identity id, CertificateVerifier certverify,
 			RestrictedCiphers.CipherStrength neededStrength) throws AXSecurityException {
-		SSLServerImpl server;
+		SSLServerSocketFactoryImpl server;
 
-		server = new SSLServerImpl();
+		server = new SSLServerSocketFactoryImpl();
 		// Client authentication is required exactly when a verifier is given. Null suites and a
 		// null trace stream are passed, and the strength limit is applied afterwards.
-		server.configure(id, certverify, certverify != null, null, null);
+		server.init(id, certverify, certverify != null, null, null);
 		// The enum's ordinal is passed, so reordering the CipherStrength constants changes which
 		// ciphers are disabled.
 		server.setDisabledCiphers(neededStrength.ordinal());
@@ -191,10 +194,10 @@ public class SSLFactory_jsse extends SSLFactory {
 	@Override
 	public SSLClient createSSLClient(Identity id, CertificateVerifier certverify, int[] ciphersuites, PrintStream traceOutputStream)
 			throws AXSecurityException {
-		SSLClientImpl client;
+		SSLClientSocketFactory client;
 
-		client = new SSLClientImpl();
-		client.configure(id, certverify, ciphersuites, traceOutputStream);
+		client = new SSLClientSocketFactory();
+		client.init(id, certverify, ciphersuites, traceOutputStream);
 
 		return client;
 	}
@@ -242,10 +245,10 @@ public class SSLFactory_jsse extends SSLFactory {
 	@Override
 	public SSLSocketFactory createSSLClientFactory(Identity id, CertificateVerifier certverify, int[] ciphersuites, PrintStream traceOutputStream)
 			throws AXSecurityException {
-		SSLClientImpl client;
+		SSLClientSocketFactory client;
 
-		client = new SSLClientImpl();
-		client.configure(id, certverify, ciphersuites, traceOutputStream);
+		client = new SSLClientSocketFactory();
+		client.init(id, certverify, ciphersuites, traceOutputStream);
 
 		return client;
 	}
@@ -262,12 +265,12 @@ public class SSLFactory_jsse extends SSLFactory {
 	@Override
 	public SSLSocketFactory createSSLClientFactory(Identity id, CertificateVerifier certverify,
 			RestrictedCiphers.CipherStrength neededStrength) throws AXSecurityException {
-		SSLClientImpl client;
+		SSLClientSocketFactory client;
 
-		client = new SSLClientImpl();
+		client = new SSLClientSocketFactory();
 		// As with the server factory, null suites and a null trace stream are passed, and the
 		// strength limit is applied through the enum ordinal.
-		client.configure(id, certverify, null, null);
+		client.init(id, certverify, null, null);
 		// Depends on the order of the CipherStrength constants, because the ordinal is passed.
 		client.setDisabledCiphers(neededStrength.ordinal());
 
@@ -279,5 +282,10 @@ public class SSLFactory_jsse extends SSLFactory {
 			PrintStream traceOutputStream) throws AXSecurityException {
 		// All engine setup, including the minimum strength, is handled by SSLEngineFactory.
 		return SSLEngineFactory.createEngine(id, cv, minStrength, traceOutputStream);
+	}
+
+	@Override
+	public SSLInfo getSSLInfo(Socket socket) throws AXSecurityException {
+		return JSSEUtil.getSSLInfo(socket);
 	}
 }

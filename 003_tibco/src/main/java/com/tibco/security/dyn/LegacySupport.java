@@ -383,7 +383,7 @@ public final class LegacySupport {
             EncryptionKeys.setSharedKey(aesKey);
             // The "#!#" prefix is followed by the Base64 text of the key wrapped with
             // EncryptionKeys.
-            return "#!#" + Base64.encode(EncryptionKeys.wrapKey(aesKey.getEncoded()));
+            return "#!#" + Base64.encode(EncryptionKeys.encryptBlock(aesKey.getEncoded()));
         } catch (final Exception e) {
             // The shared key is set before wrapping, so if wrapping fails the key stays set and
             // later calls report "already started".

@@ -12,7 +12,6 @@ import com.tibco.security.TrustedCerts;
 import com.tibco.security.X509Verifier;
 import com.tibco.security.impl.crypto.Base64;
 import com.tibco.security.impl.crypto.SecurityContext;
-import com.tibco.security.impl.j2se.CSRImpl;
 import com.tibco.security.impl.j2se.CertImpl;
 import com.tibco.security.impl.j2se.EncryptedByteArrayImpl;
 import com.tibco.security.impl.j2se.EncryptedStringBufferImpl;
@@ -173,8 +172,8 @@ public class SecurityVendor_j2se extends SecurityContext
 	public CSR allocateCSR()
             throws AXSecurityException {
         try {
-			return new CSRImpl();
-		} catch (NoClassDefFoundError e) {
+			return (CSR) Class.forName("com.tibco.security.impl.j2se.CSRImpl").newInstance();
+		} catch (NoClassDefFoundError | ReflectiveOperationException e) {
 			throw new AXSecurityException("Unsupported in this release? Check that all libraries are installed " + e);
 		}
     }
@@ -205,13 +204,13 @@ public class SecurityVendor_j2se extends SecurityContext
 		try {
             if (header != null) {
                 buf.write(header.getBytes());
-                buf.write(L);
+                buf.write(lineSeparator);
             }
 			buf.write(Base64.encode(der).getBytes());
-            buf.write(L);
+            buf.write(lineSeparator);
             if (footer != null) {
                 buf.write(footer.getBytes());
-                buf.write(L);
+                buf.write(lineSeparator);
             }
 		} catch (Exception e) {
 			throw new AXSecurityException(e);

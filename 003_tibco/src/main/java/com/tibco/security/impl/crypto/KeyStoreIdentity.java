@@ -85,12 +85,12 @@ public abstract class KeyStoreIdentity extends BaseIdentity
     type = null;
     
     //read the key material from the keystore into a bundle
-    BaseIdentity.CredentialBundle bundle = this.loadCredentials(keystore, password, alias);
+    BaseIdentity.CredentialBundle bundle = this.extractCredentials(keystore, password, alias);
     //then fill in all the local fields again.
-    signingCertChain = bundle.encryptionChain;
-    signingKey = bundle.encryptionKey;
-    encryptionCertChain = bundle.certChain;
-    encryptionKey = bundle.signingKey;
+    signingCertChain = bundle.signingChain;
+    signingKey = bundle.signingKey;
+    encryptionCertChain = bundle.encryptionChain;
+    encryptionKey = bundle.encryptionKey;
     // Set last; the getters use a null keyStore2 to mean not initialized.
     keyStore2 = keystore;
   }

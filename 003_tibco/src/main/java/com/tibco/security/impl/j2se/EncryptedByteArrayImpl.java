@@ -2,7 +2,7 @@ package com.tibco.security.impl.j2se;
 
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.EncryptedByteArray;
-import com.tibco.security.impl.base.ProtectedByteArrayBase;
+import com.tibco.security.impl.protection.ProtectedByteArrayBase;
 import com.tibco.security.impl.crypto.SecurityContext;
 
 import java.security.GeneralSecurityException;

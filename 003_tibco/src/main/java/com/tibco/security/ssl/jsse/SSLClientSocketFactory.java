@@ -249,7 +249,7 @@ public class SSLClientSocketFactory extends SSLSocketFactory implements SSLClien
         }
         // A port of -1 selects the default https port.
         return openVerifiedConnection(
-                new URL("https", host, port, url, new sun.net.www.protocol.https.Handler()),
+                new URL("https", host, port, url),
                 hostVerifier);
     }
 

@@ -1,4 +1,4 @@
-package com.tibco.security.impl;
+package com.tibco.security.impl.crypto;
 
 import com.tibco.crypto.util.cryptoVersion;
 import com.tibco.security.AXSecurityException;
@@ -24,13 +24,13 @@ import org.slf4j.LoggerFactory;
  * Base for vendor back ends. One instance is held in singleton and built by name through
  * reflection in init(String, SecureRandom, boolean).
  */
-abstract public class SecurityVendor
+abstract public class SecurityContext
 {
 	/**
 	 * Volatile so a reader that skips the lock in getInstance() still sees a fully built instance
 	 * once it is set.
 	 */
-	protected static volatile SecurityVendor singleton=null;
+	protected static volatile SecurityContext singleton=null;
 
 	static final protected Logger logger=LoggerFactory.getLogger("com.tibco.security.impl.ooOO");
 
@@ -134,10 +134,10 @@ abstract public class SecurityVendor
 			}
 
 			// the vendor implementation is looked up by name and built reflectively
-			Class<? extends SecurityVendor> c = Class.forName
+			Class<? extends SecurityContext> c = Class.forName
 								("com.tibco.security.providers.SecurityVendor_" + vendor)
-								.asSubclass(SecurityVendor.class);
-			Constructor<? extends SecurityVendor> ct = c.getConstructor
+								.asSubclass(SecurityContext.class);
+			Constructor<? extends SecurityContext> ct = c.getConstructor
 								(new Class[]{SecureRandom.class, boolean.class});
 			singleton = ct.newInstance
 								(new Object[]{random, (fipsmode ? Boolean.TRUE : Boolean.FALSE)});
@@ -162,7 +162,7 @@ abstract public class SecurityVendor
 	/**
 	 * Lazily initializes from TIBCOSecurity settings on first use.
 	 */
-	public static SecurityVendor getInstance()
+	public static SecurityContext getInstance()
 	{
 		init();
 		return singleton;
