@@ -19,10 +19,8 @@ public class cryptoVersion
     {
         try {
             Manifest m = ManifestReader.getManifest(cryptoVersion.class);
-            if (m == null) {
-                return "3.0.0";
-            }
-            return m.getMainAttributes().getValue(ManifestReader.BUNDLE_VERSION);
+            String version = m == null ? null : m.getMainAttributes().getValue(ManifestReader.BUNDLE_VERSION);
+            return version == null ? "3.0.0" : version;
         } catch (Exception ex) {
             try {
                 // The logger is reached by reflection and any failure in it falls back to printing

@@ -40,15 +40,19 @@ public class SecurityVendor_j2se extends SecurityContext
 	static {
 		Class<?> c = null;
 		String jsseProviderName = System.getProperty(JSSE_PROPERTY_STRING,
-				"com.sun.net.ssl.internal.ssl.Provider");
+				"sun.security.ssl.SunJSSE");
 		Provider[] providers = Security.getProviders();
-		// The provider is reused only if it is already at index 0; present elsewhere, a new
-		// instance is still inserted at position 1.
+		Provider installed = Security.getProvider("SunJSSE");
+		// The provider is reused if it is already at index 0, or if it is the JDK's own
+		// installed SunJSSE; otherwise a new instance is inserted at position 1.
 		if ((providers.length != 0) && jsseProviderName.equals(providers[0].getClass().getName())) {
 			// the first provider is the JSSE provider
 			// it has already been loaded, so all is well
 			logger.debug("JSSE provider " + jsseProviderName + " is already installed.");
 			jsseProvider = providers[0];
+		} else if (installed != null && jsseProviderName.equals(installed.getClass().getName())) {
+			// the JDK installs SunJSSE itself, from a package it does not export
+			jsseProvider = installed;
 		} else {
 			// The 1st provider is not the JSSE provider
 			// Install it at the first slot 

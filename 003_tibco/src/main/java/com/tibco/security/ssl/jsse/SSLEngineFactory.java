@@ -41,7 +41,7 @@ public class SSLEngineFactory {
         if (logger == null)
             logger = LogStreams.createLoggingStream(SSLClient.class);
         try {
-            SSLContext sctx = SSLContext.getInstance("TLSv1");
+            SSLContext sctx = SSLContext.getInstance("TLS");
             TrustManager[] trust_managers = new TrustManager[]{ new CertChainTrustManager(trustMgr, logger) };
             KeyManagerFactory kmfact = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             if (id != null) {
