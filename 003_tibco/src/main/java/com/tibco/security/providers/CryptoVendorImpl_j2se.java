@@ -42,10 +42,6 @@ public class CryptoVendorImpl_j2se extends CryptoVendor
   private static final int PBE_ALGORITHM = 2;
   private static final int PBE_ITERATIONS = 1000;
 
-  public CryptoVendorImpl_j2se()
-  {
-  }
-
   @Override
   public byte[] rename(char[] plainText, int algorithm, byte[] key) throws AXSecurityException
   {
