@@ -544,7 +544,7 @@ class TibrvImplTPortJMS
 						long _tibrv_u32 = ((Number)field.data).longValue();
 						// Unsigned 32-bit values go out as long; a value read as -1 becomes
 						// 4294967295.
-						m.setLong(field.name, (_tibrv_u32 & 0x00000000ffffffff));
+						m.setLong(field.name, (_tibrv_u32 & 0x00000000ffffffffL));
 						break;
 					case 18:
 						int _tibrv_i32 = ((Number)field.data).intValue();

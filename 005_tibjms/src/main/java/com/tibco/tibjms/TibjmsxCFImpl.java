@@ -677,7 +677,7 @@ public abstract class TibjmsxCFImpl
 			// serialize the document
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 
-			transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, "http://www.vendor.example/dtd/administered-object.dtd");
+			transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, "http://www.tibco.com/dtd/administered-object.dtd");
 
 			DOMSource          source = new DOMSource(xmldoc);
 			StringWriter writer = new StringWriter();

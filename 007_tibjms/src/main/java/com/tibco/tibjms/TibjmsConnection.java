@@ -1050,6 +1050,7 @@ public class TibjmsConnection implements Connection, TibjmsxConst, TibjmsxLink.L
 	    auth_only = linkssl._auth_only;
 	}
 	
+	_protocolVersion = _link._protocolVersion;
 	TibjmsMessage requestMsg = new TibjmsMessage(12); 
 	
 	// message header

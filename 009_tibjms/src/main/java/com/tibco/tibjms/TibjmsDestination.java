@@ -134,7 +134,7 @@ public class TibjmsDestination implements TibjmsXMLConst, Destination, Serializa
             tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
             Transformer transformer = tf.newTransformer();
             // The serialized output carries this system DOCTYPE identifier.
-            transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, "http://www.dtd.example/dtd/administered-object.dtd");
+            transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, "http://www.tibco.com/dtd/administered-object.dtd");
             DOMSource domSource = new DOMSource(document);
             StringWriter sw = new StringWriter();
             StreamResult sr = new StreamResult(sw);

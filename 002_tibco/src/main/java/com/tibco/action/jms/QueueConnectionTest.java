@@ -49,6 +49,7 @@ public class QueueConnectionTest {
             // The count comes from a browse snapshot, so messages arriving later are not consumed
             // by this run.
             messageReceiver = session.createReceiver(queue);
+            queueConnection.start();
             while (messageCount-- > 0) {
                 // receive blocks with no timeout; if another consumer takes a counted message
                 // first, this call waits until a new one arrives.

@@ -17,4 +17,10 @@ public class TibjmsQueueName extends TibjmsQueue
     }
 
     String getName() { return getAddress(); }
+
+    /**
+     * None: a reference would send the lookup to the factory that TibjmsQueue names, which knows only
+     * that class; without one the lookup's object factories get this object itself.
+     */
+    public javax.naming.Reference getReference() { return null; }
 }

@@ -17,4 +17,10 @@ public class TibjmsTopicName extends TibjmsTopic
     }
 
     String getName() { return getAddress(); }
+
+    /**
+     * None: a reference would send the lookup to the factory that TibjmsTopic names, which knows only
+     * that class; without one the lookup's object factories get this object itself.
+     */
+    public javax.naming.Reference getReference() { return null; }
 }

@@ -34,13 +34,14 @@ public class JBossAdapter extends AbstractJMSProviderAdapter
     {
 	Context ctx = null;
 	Hashtable jndiHashtable = new Hashtable();
+	String providerURL = (properties == null) ? null : properties.getProperty(Context.PROVIDER_URL);
 
 	jndiHashtable.put(
 		Context.INITIAL_CONTEXT_FACTORY,
 		"com.tibco.tibjms.naming.TibjmsInitialContextFactory");
 
 	// test for no provider URL
-	if (this.providerURL == null) {
+	if (providerURL == null) {
 		// set default URL without setting URL_PKG_PREFIXES
 		// or OBJECT_FACTORIES
 		jndiHashtable.put(
@@ -49,7 +50,7 @@ public class JBossAdapter extends AbstractJMSProviderAdapter
 		// This connects to the local default server on port 7222.
 		ctx = new InitialContext(jndiHashtable);
 	} else {
-		jndiHashtable.put(Context.PROVIDER_URL, this.providerURL);
+		jndiHashtable.put(Context.PROVIDER_URL, providerURL);
 
 		// set URL_PKG_PREFIXES
 		jndiHashtable.put(

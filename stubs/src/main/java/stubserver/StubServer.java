@@ -1,0 +1,210 @@
+/*
+ * Stand-in for the message server. A small working server for the client library's wire protocol:
+ * it accepts TCP links, answers the handshake and the login (checking passwords when users are
+ * configured), and keeps real state for sessions, producers, consumers, queues, topics, temporary
+ * destinations, acknowledgements, local transactions, browsers, selectors and durable
+ * subscriptions (see Broker). Names are looked up on $sys.lookup from a bindings file.
+ *
+ * Start:  java stubserver.StubServer [-port N] [-bindings FILE] [-users user:password,...]
+ * Tests:  StubServer s = StubServer.start(0); ... s.getPort() ... s.stop();
+ */
+package stubserver;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+public final class StubServer
+{
+    public static final int DEFAULT_PORT = 7222;
+
+    /** The bindings file shipped with the server, on the class path or, failing that, in the tree. */
+    static final String BINDINGS_RESOURCE = "stubserver/bindings.properties";
+    static final String BINDINGS_FILE = "stubs/src/main/resources/" + BINDINGS_RESOURCE;
+
+    private final Properties bindings;
+    private final Map<String, String> users;
+    final Broker broker = new Broker(this);
+    private final List<ClientLink> links = new ArrayList<ClientLink>();
+    private ServerSocket listener;
+    private Thread acceptor;
+    private volatile boolean stopped;
+
+    private StubServer(Properties bindings, Map<String, String> users)
+    {
+        this.bindings = bindings;
+        this.users = users;
+    }
+
+    /** Starts a server on port (0 picks a free one) with the shipped bindings and no users. */
+    public static StubServer start(int port) throws IOException
+    {
+        return start(port, null, null);
+    }
+
+    /**
+     * Starts a server. bindingsFile null loads the shipped bindings; users null or empty lets
+     * every user in, else only the named users with their passwords.
+     */
+    public static StubServer start(int port, String bindingsFile, Map<String, String> users) throws IOException
+    {
+        StubServer server = new StubServer(loadBindings(bindingsFile),
+            users == null ? new HashMap<String, String>() : new HashMap<String, String>(users));
+        server.listener = server.openListener(port);
+        server.acceptor = new Thread(server::acceptLoop, "stub-server-accept-" + server.getPort());
+        server.acceptor.setDaemon(true);
+        server.acceptor.start();
+        return server;
+    }
+
+    /**
+     * The listening socket for tcp:// links. TLS for ssl:// URLs will open its listener beside
+     * this one (an SSLServerSocket from a JSSE context) and hand its sockets to ClientLink alike.
+     */
+    private ServerSocket openListener(int port) throws IOException
+    {
+        ServerSocket ss = new ServerSocket();
+        ss.setReuseAddress(true);
+        ss.bind(new java.net.InetSocketAddress(port));
+        return ss;
+    }
+
+    public int getPort()
+    {
+        return listener.getLocalPort();
+    }
+
+    /** Closes the listener and every client link, as a server going away does. */
+    public void stop()
+    {
+        stopped = true;
+        try {
+            listener.close();
+        } catch (IOException e) {
+        }
+        List<ClientLink> all;
+        synchronized (links) {
+            all = new ArrayList<ClientLink>(links);
+        }
+        for (ClientLink l : all)
+            l.close();
+        try {
+            acceptor.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void acceptLoop()
+    {
+        while (!stopped) {
+            Socket s;
+            try {
+                s = listener.accept();
+            } catch (IOException e) {
+                break;
+            }
+            ClientLink link = new ClientLink(this, s);
+            synchronized (links) {
+                if (stopped) {
+                    link.close();
+                    break;
+                }
+                links.add(link);
+            }
+            link.start();
+        }
+    }
+
+    void linkClosed(ClientLink l)
+    {
+        synchronized (links) {
+            links.remove(l);
+        }
+    }
+
+    List<ClientLink> links()
+    {
+        synchronized (links) {
+            return new ArrayList<ClientLink>(links);
+        }
+    }
+
+    // ---- configuration ----
+
+    /** The binding of a JNDI name ("queue:NAME", "topic:NAME", "factory:KIND[:xa][ URL]"), or null. */
+    String binding(String name)
+    {
+        return name == null ? null : bindings.getProperty(name);
+    }
+
+    /**
+     * Whether a login may go on: always when no users are configured; else the user must be
+     * configured and the mangled password must be the configured one.
+     */
+    boolean authenticate(String user, byte[] mangled, boolean keepSignBit)
+    {
+        if (users.isEmpty())
+            return true;
+        String pw = users.get(user);
+        if (pw == null)
+            return false;
+        if (mangled == null)
+            return pw.length() == 0;
+        return PasswordCheck.matches(mangled, pw, keepSignBit);
+    }
+
+    private static Properties loadBindings(String file) throws IOException
+    {
+        Properties p = new Properties();
+        InputStream in = null;
+        if (file != null)
+            in = new FileInputStream(file);
+        else {
+            in = StubServer.class.getClassLoader().getResourceAsStream(BINDINGS_RESOURCE);
+            if (in == null && new java.io.File(BINDINGS_FILE).exists())
+                in = new FileInputStream(BINDINGS_FILE);
+        }
+        if (in != null) {
+            try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                p.load(r);
+            }
+        }
+        return p;
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        int port = DEFAULT_PORT;
+        String bindingsFile = null;
+        Map<String, String> users = new HashMap<String, String>();
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("-port") && i + 1 < args.length)
+                port = Integer.parseInt(args[++i]);
+            else if (args[i].equals("-bindings") && i + 1 < args.length)
+                bindingsFile = args[++i];
+            else if (args[i].equals("-users") && i + 1 < args.length) {
+                for (String u : args[++i].split(",")) {
+                    int c = u.indexOf(':');
+                    users.put(c < 0 ? u : u.substring(0, c), c < 0 ? "" : u.substring(c + 1));
+                }
+            } else {
+                System.err.println("usage: StubServer [-port N] [-bindings FILE] [-users user:password,...]");
+                System.exit(2);
+            }
+        }
+        StubServer server = start(port, bindingsFile, users);
+        System.out.println("Stand-in message server listening on tcp://localhost:" + server.getPort());
+        server.acceptor.join();
+    }
+}
