@@ -50,12 +50,13 @@ final class Broker
     private static final int NO_ACKNOWLEDGE = 22;
 
     private final StubServer server;
+    private final AdminHandler adminHandler;
     private long lastId, lastSeq;
 
-    private final Map<String, Store> queues = new HashMap<String, Store>();
-    private final List<Sub> subs = new ArrayList<Sub>();
-    private final Map<String, Sub> durables = new LinkedHashMap<String, Sub>();
-    private final Map<Long, Consumer> consumers = new HashMap<Long, Consumer>();
+    final Map<String, Store> queues = new HashMap<String, Store>();
+    final List<Sub> subs = new ArrayList<Sub>();
+    final Map<String, Sub> durables = new LinkedHashMap<String, Sub>();
+    final Map<Long, Consumer> consumers = new HashMap<Long, Consumer>();
     private final Map<Long, Browser> browsers = new HashMap<Long, Browser>();
 
     /** A message the server holds; each copy (queue, subscription) keeps its own delivery count. */
@@ -188,6 +189,7 @@ final class Broker
     Broker(StubServer server)
     {
         this.server = server;
+        this.adminHandler = new AdminHandler(server, this);
     }
 
     // ---- requests ----
@@ -240,11 +242,14 @@ final class Broker
             case INIT_PRODUCER: {
                 TibjmsMessage r = StubServerBridge.control(OK, rid);
                 r.setLongProperty("prodid", ++lastId);
+                adminHandler.producerCreated(c, m, lastId);
                 c.send(StubServerBridge.frame(r));
                 break;
             }
             case DESTROY_PRODUCER:
             case RID_FLOW:
+                if (type == DESTROY_PRODUCER)
+                    adminHandler.producerClosed(num(m, "prodid"));
                 ok(c, rid);
                 break;
             case INIT_CONSUMER:
@@ -353,6 +358,7 @@ final class Broker
         c.user = user;
         c.clientID = clid;
         c.loggedIn = true;
+        adminHandler.loggedIn(c, m);
         TibjmsMessage r = StubServerBridge.control(OK, rid);
         r.setLongProperty("conid", c.id);
         r.setStringProperty("version", "8.6.0");
@@ -407,7 +413,7 @@ final class Broker
             throw new RequestError(E_DESTINATION, "Message has no destination");
         String name = name(d);
         Session s = c.sessions.get(StubServerBridge.headerSessionID(m));
-        if (d instanceof Queue && name.equals(LOOKUP_QUEUE))
+        if (d instanceof Queue && name.equals(LOOKUP_QUEUE) && m instanceof TibjmsMapMessage)
             lookup((TibjmsMapMessage) m);
         else if (d instanceof Queue && name.equals(ADMIN_QUEUE))
             admin(c, m);
@@ -456,7 +462,7 @@ final class Broker
         return p.length == t.length;
     }
 
-    private Store queue(String name)
+    Store queue(String name)
     {
         Store q = queues.get(name);
         if (q == null) {
@@ -695,7 +701,7 @@ final class Broker
         }
     }
 
-    private void removeSub(Sub sub)
+    void removeSub(Sub sub)
     {
         subs.remove(sub);
         if (sub.key != null)
@@ -836,17 +842,12 @@ final class Broker
     }
 
     /**
-     * The dispatch point for the admin requests (property "code", reply-to a temporary queue). The
-     * admin issue answers them from this state; until then each is refused with a non-zero status.
+     * The dispatch point for the admin requests (property "code", reply-to a temporary queue):
+     * AdminHandler answers them from this state.
      */
     private void admin(ClientLink c, TibjmsMessage req) throws JMSException
     {
-        TibjmsMapMessage reply = StubServerBridge.mapMessage();
-        reply.setIntProperty("status", -1);
-        reply.setStringProperty("err", "admin request " + req.getObjectProperty("code") + " is not answered by the stand-in server");
-        if (req.propertyExists("arseq"))
-            reply.setObjectProperty("arseq", req.getObjectProperty("arseq"));
-        answer(req, reply);
+        answer(req, adminHandler.handle(c, req));
     }
 
     /** Sends a server-made reply to the request's reply-to destination. */
@@ -880,6 +881,8 @@ final class Broker
 
     private static void error(ClientLink c, int rid, int code, String desc) throws JMSException
     {
+        if (rid == 0)
+            return;                                 // nobody waits for an answer
         TibjmsMessage r = StubServerBridge.control(ERR, rid);
         r.setIntProperty("err", code);
         r.setStringProperty("desc", desc);

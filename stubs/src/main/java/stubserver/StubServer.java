@@ -6,6 +6,7 @@
  * subscriptions (see Broker). Names are looked up on $sys.lookup from a bindings file.
  *
  * Start:  java stubserver.StubServer [-port N] [-bindings FILE] [-users user:password,...]
+ *                                     [-keystore FILE.p12|FILE.jks -password PW]   (TLS: ssl:// links)
  * Tests:  StubServer s = StubServer.start(0); ... s.getPort() ... s.stop();
  */
 package stubserver;
@@ -32,13 +33,14 @@ public final class StubServer
     static final String BINDINGS_RESOURCE = "stubserver/bindings.properties";
     static final String BINDINGS_FILE = "stubs/src/main/resources/" + BINDINGS_RESOURCE;
 
-    private final Properties bindings;
-    private final Map<String, String> users;
+    final Properties bindings;
+    final Map<String, String> users;
     final Broker broker = new Broker(this);
     private final List<ClientLink> links = new ArrayList<ClientLink>();
     private ServerSocket listener;
     private Thread acceptor;
     private volatile boolean stopped;
+    private javax.net.ssl.SSLContext ssl;
 
     private StubServer(Properties bindings, Map<String, String> users)
     {
@@ -58,8 +60,38 @@ public final class StubServer
      */
     public static StubServer start(int port, String bindingsFile, Map<String, String> users) throws IOException
     {
+        return start(port, bindingsFile, users, null);
+    }
+
+    /** Starts a server for ssl:// links with the key (and chain) in a PKCS12 or JKS key store. */
+    public static StubServer startSsl(int port, String keyStoreFile, String password) throws IOException
+    {
+        return start(port, null, null, sslContext(keyStoreFile, password));
+    }
+
+    static javax.net.ssl.SSLContext sslContext(String keyStoreFile, String password) throws IOException
+    {
+        try {
+            char[] pw = password.toCharArray();
+            java.security.KeyStore ks = java.security.KeyStore.getInstance(new java.io.File(keyStoreFile), pw);
+            javax.net.ssl.KeyManagerFactory kmf =
+                javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, pw);
+            javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Starts a server; ssl null listens for tcp:// links, else for ssl:// links. */
+    public static StubServer start(int port, String bindingsFile, Map<String, String> users,
+        javax.net.ssl.SSLContext ssl) throws IOException
+    {
         StubServer server = new StubServer(loadBindings(bindingsFile),
             users == null ? new HashMap<String, String>() : new HashMap<String, String>(users));
+        server.ssl = ssl;
         server.listener = server.openListener(port);
         server.acceptor = new Thread(server::acceptLoop, "stub-server-accept-" + server.getPort());
         server.acceptor.setDaemon(true);
@@ -68,12 +100,12 @@ public final class StubServer
     }
 
     /**
-     * The listening socket for tcp:// links. TLS for ssl:// URLs will open its listener beside
-     * this one (an SSLServerSocket from a JSSE context) and hand its sockets to ClientLink alike.
+     * The listening socket: plain for tcp:// links or, with an SSL context, an SSLServerSocket
+     * (JSSE) for ssl:// links; either way its sockets go to ClientLink alike.
      */
     private ServerSocket openListener(int port) throws IOException
     {
-        ServerSocket ss = new ServerSocket();
+        ServerSocket ss = ssl == null ? new ServerSocket() : ssl.getServerSocketFactory().createServerSocket();
         ss.setReuseAddress(true);
         ss.bind(new java.net.InetSocketAddress(port));
         return ss;
@@ -188,23 +220,30 @@ public final class StubServer
         int port = DEFAULT_PORT;
         String bindingsFile = null;
         Map<String, String> users = new HashMap<String, String>();
+        String keyStore = null, password = "";
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("-port") && i + 1 < args.length)
                 port = Integer.parseInt(args[++i]);
             else if (args[i].equals("-bindings") && i + 1 < args.length)
                 bindingsFile = args[++i];
+            else if (args[i].equals("-keystore") && i + 1 < args.length)
+                keyStore = args[++i];
+            else if (args[i].equals("-password") && i + 1 < args.length)
+                password = args[++i];
             else if (args[i].equals("-users") && i + 1 < args.length) {
                 for (String u : args[++i].split(",")) {
                     int c = u.indexOf(':');
                     users.put(c < 0 ? u : u.substring(0, c), c < 0 ? "" : u.substring(c + 1));
                 }
             } else {
-                System.err.println("usage: StubServer [-port N] [-bindings FILE] [-users user:password,...]");
+                System.err.println("usage: StubServer [-port N] [-bindings FILE] [-users user:password,...]"
+                    + " [-keystore FILE.p12|FILE.jks -password PW]");
                 System.exit(2);
             }
         }
-        StubServer server = start(port, bindingsFile, users);
-        System.out.println("Stand-in message server listening on tcp://localhost:" + server.getPort());
+        StubServer server = start(port, bindingsFile, users, keyStore == null ? null : sslContext(keyStore, password));
+        System.out.println("Stand-in message server listening on " + (keyStore == null ? "tcp" : "ssl")
+            + "://localhost:" + server.getPort());
         server.acceptor.join();
     }
 }

@@ -81,7 +81,7 @@ public class HawkController extends HawkListener {
 					new DataDescriptor(
 					"topicName",
 					String.class,
-					"name of the durable to be purged"
+					"name of the topic to be purged"
 					)
 				},
 				false,

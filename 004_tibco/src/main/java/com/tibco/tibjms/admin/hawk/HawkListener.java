@@ -701,7 +701,7 @@ public class HawkListener
             }
          }
 
-         if (args[i].equals("-user"))
+         if (i < args.length && args[i].equals("-user"))
          {
             i++;
 
@@ -712,7 +712,7 @@ public class HawkListener
             }
          }
 
-         if (args[i].equals("-password"))
+         if (i < args.length && args[i].equals("-password"))
          {
             i++;
 
@@ -723,13 +723,13 @@ public class HawkListener
             }
          }
 
-         if (args[i].equals("-server_in_agent_name"))
+         if (i < args.length && args[i].equals("-server_in_agent_name"))
          {
             server_in_agent_name = true;
             continue;
          }
 
-         if (args[i].equals("-encryptedPassword"))
+         if (i < args.length && args[i].equals("-encryptedPassword"))
          {
             i++;
 
@@ -766,7 +766,7 @@ public class HawkListener
             }
          }
 
-         if (args[i].equals("-timeout"))
+         if (i < args.length && args[i].equals("-timeout"))
          {
             i++;
 
