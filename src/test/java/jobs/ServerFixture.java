@@ -1,5 +1,8 @@
 package jobs;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import javax.jms.Connection;
 
 import org.junit.After;
@@ -15,9 +18,21 @@ public abstract class ServerFixture {
     protected StubServer server;
     protected String url;
 
+    /** The bindings file's text, or null for the one shipped with the server. */
+    protected String bindings() {
+        return null;
+    }
+
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(0);
+        String text = bindings();
+        File file = null;
+        if (text != null) {
+            file = File.createTempFile("bindings", ".properties");
+            file.deleteOnExit();
+            Files.write(file.toPath(), text.getBytes("UTF-8"));
+        }
+        server = StubServer.start(0, file == null ? null : file.getPath(), null);
         url = "tcp://localhost:" + server.getPort();
     }
 

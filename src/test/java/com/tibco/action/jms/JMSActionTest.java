@@ -4,36 +4,21 @@ import static org.junit.Assert.assertEquals;
 
 import com.tibco.tibjms.TibjmsQueueConnectionFactory;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import javax.jms.QueueConnection;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import stubserver.StubServer;
+import jobs.ServerFixture;
 
-public class JMSActionTest {
-    private StubServer server;
-    private String url;
+public class JMSActionTest extends ServerFixture {
 
-    @Before
-    public void start() throws Exception {
-        File bindings = File.createTempFile("action-bindings", ".properties");
-        bindings.deleteOnExit();
-        Files.write(bindings.toPath(), "ActionQCF=factory:queue\n".getBytes("UTF-8"));
-        server = StubServer.start(0, bindings.getPath(), null);
-        url = "tcp://localhost:" + server.getPort();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
+    @Override
+    protected String bindings() {
+        return "ActionQCF=factory:queue\n";
     }
 
     @Test

@@ -8,9 +8,7 @@ import static org.junit.Assert.fail;
 import com.tibco.tibjms.TibjmsQueueConnectionFactory;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 
 import javax.jms.Message;
 import javax.jms.QueueConnection;
@@ -19,28 +17,15 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.naming.NameNotFoundException;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import stubserver.StubServer;
+import jobs.ServerFixture;
 
-public class BaseAbstractStarterTest {
-    private StubServer server;
-    private String url;
+public class BaseAbstractStarterTest extends ServerFixture {
 
-    @Before
-    public void start() throws Exception {
-        File bindings = File.createTempFile("starter-bindings", ".properties");
-        bindings.deleteOnExit();
-        Files.write(bindings.toPath(), "StarterQCF=factory:queue\n".getBytes("UTF-8"));
-        server = StubServer.start(0, bindings.getPath(), null);
-        url = "tcp://localhost:" + server.getPort();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
+    @Override
+    protected String bindings() {
+        return "StarterQCF=factory:queue\n";
     }
 
     @Test

@@ -31,26 +31,22 @@ import org.junit.Test;
 
 import com.tibco.tibjms.TibjmsConnectionFactory;
 
+import jobs.ServerFixture;
 import stubserver.StubServer;
 
 /** Job 13: the admin API (TibjmsAdmin) against the stand-in server, which answers from its state. */
-public class TibjmsAdminTest {
+public class TibjmsAdminTest extends ServerFixture {
 
-    private StubServer server;
-    private String url;
     private TibjmsAdmin admin;
 
     @Before
-    public void connect() throws Exception {
-        server = StubServer.start(0);
-        url = "tcp://localhost:" + server.getPort();
+    public void connectAdmin() throws Exception {
         admin = new TibjmsAdmin(url, "admin", null);
     }
 
     @After
-    public void disconnect() throws Exception {
+    public void disconnectAdmin() throws Exception {
         admin.close();
-        server.stop();
     }
 
     private static List<String> names(DestinationInfo[] infos) {
