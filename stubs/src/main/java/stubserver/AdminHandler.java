@@ -124,7 +124,7 @@ final class AdminHandler
     }
 
     /** A request refused with a status. */
-    private static final class Refused extends Exception
+    static final class Refused extends Exception
     {
         final int status;
 
@@ -1295,7 +1295,7 @@ final class AdminHandler
     // ---- helpers ----
 
     /** A name the server takes: not empty, no white space; a destination's has no empty element. */
-    private static String validName(String name, String what) throws Refused
+    static String validName(String name, String what) throws Refused
     {
         boolean destination = what.equals("queue") || what.equals("topic") || what.equals("destination");
         if (name == null || name.length() == 0 || name.matches(".*\\s.*")

@@ -6,10 +6,14 @@
  * consumer list (section 25) and a sequence number (26); they stay unacknowledged in their session
  * until an ack or commit names them, and recover, rollback or a close puts them back (the delivery
  * count, header byte 3, grows for those the client had delivered). Transacted sends wait for commit.
+ * The consumers of a shared subscription take turns on its one store. An XA branch holds what its
+ * sessions sent and the deliveries they took between start and end until commit; rollback drops
+ * the one and puts the other back; recover lists the prepared branches.
  */
 package stubserver;
 
 import java.io.EOFException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,9 +44,14 @@ final class Broker
         START = 14, STOP = 15, INIT_SESSION = 16, DESTROY_SESSION = 17, RECOVER = 18, COMMIT = 19,
         ROLLBACK = 20, INIT_CONSUMER = 21, DESTROY_CONSUMER = 22, INIT_PRODUCER = 23, DESTROY_PRODUCER = 24,
         UNSUBSCRIBE = 25, START_CONSUMER = 27, RID_FLOW = 29, INIT_BROWSER = 32, BROWSER_RETRIEVE = 34,
-        TMP_DEST_DESTROY = 35, SET_CLIENTID = 37, TMP_DEST_CREATE = 45;
+        TMP_DEST_DESTROY = 35, SET_CLIENTID = 37, TMP_DEST_CREATE = 45,
+        XA_RECOVER = 0x50, XA_START = 0x51, XA_END = 0x52, XA_PREPARE = 0x53, XA_COMMIT = 0x54, XA_ROLLBACK = 0x55;
     // error codes the client maps to exceptions (Tibjmsx.buildException)
     private static final int E_ILLEGAL_STATE = 1, E_CLIENT_ID = 2, E_DESTINATION = 3, E_SECURITY = 27;
+    // and those TibjmsXAResource maps to XAException codes: XAER_PROTO, XAER_NOTA, XAER_DUPID
+    private static final int E_XA_PROTO = 15, E_XA_NOTA = 35, E_XA_DUPID = 91;
+    // XAResource flags
+    private static final int TMJOIN = 0x200000, TMRESUME = 0x8000000, TMONEPHASE = 0x40000000;
     // lookup status codes (naming.TibjmsContext)
     private static final int LOOKUP_FOUND = 0, LOOKUP_NOT_FOUND = 35;
 
@@ -56,8 +65,10 @@ final class Broker
     final Map<String, Store> queues = new HashMap<String, Store>();
     final List<Sub> subs = new ArrayList<Sub>();
     final Map<String, Sub> durables = new LinkedHashMap<String, Sub>();
+    private final Map<String, Sub> sharedSubs = new HashMap<String, Sub>();
     final Map<Long, Consumer> consumers = new HashMap<Long, Consumer>();
     private final Map<Long, Browser> browsers = new HashMap<Long, Browser>();
+    private final Map<ByteBuffer, Branch> branches = new LinkedHashMap<ByteBuffer, Branch>();
 
     /** A message the server holds; each copy (queue, subscription) keeps its own delivery count. */
     static final class Msg
@@ -98,7 +109,7 @@ final class Broker
         Store(String name) { this.name = name; }
     }
 
-    /** A topic subscription; durable when key is set. */
+    /** A topic subscription; durable when key is set; shared ones take several consumers. */
     static final class Sub
     {
         final String topic, key, selectorText;
@@ -107,6 +118,7 @@ final class Broker
         final Store store;
         ClientLink link;
         Consumer active;
+        String shared;                      // the shared subscription's name
 
         Sub(String topic, String key, SelectorFilter selector, boolean noLocal, ClientLink link)
         {
@@ -163,6 +175,8 @@ final class Broker
         final List<Msg> held = new ArrayList<Msg>();
         final LinkedHashMap<Long, Delivery> unacked = new LinkedHashMap<Long, Delivery>();
         final Map<Long, Consumer> consumers = new LinkedHashMap<Long, Consumer>();
+        boolean xa;
+        Branch branch;                      // the XA branch the session works in, between start and end
 
         Session(long id, ClientLink link, boolean transacted, int ackMode)
         {
@@ -171,6 +185,18 @@ final class Broker
             this.transacted = transacted;
             this.ackMode = ackMode;
         }
+    }
+
+    /** An XA branch: what it sent and the deliveries it took, held until commit or rollback. */
+    static final class Branch
+    {
+        final byte[] xid;
+        final List<Msg> held = new ArrayList<Msg>();
+        final List<Delivery> taken = new ArrayList<Delivery>();
+        Session session;
+        boolean prepared;
+
+        Branch(byte[] xid) { this.xid = xid; }
     }
 
     static final class Browser
@@ -227,6 +253,7 @@ final class Broker
                 break;
             case INIT_SESSION: {
                 Session s = new Session(++lastId, c, bool(m, "tx"), (int) num(m, "ac"));
+                s.xa = bool(m, "xa");
                 c.sessions.put(s.id, s);
                 TibjmsMessage r = StubServerBridge.control(OK, rid);
                 r.setLongProperty("sessid", s.id);
@@ -321,6 +348,14 @@ final class Broker
                 deleteTemp(c, tempKey(m));
                 ok(c, rid);
                 break;
+            case XA_START:
+            case XA_END:
+            case XA_PREPARE:
+            case XA_COMMIT:
+            case XA_ROLLBACK:
+            case XA_RECOVER:
+                xa(c, m, type, rid);
+                break;
             default:
                 error(c, rid, E_ILLEGAL_STATE, "Request " + type + " is not supported by the stand-in server");
             }
@@ -412,12 +447,19 @@ final class Broker
         if (d == null)
             throw new RequestError(E_DESTINATION, "Message has no destination");
         String name = name(d);
+        try {
+            AdminHandler.validName(name, "destination");    // the rule the admin's creates follow
+        } catch (AdminHandler.Refused e) {
+            throw new RequestError(E_DESTINATION, e.getMessage());
+        }
         Session s = c.sessions.get(StubServerBridge.headerSessionID(m));
         if (d instanceof Queue && name.equals(LOOKUP_QUEUE) && m instanceof TibjmsMapMessage)
             lookup((TibjmsMapMessage) m);
         else if (d instanceof Queue && name.equals(ADMIN_QUEUE))
             admin(c, m);
-        else if (s != null && s.transacted)
+        else if (s != null && s.branch != null)
+            s.branch.held.add(new Msg(frame, m, c));
+        else if (s != null && s.transacted && !s.xa)
             s.held.add(new Msg(frame, m, c));
         else
             route(new Msg(frame, m, c));
@@ -624,6 +666,8 @@ final class Broker
         Session s = session(c, m);
         String dest = str(m, "dest");
         String dname = str(m, "dname");
+        String shname = str(m, "shsubname");               // a shared durable comes as dname + shsubisdur
+        boolean shared = shname != null || bool(m, "shsubisdur");
         boolean noLocal = bool(m, "nolocal");
         boolean ready = !bool(m, "delay");
         SelectorFilter sel;
@@ -642,7 +686,7 @@ final class Broker
             if (dname != null) {
                 String key = (c.clientID == null ? "" : c.clientID) + ":" + dname;
                 sub = durables.get(key);
-                if (sub != null && sub.active != null)
+                if (sub != null && sub.active != null && !(shared && sub.shared != null))
                     throw new RequestError(E_ILLEGAL_STATE, "Durable subscription '" + dname + "' is in use");
                 if (sub != null && !(sub.topic.equals(dest) && sub.noLocal == noLocal
                         && String.valueOf(sub.selectorText).equals(String.valueOf(sel == null ? null : sel.text())))) {
@@ -651,10 +695,20 @@ final class Broker
                 }
                 if (sub == null) {
                     sub = new Sub(dest, key, sel, noLocal, c);
+                    sub.shared = shared ? dname : null;
                     durables.put(key, sub);
                     subs.add(sub);
                 }
                 sub.link = c;
+            } else if (shname != null) {
+                String key = (c.clientID == null ? "" : c.clientID) + ":" + shname;
+                sub = sharedSubs.get(key);
+                if (sub == null) {
+                    sub = new Sub(dest, null, sel, noLocal, c);
+                    sub.shared = shname;
+                    sharedSubs.put(key, sub);
+                    subs.add(sub);
+                }
             } else {
                 sub = new Sub(dest, null, sel, noLocal, c);
                 subs.add(sub);
@@ -684,8 +738,8 @@ final class Broker
         k.session.consumers.remove(k.id);
         k.store.consumers.remove(k);
         if (k.sub != null) {
-            k.sub.active = null;
-            if (k.sub.key == null)
+            k.sub.active = k.store.consumers.isEmpty() ? null : k.store.consumers.get(0);
+            if (k.sub.key == null && k.sub.active == null)
                 removeSub(k.sub);
         }
         if (requeue && !k.session.transacted && (k.session.ackMode == 1 || k.session.ackMode == 3)) {
@@ -706,6 +760,7 @@ final class Broker
         subs.remove(sub);
         if (sub.key != null)
             durables.remove(sub.key);
+        sharedSubs.values().remove(sub);
         sub.store.alive = false;
     }
 
@@ -719,6 +774,104 @@ final class Broker
             throw new RequestError(E_ILLEGAL_STATE, "Durable subscription '" + dname + "' is in use");
         removeSub(sub);
         ok(c, rid);
+    }
+
+    // ---- XA branches ----
+
+    /**
+     * The XA requests of TibjmsXAResource: the branch is named by "xid0" (format id, the two
+     * lengths, the two ids), start and end carry "sessid" and "xaflgs", end the deliveries the
+     * branch took in "seqs" (consumer id, sequence pairs), rollback those the client had delivered
+     * in "ds" and its consumers' in "cons"; recover answers the prepared branches as xid0, xid1...
+     */
+    private void xa(ClientLink c, TibjmsMessage m, int type, int rid) throws JMSException, RequestError
+    {
+        byte[] xid = StubServerBridge.bytesProperty(m, "xid0");
+        Branch b = xid == null ? null : branches.get(ByteBuffer.wrap(xid));
+        int flags = (int) num(m, "xaflgs");
+        if (type == XA_RECOVER) {
+            TibjmsMessage r = StubServerBridge.control(OK, rid);
+            int n = 0;
+            for (Branch p : branches.values())
+                if (p.prepared)
+                    StubServerBridge.setBytesProperty(r, "xid" + n++, p.xid);
+            c.send(StubServerBridge.frame(r));
+            return;
+        }
+        if (type == XA_START && flags != TMJOIN && flags != TMRESUME) {
+            if (b != null)
+                throw new RequestError(E_XA_DUPID, "Transaction already exists");
+            b = new Branch(xid);
+            branches.put(ByteBuffer.wrap(xid), b);
+        }
+        if (b == null)
+            throw new RequestError(E_XA_NOTA, "Transaction not found");
+        switch (type) {
+        case XA_START:
+            session(c, m).branch = b;
+            ok(c, rid);
+            break;
+        case XA_END: {
+            Session s = session(c, m);
+            s.branch = null;
+            b.session = s;
+            for (long[] pair : pairs(StubServerBridge.bytesProperty(m, "seqs"))) {
+                Delivery d = s.unacked.remove(pair[1]);
+                if (d != null)
+                    b.taken.add(d);
+            }
+            ok(c, rid);
+            break;
+        }
+        case XA_PREPARE:
+            b.prepared = true;
+            ok(c, rid);
+            break;
+        case XA_COMMIT:
+            if (!b.prepared && (flags & TMONEPHASE) == 0)
+                throw new RequestError(E_XA_PROTO, "Transaction not prepared");
+            branches.remove(ByteBuffer.wrap(xid));
+            for (Msg msg : b.held)
+                route(msg);
+            ok(c, rid);
+            break;
+        case XA_ROLLBACK: {                 // the reply goes first, as for ROLLBACK
+            branches.remove(ByteBuffer.wrap(xid));
+            ok(c, rid);
+            List<Delivery> back = new ArrayList<Delivery>(b.taken);
+            Set<Long> cons = new HashSet<Long>();
+            for (long[] pair : pairs(StubServerBridge.bytesProperty(m, "cons")))
+                cons.add(pair[0]);
+            // the client drops what it holds for those consumers, so the session's deliveries to
+            // them go back too
+            if (b.session != null)
+                for (Iterator<Delivery> it = b.session.unacked.values().iterator(); it.hasNext(); ) {
+                    Delivery d = it.next();
+                    if (cons.contains(d.consumer.id)) {
+                        back.add(d);
+                        it.remove();
+                    }
+                }
+            requeue(back, deliveredSet(m));
+            break;
+        }
+        }
+    }
+
+    /** A list of varlong (consumer id, sequence) pairs. */
+    private static List<long[]> pairs(byte[] bytes)
+    {
+        List<long[]> list = new ArrayList<long[]>();
+        if (bytes == null)
+            return list;
+        TibjmsxStream in = new TibjmsxStream(bytes);
+        try {
+            while (in.available() > 0)
+                list.add(new long[] { in.readVarLong(), in.readVarLong() });
+        } catch (EOFException e) {
+            // a short list: take what was there
+        }
+        return list;
     }
 
     // ---- browsers ----

@@ -2,8 +2,8 @@
  * Stand-in for the message server. A small working server for the client library's wire protocol:
  * it accepts TCP links, answers the handshake and the login (checking passwords when users are
  * configured), and keeps real state for sessions, producers, consumers, queues, topics, temporary
- * destinations, acknowledgements, local transactions, browsers, selectors and durable
- * subscriptions (see Broker). Names are looked up on $sys.lookup from a bindings file.
+ * destinations, acknowledgements, local transactions, XA branches, browsers, selectors, durable
+ * and shared subscriptions (see Broker). Names are looked up on $sys.lookup from a bindings file.
  *
  * Start:  java stubserver.StubServer [-port N] [-bindings FILE] [-users user:password,...]
  *                                     [-keystore FILE.p12|FILE.jks -password PW]   (TLS: ssl:// links)

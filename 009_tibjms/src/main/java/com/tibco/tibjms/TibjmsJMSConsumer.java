@@ -129,7 +129,7 @@ public class TibjmsJMSConsumer implements JMSConsumer
         T rc = null;
         Message msg = null;
         // Tracing happens only when the connection has a non-zero trace target.
-        boolean trc = _context._connection._traceTarget != 0;
+        boolean trc = _context._connection != null && _context._connection._traceTarget != 0;
         
         if (c == null)
             throw new IllegalArgumentException("null class");

@@ -26,6 +26,11 @@ public final class StubServerBridge
         return m._getBytesProperty(name);
     }
 
+    public static void setBytesProperty(TibjmsMessage m, String name, byte[] value) throws JMSException
+    {
+        m._setBytesProperty(name, value, 0, value.length);
+    }
+
     /** A reply or request frame of the given type, answering responseID. */
     public static TibjmsMessage control(int type, int responseID)
     {
