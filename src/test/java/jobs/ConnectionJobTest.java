@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionMetaData;
+import javax.jms.JMSException;
 import javax.jms.JMSSecurityException;
 
 import org.junit.Test;
@@ -33,6 +34,8 @@ public class ConnectionJobTest extends ServerFixture {
 
         ConnectionMetaData md = c.getMetaData();
         assertEquals(8, md.getProviderMajorVersion());
+        assertEquals("2.0", md.getJMSVersion());
+        assertEquals(2, md.getJMSMajorVersion());
         assertTrue(md.getProviderVersion().contains("Server=[8.6.0]"));
         assertTrue(Collections.list(md.getJMSXPropertyNames()).contains("JMSXDeliveryCount"));
 
@@ -40,6 +43,20 @@ public class ConnectionJobTest extends ServerFixture {
         c.setExceptionListener(e -> lost.countDown());
         server.stop();
         assertTrue(lost.await(20, TimeUnit.SECONDS));
+    }
+
+    @Test(timeout = 20000)
+    public void connectAttemptTimeoutGivesUpOnAServerThatNeverAnswers() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            TibjmsConnectionFactory f = new TibjmsConnectionFactory("tcp://localhost:" + silent.getLocalPort());
+            f.setConnAttemptCount(1);
+            f.setConnAttemptTimeout(500);
+            try {
+                f.createConnection().close();
+                throw new AssertionError("connected to a server that never answered");
+            } catch (JMSException expected) {
+            }
+        }
     }
 
     @Test

@@ -1,13 +1,16 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import javax.jms.Connection;
 import javax.jms.Destination;
+import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
+import javax.jms.TemporaryQueue;
 import javax.jms.TextMessage;
 
 import org.junit.Test;
@@ -41,5 +44,31 @@ public class RequestReplyJobTest extends ServerFixture {
         assertEquals("pong: ping", ask(s, s.createTemporaryTopic()));
         c.close();
         responder.close();
+    }
+
+    @Test
+    public void temporaryDestinationsServeOnlyTheirConnection() throws Exception {
+        Connection owner = connect(), other = connect();
+        Session s = owner.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session os = other.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        TemporaryQueue tq = s.createTemporaryQueue();
+        for (Destination d : new Destination[] { tq, s.createTemporaryTopic() }) {
+            try {
+                os.createConsumer(d);
+                fail("another connection consumed from " + d);
+            } catch (InvalidDestinationException expected) {
+            }
+        }
+        MessageConsumer receiver = s.createConsumer(tq);
+        try {
+            tq.delete();
+            fail("deleted with a receiver open");
+        } catch (javax.jms.IllegalStateException expected) {
+        }
+        receiver.close();
+        s.createConsumer(tq).close();
+        tq.delete();
+        owner.close();
+        other.close();
     }
 }

@@ -2,14 +2,18 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.jms.Connection;
 import javax.jms.JMSException;
+import javax.jms.JMSSecurityException;
 import javax.jms.MessageConsumer;
 import javax.jms.Queue;
 import javax.jms.Session;
@@ -23,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.tibco.security.TestPki;
 import com.tibco.tibjms.TibjmsConnectionFactory;
+import com.tibco.tibjms.TibjmsSSL;
 
 import stubserver.StubServer;
 
@@ -89,6 +94,38 @@ public class SslJobTest {
         TibjmsConnectionFactory cf = factory("ca.pem");
         cf.setSSLExpectedHostName("otherhost");
         refused(cf);
+    }
+
+    @Test
+    public void customHostNameVerifierDecides() throws Exception {
+        List<String> asked = new ArrayList<String>();
+        TibjmsSSL.setHostNameVerifier((expected, actual, cn, cert) -> {
+            asked.add(cn);
+            throw new JMSSecurityException("not this one");
+        });
+        try {
+            refused(factory("ca.pem"));
+            assertTrue(asked.contains("localhost"));
+        } finally {
+            TibjmsSSL.setHostNameVerifier(null);
+        }
+    }
+
+    @Test
+    public void issuerCertificatesCompleteTheClientChain() throws Exception {
+        String ca = copy("ca.pem").getPath();
+        StubServer guarded = StubServer.startSsl(0, tmp.getRoot() + "/server.p12", new String(TestPki.PASSWORD), ca);
+        try {
+            TibjmsConnectionFactory cf = new TibjmsConnectionFactory("ssl://localhost:" + guarded.getPort());
+            cf.setSSLTrustedCertificate(ca);
+            cf.setSSLIdentity(copy("client.p12").getPath());
+            cf.setSSLPassword(new String(TestPki.PASSWORD));
+            refused(cf);
+            cf.setSSLIssuerCertificate(copy("sub.pem").getPath());
+            cf.createConnection().close();
+        } finally {
+            guarded.stop();
+        }
     }
 
     private static void refused(TibjmsConnectionFactory cf) {

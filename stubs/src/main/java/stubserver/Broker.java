@@ -402,6 +402,7 @@ final class Broker
         r.setShortProperty("update", (short) 0);
         r.setShortProperty("vbuild", (short) 0);
         r.setBooleanProperty("ctd", true);          // temporary destinations are announced
+        r.setBooleanProperty("newtmp", true);       // and checked against their connection
         c.send(StubServerBridge.frame(r));
     }
 

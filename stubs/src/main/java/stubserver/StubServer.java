@@ -7,6 +7,7 @@
  *
  * Start:  java stubserver.StubServer [-port N] [-bindings FILE] [-users user:password,...]
  *                                     [-keystore FILE.p12|FILE.jks -password PW]   (TLS: ssl:// links)
+ *                                     [-trusted CA.pem]   (TLS: clients must show a certificate it issued)
  * Tests:  StubServer s = StubServer.start(0); ... s.getPort() ... s.stop();
  */
 package stubserver;
@@ -41,6 +42,7 @@ public final class StubServer
     private Thread acceptor;
     private volatile boolean stopped;
     private javax.net.ssl.SSLContext ssl;
+    private boolean needClientAuth;
 
     private StubServer(Properties bindings, Map<String, String> users)
     {
@@ -66,10 +68,16 @@ public final class StubServer
     /** Starts a server for ssl:// links with the key (and chain) in a PKCS12 or JKS key store. */
     public static StubServer startSsl(int port, String keyStoreFile, String password) throws IOException
     {
-        return start(port, null, null, sslContext(keyStoreFile, password));
+        return startSsl(port, keyStoreFile, password, null);
     }
 
-    static javax.net.ssl.SSLContext sslContext(String keyStoreFile, String password) throws IOException
+    /** As above; trustedFile not null makes clients show a certificate that its certificates verify. */
+    public static StubServer startSsl(int port, String keyStoreFile, String password, String trustedFile) throws IOException
+    {
+        return start(port, null, null, sslContext(keyStoreFile, password, trustedFile), trustedFile != null);
+    }
+
+    static javax.net.ssl.SSLContext sslContext(String keyStoreFile, String password, String trustedFile) throws IOException
     {
         try {
             char[] pw = password.toCharArray();
@@ -78,7 +86,20 @@ public final class StubServer
                 javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, pw);
             javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
-            ctx.init(kmf.getKeyManagers(), null, null);
+            javax.net.ssl.TrustManagerFactory tmf = null;
+            if (trustedFile != null) {
+                java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+                trusted.load(null, null);
+                try (InputStream in = new FileInputStream(trustedFile)) {
+                    int n = 0;
+                    for (java.security.cert.Certificate c
+                        : java.security.cert.CertificateFactory.getInstance("X.509").generateCertificates(in))
+                        trusted.setCertificateEntry("trusted" + n++, c);
+                }
+                tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(trusted);
+            }
+            ctx.init(kmf.getKeyManagers(), tmf == null ? null : tmf.getTrustManagers(), null);
             return ctx;
         } catch (java.security.GeneralSecurityException e) {
             throw new IOException(e);
@@ -89,9 +110,16 @@ public final class StubServer
     public static StubServer start(int port, String bindingsFile, Map<String, String> users,
         javax.net.ssl.SSLContext ssl) throws IOException
     {
+        return start(port, bindingsFile, users, ssl, false);
+    }
+
+    private static StubServer start(int port, String bindingsFile, Map<String, String> users,
+        javax.net.ssl.SSLContext ssl, boolean needClientAuth) throws IOException
+    {
         StubServer server = new StubServer(loadBindings(bindingsFile),
             users == null ? new HashMap<String, String>() : new HashMap<String, String>(users));
         server.ssl = ssl;
+        server.needClientAuth = needClientAuth;
         server.listener = server.openListener(port);
         server.acceptor = new Thread(server::acceptLoop, "stub-server-accept-" + server.getPort());
         server.acceptor.setDaemon(true);
@@ -106,6 +134,8 @@ public final class StubServer
     private ServerSocket openListener(int port) throws IOException
     {
         ServerSocket ss = ssl == null ? new ServerSocket() : ssl.getServerSocketFactory().createServerSocket();
+        if (needClientAuth)
+            ((javax.net.ssl.SSLServerSocket) ss).setNeedClientAuth(true);
         ss.setReuseAddress(true);
         ss.bind(new java.net.InetSocketAddress(port));
         return ss;
@@ -220,7 +250,7 @@ public final class StubServer
         int port = DEFAULT_PORT;
         String bindingsFile = null;
         Map<String, String> users = new HashMap<String, String>();
-        String keyStore = null, password = "";
+        String keyStore = null, password = "", trusted = null;
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("-port") && i + 1 < args.length)
                 port = Integer.parseInt(args[++i]);
@@ -230,6 +260,8 @@ public final class StubServer
                 keyStore = args[++i];
             else if (args[i].equals("-password") && i + 1 < args.length)
                 password = args[++i];
+            else if (args[i].equals("-trusted") && i + 1 < args.length)
+                trusted = args[++i];
             else if (args[i].equals("-users") && i + 1 < args.length) {
                 for (String u : args[++i].split(",")) {
                     int c = u.indexOf(':');
@@ -237,11 +269,12 @@ public final class StubServer
                 }
             } else {
                 System.err.println("usage: StubServer [-port N] [-bindings FILE] [-users user:password,...]"
-                    + " [-keystore FILE.p12|FILE.jks -password PW]");
+                    + " [-keystore FILE.p12|FILE.jks -password PW [-trusted CA.pem]]");
                 System.exit(2);
             }
         }
-        StubServer server = start(port, bindingsFile, users, keyStore == null ? null : sslContext(keyStore, password));
+        StubServer server = start(port, bindingsFile, users,
+            keyStore == null ? null : sslContext(keyStore, password, trusted), keyStore != null && trusted != null);
         System.out.println("Stand-in message server listening on " + (keyStore == null ? "tcp" : "ssl")
             + "://localhost:" + server.getPort());
         server.acceptor.join();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
@@ -26,5 +29,10 @@ public class HasherTest {
         byte[] expected = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                 .generateSecret(new PBEKeySpec("s3cret".toCharArray(), salt, 1000, 256)).getEncoded();
         assertArrayEquals(expected, Hasher.generateHash(1000, salt, Hasher.PBKDF2WithHmacSHA256, "s3cret".toCharArray()));
+
+        // a non-ASCII password is hashed as its UTF-8 bytes
+        MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+        sha256.update("Gr\u00fc\u00dfe aus K\u00f6ln".getBytes(StandardCharsets.UTF_8));
+        assertArrayEquals(sha256.digest(salt), Hasher.generateHash(1, salt, Hasher.SHA256, "Gr\u00fc\u00dfe aus K\u00f6ln".toCharArray()));
     }
 }

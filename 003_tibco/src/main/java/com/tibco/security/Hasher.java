@@ -367,7 +367,8 @@ public final class Hasher {
 				} else {
 					CharBuffer cb = CharBuffer.wrap(password);
 					ByteBuffer bb = Charset.forName("UTF8").encode(cb);
-					passb = bb.array();
+					passb = new byte[bb.remaining()];
+					bb.get(passb);
 				}
 				dig.update(passb);
 				byte[] hashedPass = dig.digest(salt);

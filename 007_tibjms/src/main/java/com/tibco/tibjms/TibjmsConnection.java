@@ -576,7 +576,7 @@ public class TibjmsConnection implements Connection, TibjmsxConst, TibjmsxLink.L
 	    }
 
 	    // connection attempt timeout from properties
-	    obj = props.get("com.tibco.tibjms.connect.attempt.timeout");
+	    obj = props.get("com.tibco.tibjms.connect.attempttimeout");
 	    if (obj != null && obj instanceof Integer)
 		_connectAttemptTimeout = ((Integer) obj).intValue();
 		
@@ -2390,8 +2390,6 @@ public class TibjmsConnection implements Connection, TibjmsxConst, TibjmsxLink.L
 	long sessid = 0;
 	String destName = dest.getAddress();
 
-	_removeTempDest(dest);
-	
 	synchronized(_lock) {
 	    
 	    // Once the connection is closed, deletion is treated as successful and nothing is sent.
@@ -2403,10 +2401,10 @@ public class TibjmsConnection implements Connection, TibjmsxConst, TibjmsxLink.L
 	    
 		TibjmsTemporaryDestination td = (TibjmsTemporaryDestination) dest;
 	    
-		// A temporary destination that still has receivers cannot be deleted. It has already been
-		// removed from _tempDests by this point.
+		// A temporary destination that still has receivers cannot be deleted; it stays in _tempDests.
 		if (td._getRefCount() != 0)
 		    throw new javax.jms.IllegalStateException("Attempt to delete temporary destination which has receivers");
+		_removeTempDest(dest);
 
 		if (dest instanceof TibjmsTemporaryTopic) {
 		    sessid = ((TibjmsTemporaryTopic) dest)._sessid;

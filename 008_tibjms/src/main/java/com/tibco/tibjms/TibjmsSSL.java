@@ -169,6 +169,14 @@ public class TibjmsSSL {
 		return getDefaultParameters().verifier;
 	}
 
+	/**
+	 * Sets the verifier that ssl:// links use to check the server's host name instead of the
+	 * certificate's common name and alternative names; null restores that check.
+	 */
+	public static void setHostNameVerifier(TibjmsSSLHostNameVerifier verifier) {
+		getDefaultParameters().verifier = verifier;
+	}
+
 	static boolean _hasSSLParams(Map env) {
 		for (Object key : env.keySet()) {
 			if (key instanceof String && ((String)key).startsWith(_PREFIX)) {
@@ -180,8 +188,7 @@ public class TibjmsSSL {
 
 	/**
 	 * Fills params from the com.tibco.tibjms.ssl.* properties. Values of an unexpected type are
-	 * ignored. Trusted certificates are a file name, or a Vector of pairs: an encoding (an Integer,
-	 * or a String that may name one) followed by a file name or the data as byte[].
+	 * ignored. Trusted and issuer certificates are read by _readCertList.
 	 */
 	static void initFromEnvironment(Map env, TibjmsSSLParams params) throws JMSSecurityException {
 		Object value;
@@ -227,13 +234,27 @@ public class TibjmsSSL {
 		}
 
 		value = env.get(_PREFIX + "trusted_certs");
+		if (value instanceof String || value instanceof Vector) {
+			params.trusted = _readCertList(value);
+		}
+		value = env.get(_PREFIX + "issuer_certs");
+		if (value instanceof String || value instanceof Vector) {
+			params.issuers = _readCertList(value);
+		}
+	}
+
+	/**
+	 * A list of certificates: a file name, or a Vector of pairs, an encoding (an Integer, or a
+	 * String that may name one) followed by a file name or the data as byte[].
+	 */
+	private static Vector _readCertList(Object value) {
+		Vector list = new Vector();
+
 		if (value instanceof String) {
-			params.trusted = new Vector();
-			params.trusted.add(new TibjmsSSLCI(value, _AUTO));
-		} else if (value instanceof Vector) {
+			list.add(new TibjmsSSLCI(value, _AUTO));
+		} else {
 			Vector pairs = (Vector)value;
 
-			params.trusted = new Vector();
 			for (int i = 0; i + 1 < pairs.size(); i += 2) {
 				Object marker = pairs.get(i);
 				Object data = pairs.get(i + 1);
@@ -245,10 +266,11 @@ public class TibjmsSSL {
 					encoding = encodingNameToInt((String)marker);
 				}
 				if (data instanceof String || data instanceof byte[]) {
-					params.trusted.add(new TibjmsSSLCI(data, encoding));
+					list.add(new TibjmsSSLCI(data, encoding));
 				}
 			}
 		}
+		return list;
 	}
 
 	/**
@@ -372,30 +394,39 @@ public class TibjmsSSL {
 			int count = 0;
 
 			trusted.load(null, null);
-			for (Object item : params.trusted) {
-				TibjmsSSLCI ci = (TibjmsSSLCI)item;
-				byte[] data = _readData(ci);
-				List<Certificate> certs = new ArrayList<Certificate>();
-
-				if (ci.encoding == _PKCS12 || ci.encoding == _JKS) {
-					KeyStore store = _loadKeyStore(data, ci.encoding, null);
-
-					for (String alias : Collections.list(store.aliases())) {
-						if (store.getCertificate(alias) != null) {
-							certs.add(store.getCertificate(alias));
-						}
-					}
-				} else {
-					certs.addAll(_certificates(data));
-				}
-				for (Certificate cert : certs) {
-					trusted.setCertificateEntry("trusted" + count++, cert);
-				}
+			for (Certificate cert : _certificates(params.trusted)) {
+				trusted.setCertificateEntry("trusted" + count++, cert);
 			}
 			return trusted;
 		} catch (GeneralSecurityException | IOException e) {
 			throw _securityException("Unable to create trusted certificates: ", e);
 		}
+	}
+
+	/**
+	 * The certificates of a list of TibjmsSSLCI: PEM or DER data, or the certificate entries of a
+	 * PKCS12 or JKS key store read without a password.
+	 */
+	private static List<Certificate> _certificates(Vector list) throws GeneralSecurityException, IOException, JMSSecurityException {
+		List<Certificate> certs = new ArrayList<Certificate>();
+
+		for (Object item : list) {
+			TibjmsSSLCI ci = (TibjmsSSLCI)item;
+			byte[] data = _readData(ci);
+
+			if (ci.encoding == _PKCS12 || ci.encoding == _JKS) {
+				KeyStore store = _loadKeyStore(data, ci.encoding, null);
+
+				for (String alias : Collections.list(store.aliases())) {
+					if (store.getCertificate(alias) != null) {
+						certs.add(store.getCertificate(alias));
+					}
+				}
+			} else {
+				certs.addAll(_certificates(data));
+			}
+		}
+		return certs;
 	}
 
 	/**
@@ -436,10 +467,32 @@ public class TibjmsSSL {
 				identity.identity.load(null, null);
 				identity.identity.setKeyEntry("identity", key, password, chain);
 			}
+			if (params.issuers != null) {
+				_addIssuers(identity.identity, password, _certificates(params.issuers));
+			}
 			identity.kmf = createKMF(password, identity.identity);
 			return identity;
 		} catch (GeneralSecurityException | IOException e) {
 			throw _securityException("Unable to create the client identity: ", e);
+		}
+	}
+
+	/**
+	 * Appends the issuer certificates that a key's chain does not hold yet to the chain of each
+	 * key in the identity key store.
+	 */
+	private static void _addIssuers(KeyStore identity, char[] password, List<Certificate> issuers) throws GeneralSecurityException {
+		for (String alias : Collections.list(identity.aliases())) {
+			if (identity.isKeyEntry(alias)) {
+				List<Certificate> chain = new ArrayList<Certificate>(Arrays.asList(identity.getCertificateChain(alias)));
+
+				for (Certificate issuer : issuers) {
+					if (!chain.contains(issuer)) {
+						chain.add(issuer);
+					}
+				}
+				identity.setKeyEntry(alias, identity.getKey(alias, password), password, chain.toArray(new Certificate[0]));
+			}
 		}
 	}
 

@@ -25,11 +25,11 @@ class TibjmsConnectionMetaData implements ConnectionMetaData {
   }
 
   public String getJMSVersion() throws JMSException {
-    return "3.0";
+    return "2.0";
   }
 
   public int getJMSMajorVersion() throws JMSException {
-    return 3;
+    return 2;
   }
 
   public int getJMSMinorVersion() throws JMSException {
