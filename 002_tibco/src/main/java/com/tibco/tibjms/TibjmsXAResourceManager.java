@@ -54,7 +54,7 @@ public class TibjmsXAResourceManager implements TibjmsxConst
     msg.setIntProperty("xatmout", timeout);
     try
       {
-      connection._link.send(msg, connection._requestPriority, false);
+      connection._link.send(msg, 3);
       }
     catch (Exception e)
       {
@@ -66,7 +66,7 @@ public class TibjmsXAResourceManager implements TibjmsxConst
   //
   // disassociate the specified transaction with a Session
   //
-  void endTx(Xid t, int flg, TibjmsSession session)
+  void endTx(Xid t, int flg, TibjmsxSessionImp session)
     throws XAException, JMSException
     {
     TibjmsMessage msg;
@@ -89,7 +89,7 @@ public class TibjmsXAResourceManager implements TibjmsxConst
       }
     try
       {
-      connection._link.send(msg, connection._requestPriority, false);
+      connection._link.send(msg, 3);
       }
     catch (Exception e)
       {

@@ -65,6 +65,10 @@ class	Tibjmsx implements TibjmsxConst
     static int connectAttemptTimeout = 0;
     static int reconnectAttemptTimeout = 0;
 
+    // OAuth 2.0 token fetch: connect, read and whole-response limit in milliseconds; by default
+    // the client's request timeout
+    static int oauth2_fetch_timeout = 60000;
+
     // SSL properties
 
     static String	ssl_vendor = null;
@@ -193,6 +197,8 @@ class	Tibjmsx implements TibjmsxConst
 	    tcp2 = _getSysProp("tibco.tibjms.tcp2") != null;
 	    socketConnectTimeout = _getIntSysProp("tibco.tibjms.socket.connect.timeout",
                                                  socketConnectTimeout); 
+	    oauth2_fetch_timeout = _getIntSysProp("tibco.tibjms.oauth2.fetch.timeout",
+                                                 oauth2_fetch_timeout);
 
 	    // SSL support
 	    ssl_vendor = _getSysProp("tibco.tibjms.ssl.vendor");
