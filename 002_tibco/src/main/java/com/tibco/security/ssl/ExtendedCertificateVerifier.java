@@ -34,7 +34,7 @@ public class ExtendedCertificateVerifier extends DefaultCertificateVerifier {
                 checkValid(cert);
                 if (isTrusted(cert)) {
                     if (hostNameVerifier != null) {
-                        hostNameVerifier.verify(certs, clientCert, expectedHost);
+                        hostNameVerifier.verify(certs, this.cert, hostName);
                     }
                     return certs;
                 } else

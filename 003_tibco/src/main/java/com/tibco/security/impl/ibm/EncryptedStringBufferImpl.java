@@ -3,11 +3,11 @@ package com.tibco.security.impl.ibm;
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.EncryptedByteArray;
 import com.tibco.security.EncryptedStringBuffer;
-import com.tibco.security.impl.protection.ProtectedStringBufferBase;
+import com.tibco.security.impl.protection.ProtectedStringBuffer;
 import com.tibco.security.impl.crypto.SecurityContext;
 
-/** Implementation of ProtectedStringBufferBase. */
-public class EncryptedStringBufferImpl  extends ProtectedStringBufferBase   implements
+/** Implementation of ProtectedStringBuffer. */
+public class EncryptedStringBufferImpl  extends ProtectedStringBuffer   implements
         EncryptedStringBuffer {
 
     /** Compares two EncryptedStringBuffers
@@ -20,13 +20,13 @@ public class EncryptedStringBufferImpl  extends ProtectedStringBufferBase   impl
             return false;
         }
         EncryptedStringBufferImpl bufferObj = (EncryptedStringBufferImpl)obj;
-        if (getValue() == null) {
-            if (bufferObj.getValue()  == null) {
+        if (getEncryptedBytes() == null) {
+            if (bufferObj.getEncryptedBytes()  == null) {
                 return true;
             }
             return false;
         }
-        return getValue().equals(bufferObj.getValue());
+        return getEncryptedBytes().equals(bufferObj.getEncryptedBytes());
     }
     
     @Override
