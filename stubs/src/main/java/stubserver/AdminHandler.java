@@ -67,7 +67,7 @@ final class AdminHandler
     private static final int P_QUEUE = 1, P_TEMPORARY = 1 << 1, P_STATIC = 1 << 2, P_EXCLUSIVE = 1 << 7,
         P_FAILSAFE = 1 << 9, P_GLOBAL = 1 << 11, P_SECURE = 1 << 13, P_SNAME = 1 << 24, P_SNAMEENFORCED = 1 << 26;
 
-    private final StubServer server;
+    StubServer server;                      // the backup, after a takeover
     private final Broker broker;
     private final long startTime = System.currentTimeMillis();
 
@@ -100,7 +100,7 @@ final class AdminHandler
     private static final class Producer
     {
         final long id, sessid, created = System.currentTimeMillis();
-        final ClientLink link;
+        ClientLink link;
         final String dest;
         final int dtype;
 
@@ -156,6 +156,17 @@ final class AdminHandler
         Object ctype = login.getObjectProperty("ctype");
         l.ctype = ctype instanceof Number ? ((Number) ctype).intValue() : 0;
         logins.put(c, l);
+    }
+
+    /** A connection taken over by a new link keeps its login and its producers. */
+    void takenOver(ClientLink old, ClientLink c)
+    {
+        Login l = logins.remove(old);
+        if (l != null)
+            logins.put(c, l);
+        for (Producer p : producers.values())
+            if (p.link == old)
+                p.link = c;
     }
 
     void producerCreated(ClientLink c, TibjmsMessage req, long id) throws JMSException

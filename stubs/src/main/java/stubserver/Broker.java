@@ -8,7 +8,8 @@
  * count, header byte 3, grows for those the client had delivered). Transacted sends wait for commit.
  * The consumers of a shared subscription take turns on its one store. An XA branch holds what its
  * sessions sent and the deliveries they took between start and end until commit; rollback drops
- * the one and puts the other back; recover lists the prepared branches.
+ * the one and puts the other back; recover lists the prepared branches. A backup that shares this
+ * state takes over a stopped server's connections for the clients that reconnect (takeOver).
  */
 package stubserver;
 
@@ -47,7 +48,8 @@ final class Broker
         TMP_DEST_DESTROY = 35, SET_CLIENTID = 37, TMP_DEST_CREATE = 45,
         XA_RECOVER = 0x50, XA_START = 0x51, XA_END = 0x52, XA_PREPARE = 0x53, XA_COMMIT = 0x54, XA_ROLLBACK = 0x55;
     // error codes the client maps to exceptions (Tibjmsx.buildException)
-    private static final int E_ILLEGAL_STATE = 1, E_CLIENT_ID = 2, E_DESTINATION = 3, E_SECURITY = 27;
+    private static final int E_ILLEGAL_STATE = 1, E_CLIENT_ID = 2, E_DESTINATION = 3, E_SECURITY = 27,
+        E_ROLLED_BACK = 107;
     // and those TibjmsXAResource maps to XAException codes: XAER_PROTO, XAER_NOTA, XAER_DUPID
     private static final int E_XA_PROTO = 15, E_XA_NOTA = 35, E_XA_DUPID = 91;
     // XAResource flags
@@ -58,7 +60,7 @@ final class Broker
     static final String LOOKUP_QUEUE = "$sys.lookup", ADMIN_QUEUE = "$sys.admin";
     private static final int NO_ACKNOWLEDGE = 22;
 
-    private final StubServer server;
+    private StubServer server;
     private final AdminHandler adminHandler;
     private long lastId, lastSeq;
 
@@ -69,6 +71,8 @@ final class Broker
     final Map<Long, Consumer> consumers = new HashMap<Long, Consumer>();
     private final Map<Long, Browser> browsers = new HashMap<Long, Browser>();
     private final Map<ByteBuffer, Branch> branches = new LinkedHashMap<ByteBuffer, Branch>();
+    /** The connections of a stopped server, by id, kept for their clients to reconnect to its backup. */
+    private final Map<Long, ClientLink> orphans = new HashMap<Long, ClientLink>();
 
     /** A message the server holds; each copy (queue, subscription) keeps its own delivery count. */
     static final class Msg
@@ -169,13 +173,14 @@ final class Broker
     static final class Session
     {
         final long id;
-        final ClientLink link;
+        ClientLink link;
         final boolean transacted;
         final int ackMode;
         final List<Msg> held = new ArrayList<Msg>();
         final LinkedHashMap<Long, Delivery> unacked = new LinkedHashMap<Long, Delivery>();
         final Map<Long, Consumer> consumers = new LinkedHashMap<Long, Consumer>();
         boolean xa;
+        boolean rolledBack;                 // its transaction was lost in a takeover: commit fails
         Branch branch;                      // the XA branch the session works in, between start and end
 
         Session(long id, ClientLink link, boolean transacted, int ackMode)
@@ -309,6 +314,10 @@ final class Broker
                 break;
             case COMMIT: {
                 Session s = session(c, m);
+                if (s.rolledBack) {
+                    failCommit(s, m, rid);
+                    break;
+                }
                 acknowledge(c, m);
                 List<Msg> held = new ArrayList<Msg>(s.held);
                 s.held.clear();
@@ -324,6 +333,7 @@ final class Broker
                 Session s = session(c, m);
                 if (type == ROLLBACK)
                     s.held.clear();
+                s.rolledBack = false;
                 ok(c, rid);
                 List<Delivery> back = new ArrayList<Delivery>(s.unacked.values());
                 s.unacked.clear();
@@ -389,11 +399,15 @@ final class Broker
             error(c, rid, E_CLIENT_ID, "Client ID '" + clid + "' is in use");
             return;
         }
-        c.id = ++lastId;
+        ClientLink old = orphans.remove(num(m, "conid"));
+        c.id = old == null ? ++lastId : old.id;
         c.user = user;
         c.clientID = clid;
         c.loggedIn = true;
-        adminHandler.loggedIn(c, m);
+        if (old == null)
+            adminHandler.loggedIn(c, m);
+        else
+            adminHandler.takenOver(old, c);
         TibjmsMessage r = StubServerBridge.control(OK, rid);
         r.setLongProperty("conid", c.id);
         r.setStringProperty("version", "8.6.0");
@@ -403,6 +417,86 @@ final class Broker
         r.setShortProperty("vbuild", (short) 0);
         r.setBooleanProperty("ctd", true);          // temporary destinations are announced
         c.send(StubServerBridge.frame(r));
+        if (old != null)
+            takeOver(old, c, m);
+    }
+
+    /**
+     * A client reconnects to the backup with its connection id: its sessions, consumers, temporary
+     * destinations and subscriptions move to the new link. "cstarted" tells whether the connection
+     * delivers; "txok" names the transacted sessions with no transaction under way (the others lost
+     * theirs: their next commit is refused and rolls back); "qcstate" gives each open queue consumer
+     * (id, activated, receiving, receive id): an activated one takes messages (the other two serve
+     * no-prefetch queues, which the stand-in does not have). The client dropped what it had not
+     * handed out, so each unacknowledged delivery goes again under its sequence number; the client
+     * skips those it had handed out.
+     */
+    private void takeOver(ClientLink old, ClientLink c, TibjmsMessage m) throws JMSException
+    {
+        c.started = bool(m, "cstarted");
+        c.tempDests.addAll(old.tempDests);
+        for (Sub sub : subs)
+            if (sub.link == old)
+                sub.link = c;
+        Set<Long> txok = new HashSet<Long>();
+        byte[] tx = StubServerBridge.bytesProperty(m, "txok");
+        byte[] qc = StubServerBridge.bytesProperty(m, "qcstate");
+        try {
+            for (TibjmsxStream in = new TibjmsxStream(tx == null ? new byte[0] : tx); in.available() > 0; )
+                txok.add(in.readVarLong());
+            for (TibjmsxStream in = new TibjmsxStream(qc == null ? new byte[0] : qc); in.available() > 0; ) {
+                Consumer k = consumers.get(in.readVarLong());
+                boolean activated = in.readBoolean();
+                in.readBoolean();
+                in.readInt();
+                if (k != null && activated)
+                    k.ready = true;
+            }
+        } catch (EOFException e) {
+            // a short list: take what was there
+        }
+        for (Session s : old.sessions.values()) {
+            s.link = c;
+            c.sessions.put(s.id, s);
+            s.rolledBack = s.transacted && !s.xa && !txok.contains(s.id);
+            for (Delivery d : s.unacked.values())
+                c.send(deliveryFrame(d.msg, d.consumer.id, d.seq));
+        }
+        dispatchAll();
+    }
+
+    /**
+     * The commit of a session whose transaction a takeover lost: the refusal goes first (the
+     * client then drops what it holds for the session), then what it sent goes and what it took
+     * comes back, counted as delivered where the commit named it.
+     */
+    private void failCommit(Session s, TibjmsMessage m, int rid) throws JMSException
+    {
+        s.rolledBack = false;
+        s.held.clear();
+        error(s.link, rid, E_ROLLED_BACK, "Transaction rolled back after the fault-tolerant switch");
+        Set<Long> named = new HashSet<Long>();
+        for (long[] pair : pairs(StubServerBridge.bytesProperty(m, "seqs")))
+            named.add(pair[1]);
+        List<Delivery> back = new ArrayList<Delivery>(s.unacked.values());
+        s.unacked.clear();
+        requeue(back, named);
+    }
+
+    /** The server stopped with its backup standing by: the connection stays for its client. */
+    synchronized void orphaned(ClientLink c)
+    {
+        if (!c.loggedIn)
+            return;
+        c.started = false;                  // its consumers take nothing until the client is back
+        orphans.put(c.id, c);
+    }
+
+    /** The backup of a stopped server serves this state from now on. */
+    synchronized void serveFrom(StubServer backup)
+    {
+        server = backup;
+        adminHandler.server = backup;
     }
 
     private boolean clientIDTaken(String clid, ClientLink self)

@@ -73,7 +73,10 @@ final class ClientLink
             socket.close();
         } catch (IOException e) {
         }
-        server.broker.disconnected(this);
+        if (server.stopped && server.backup != null)
+            server.broker.orphaned(this);       // the backup keeps the connection
+        else
+            server.broker.disconnected(this);
         server.linkClosed(this);
     }
 

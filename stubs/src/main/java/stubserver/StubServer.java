@@ -4,10 +4,14 @@
  * configured), and keeps real state for sessions, producers, consumers, queues, topics, temporary
  * destinations, acknowledgements, local transactions, XA branches, browsers, selectors, durable
  * and shared subscriptions (see Broker). Names are looked up on $sys.lookup from a bindings file.
+ * A backup (-backup N, startBackup) makes a fault-tolerant pair: it shares the server's state, as
+ * two servers on one store do, turns clients away while the server runs, and when the server stops
+ * takes over its connections for the clients that reconnect to it.
  *
- * Start:  java stubserver.StubServer [-port N] [-bindings FILE] [-users user:password,...]
+ * Start:  java stubserver.StubServer [-port N] [-backup N] [-bindings FILE] [-users user:password,...]
  *                                     [-keystore FILE.p12|FILE.jks -password PW]   (TLS: ssl:// links)
  * Tests:  StubServer s = StubServer.start(0); ... s.getPort() ... s.stop();
+ *         StubServer b = StubServer.startBackup(0, s);   (a client's URL list names s, then b)
  */
 package stubserver;
 
@@ -35,17 +39,20 @@ public final class StubServer
 
     final Properties bindings;
     final Map<String, String> users;
-    final Broker broker = new Broker(this);
+    final Broker broker;
     private final List<ClientLink> links = new ArrayList<ClientLink>();
     private ServerSocket listener;
     private Thread acceptor;
-    private volatile boolean stopped;
+    volatile boolean stopped;
+    private volatile boolean standby;       // a backup whose server still runs
+    StubServer backup;
     private javax.net.ssl.SSLContext ssl;
 
-    private StubServer(Properties bindings, Map<String, String> users)
+    private StubServer(Properties bindings, Map<String, String> users, Broker broker)
     {
         this.bindings = bindings;
         this.users = users;
+        this.broker = broker == null ? new Broker(this) : broker;
     }
 
     /** Starts a server on port (0 picks a free one) with the shipped bindings and no users. */
@@ -90,13 +97,32 @@ public final class StubServer
         javax.net.ssl.SSLContext ssl) throws IOException
     {
         StubServer server = new StubServer(loadBindings(bindingsFile),
-            users == null ? new HashMap<String, String>() : new HashMap<String, String>(users));
+            users == null ? new HashMap<String, String>() : new HashMap<String, String>(users), null);
         server.ssl = ssl;
-        server.listener = server.openListener(port);
-        server.acceptor = new Thread(server::acceptLoop, "stub-server-accept-" + server.getPort());
-        server.acceptor.setDaemon(true);
-        server.acceptor.start();
+        server.listen(port);
         return server;
+    }
+
+    /**
+     * Starts the backup of primary on port: it shares primary's state (names, users, destinations,
+     * messages, connections) and takes over when primary stops.
+     */
+    public static StubServer startBackup(int port, StubServer primary) throws IOException
+    {
+        StubServer backup = new StubServer(primary.bindings, primary.users, primary.broker);
+        backup.ssl = primary.ssl;
+        backup.standby = true;
+        primary.backup = backup;
+        backup.listen(port);
+        return backup;
+    }
+
+    private void listen(int port) throws IOException
+    {
+        listener = openListener(port);
+        acceptor = new Thread(this::acceptLoop, "stub-server-accept-" + getPort());
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     /**
@@ -116,7 +142,10 @@ public final class StubServer
         return listener.getLocalPort();
     }
 
-    /** Closes the listener and every client link, as a server going away does. */
+    /**
+     * Closes the listener and every client link, as a server going away does; a backup then
+     * becomes the server and keeps the connections for their clients to reconnect.
+     */
     public void stop()
     {
         stopped = true;
@@ -130,6 +159,10 @@ public final class StubServer
         }
         for (ClientLink l : all)
             l.close();
+        if (backup != null) {
+            broker.serveFrom(backup);
+            backup.standby = false;
+        }
         try {
             acceptor.join(5000);
         } catch (InterruptedException e) {
@@ -145,6 +178,13 @@ public final class StubServer
                 s = listener.accept();
             } catch (IOException e) {
                 break;
+            }
+            if (standby) {                  // as a backup does while its server runs
+                try {
+                    s.close();
+                } catch (IOException e) {
+                }
+                continue;
             }
             ClientLink link = new ClientLink(this, s);
             synchronized (links) {
@@ -217,13 +257,15 @@ public final class StubServer
 
     public static void main(String[] args) throws Exception
     {
-        int port = DEFAULT_PORT;
+        int port = DEFAULT_PORT, backupPort = -1;
         String bindingsFile = null;
         Map<String, String> users = new HashMap<String, String>();
         String keyStore = null, password = "";
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("-port") && i + 1 < args.length)
                 port = Integer.parseInt(args[++i]);
+            else if (args[i].equals("-backup") && i + 1 < args.length)
+                backupPort = Integer.parseInt(args[++i]);
             else if (args[i].equals("-bindings") && i + 1 < args.length)
                 bindingsFile = args[++i];
             else if (args[i].equals("-keystore") && i + 1 < args.length)
@@ -236,7 +278,7 @@ public final class StubServer
                     users.put(c < 0 ? u : u.substring(0, c), c < 0 ? "" : u.substring(c + 1));
                 }
             } else {
-                System.err.println("usage: StubServer [-port N] [-bindings FILE] [-users user:password,...]"
+                System.err.println("usage: StubServer [-port N] [-backup N] [-bindings FILE] [-users user:password,...]"
                     + " [-keystore FILE.p12|FILE.jks -password PW]");
                 System.exit(2);
             }
@@ -244,6 +286,11 @@ public final class StubServer
         StubServer server = start(port, bindingsFile, users, keyStore == null ? null : sslContext(keyStore, password));
         System.out.println("Stand-in message server listening on " + (keyStore == null ? "tcp" : "ssl")
             + "://localhost:" + server.getPort());
+        StubServer backup = backupPort < 0 ? null : startBackup(backupPort, server);
+        if (backup != null)
+            System.out.println("Its backup listens on port " + backup.getPort() + " and takes over when it stops");
         server.acceptor.join();
+        if (backup != null)
+            backup.acceptor.join();
     }
 }

@@ -888,6 +888,7 @@ public class TibjmsConnection implements Connection, TibjmsxConst, TibjmsxLink.L
 		TibjmsxURL curl = (TibjmsxURL) _urls.elementAt(_urlIndex);
 		_link = TibjmsxLink.create(this, curl);
 		_link.setType(TibjmsxLink._TYPE_SERVER);
+		_link.setReconnect(multipleUrls);
 		_link.setProperties(_properties); // the ssl:// link reads com.tibco.tibjms.ssl.* from these
 		if (_connectAttemptTimeout > 0) {
 		    this._startConnectTimeoutThread( _connectAttemptTimeout);
