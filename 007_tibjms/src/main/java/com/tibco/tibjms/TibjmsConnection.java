@@ -196,6 +196,14 @@ public class TibjmsConnection implements Connection, TibjmsxConst, TibjmsxLink.L
 	}
     }
 
+    /**
+     * Returns true once the link to the server has been lost (set by _onDisconnected, not by a
+     * close of the user).
+     */
+    public boolean isDisconnected() {
+	return _closing;
+    }
+
     private static Object _checkerLock = new Object();
     private static Checker _checker = null;
 

@@ -23,6 +23,15 @@ public final class Tibjms
     }
 
     /**
+     * Returns whether connections report a fault-tolerant switch to their
+     * exception listener (property tibco.tibjms.ft.switch.exception).
+     */
+    public static boolean getExceptionOnFTSwitch()
+    {
+        return Tibjmsx.ftSwitchException;
+    }
+
+    /**
      * Builds a message from the bytes of its wire form.
      */
     public static Message createFromBytes(byte[] bytes) throws JMSException

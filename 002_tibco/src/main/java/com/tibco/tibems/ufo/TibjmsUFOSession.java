@@ -255,13 +255,18 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst {
                                                   Destination destination,
                                                   String messageSelector,
                                                   boolean noLocal,
-                                                  int consumerType)
+                                                  int consumerType,
+                                                  String sharedName)
     throws JMSException {
         MessageConsumer consumer = null;
         // consumerType follows the codes used throughout this class: 2 creates a topic subscriber
-        // (needs a TopicSession), 1 a queue receiver (needs a QueueSession), and any other value a
-        // plain consumer.
-        if (consumerType == 2) { // is Topic
+        // (needs a TopicSession), 1 a queue receiver (needs a QueueSession), 3 a shared consumer
+        // of the subscription sharedName, and any other value a plain consumer.
+        if (consumerType == 3) { // is shared
+            consumer = session.createSharedConsumer((Topic)destination,
+                                 sharedName,
+                                 messageSelector);
+        } else if (consumerType == 2) { // is Topic
             TopicSession sess = (TopicSession)session;
         	consumer = sess.createSubscriber((Topic)destination,
                                  messageSelector,
@@ -388,6 +393,13 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst {
     protected TibjmsUFOMessageConsumer _createConsumer(int consumer_type, Destination destination,
                                          String messageSelector, boolean noLocal)
     throws JMSException {
+        return _createConsumer(consumer_type, destination, messageSelector, noLocal, null);
+    }
+
+    protected TibjmsUFOMessageConsumer _createConsumer(int consumer_type, Destination destination,
+                                         String messageSelector, boolean noLocal,
+                                         String sharedName)
+    throws JMSException {
         Session session = null;
         TibjmsUFOConnection connection = null;
         TibjmsUFOMessageConsumer ufoConsumer = null;
@@ -414,10 +426,12 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst {
                                                  dest.getJMSDestination(),
                                                  messageSelector,
                                                  noLocal,
-                                                 consumer_type);
+                                                 consumer_type,
+                                                 sharedName);
                 
-                if (consumer_type == 0){
+                if (consumer_type == 0 || consumer_type == 3){
                     ufoConsumer = new TibjmsUFOMessageConsumer(connection, this, consumer, dest, messageSelector, noLocal);
+                    ufoConsumer._sharedName = sharedName;
                 }
                 else if (consumer_type == 2){
                     ufoConsumer = new TibjmsUFOTopicSubscriber(connection, this, consumer, dest, messageSelector, noLocal);
@@ -661,9 +675,11 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst {
         for (int i = 0; i < _consumers.size(); i++) {
             TibjmsUFOMessageConsumer ufoConsumer = _consumers.get(i);
             // The consumer type is worked out from the wrapper class so the new consumer uses the
-            // same creation call as before: 2 for a topic subscriber, 1 for a queue receiver, 0
-            // for a plain consumer.
-            if(ufoConsumer instanceof TopicSubscriber){
+            // same creation call as before: 3 for a shared consumer, 2 for a topic subscriber, 1 for
+            // a queue receiver, 0 for a plain consumer.
+            if(ufoConsumer.getUFOSharedName() != null){
+                consumer_type = 3; // is shared
+            } else if(ufoConsumer instanceof TopicSubscriber){
                 consumer_type = 2; // is TopicSubscriber
             } else if(ufoConsumer instanceof QueueReceiver){
                 consumer_type = 1; // is QueueReceiver
@@ -675,7 +691,8 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst {
                                          ufoConsumer.getUFODestination().getJMSDestination(),
                                          ufoConsumer.getUFOMessageSelector(),
                                          ufoConsumer.getUFONoLocal(),
-                                         consumer_type);
+                                         consumer_type,
+                                         ufoConsumer.getUFOSharedName());
             ufoConsumer.resetConsumer(cons);
         }
 
@@ -829,6 +846,44 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst {
         throw new JMSException("createDurableSubscriber is not supported");
     }
     
+    // consumer type 3 creates a shared consumer; recovery re-creates it under the same name
+    public MessageConsumer createSharedConsumer(Topic topic, String sharedSubscriptionName)
+    throws JMSException {
+        return _createConsumer(3, topic, null, false, sharedSubscriptionName);
+    }
+
+    public MessageConsumer createSharedConsumer(Topic topic, String sharedSubscriptionName,
+                                                String messageSelector)
+    throws JMSException {
+        return _createConsumer(3, topic, messageSelector, false, sharedSubscriptionName);
+    }
+
+    // NOT IMPLEMENTED
+    public MessageConsumer createDurableConsumer(Topic topic, String name)
+    throws JMSException {
+        throw new JMSException("createDurableConsumer is not supported");
+    }
+
+    // NOT IMPLEMENTED
+    public MessageConsumer createDurableConsumer(Topic topic, String name,
+                                                 String messageSelector, boolean noLocal)
+    throws JMSException {
+        throw new JMSException("createDurableConsumer is not supported");
+    }
+
+    // NOT IMPLEMENTED
+    public MessageConsumer createSharedDurableConsumer(Topic topic, String name)
+    throws JMSException {
+        throw new JMSException("createSharedDurableConsumer is not supported");
+    }
+
+    // NOT IMPLEMENTED
+    public MessageConsumer createSharedDurableConsumer(Topic topic, String name,
+                                                       String messageSelector)
+    throws JMSException {
+        throw new JMSException("createSharedDurableConsumer is not supported");
+    }
+
     public Topic createTopic(String topicName) throws JMSException {
         // The returned object is a UFO wrapper around the broker's topic, so it can be passed back
         // to this session's create methods.

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
+import javax.jms.JMSContext;
 import javax.jms.JMSException;
 
 //=========================================================================
@@ -140,6 +141,27 @@ public class TibjmsUFOConnectionFactory
 	                               String password)
 	throws JMSException {
 	return _createConnection(userName, password);
+    }
+
+    /**
+      Creates a JMSContext through the current underlying factory; the context's connection is
+      a plain connection to the current server, not a Unified Failover connection.
+      */
+    public JMSContext createContext() {
+	return ((TibjmsConnectionFactory)_currentFactory).createContext();
+    }
+
+    public JMSContext createContext(int sessionMode) {
+	return ((TibjmsConnectionFactory)_currentFactory).createContext(sessionMode);
+    }
+
+    public JMSContext createContext(String userName, String password) {
+	return ((TibjmsConnectionFactory)_currentFactory).createContext(userName, password);
+    }
+
+    public JMSContext createContext(String userName, String password, int sessionMode) {
+	return ((TibjmsConnectionFactory)_currentFactory).createContext(userName, password,
+	                                                                sessionMode);
     }
 
     public Object clone()

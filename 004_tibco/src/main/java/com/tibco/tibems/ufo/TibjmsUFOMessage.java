@@ -335,6 +335,22 @@ public class TibjmsUFOMessage implements Message, Serializable, Cloneable
 	public void clearBody() throws JMSException {
 		_message.clearBody();
 	}
+
+	public long getJMSDeliveryTime() throws JMSException {
+		return _message.getJMSDeliveryTime();
+	}
+
+	public void setJMSDeliveryTime(long deliveryTime) throws JMSException {
+		_message.setJMSDeliveryTime(deliveryTime);
+	}
+
+	public <T> T getBody(Class<T> c) throws JMSException {
+		return _message.getBody(c);
+	}
+
+	public boolean isBodyAssignableTo(Class c) throws JMSException {
+		return _message.isBodyAssignableTo(c);
+	}
 	
     public String toString()
     {

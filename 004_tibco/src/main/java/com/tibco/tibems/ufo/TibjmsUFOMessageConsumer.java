@@ -30,6 +30,10 @@ class TibjmsUFOMessageConsumer implements MessageConsumer {
     protected TibjmsUFODestination _destination = null;
     protected String _msgSelector = null;
     protected boolean _noLocal = false;
+    /**
+     * Name of the shared subscription of a consumer made by createSharedConsumer, else null.
+     */
+    protected String _sharedName = null;
     protected boolean _closed = false;
 
     /**
@@ -248,6 +252,10 @@ class TibjmsUFOMessageConsumer implements MessageConsumer {
 
     boolean getUFONoLocal() {
         return _noLocal;
+    }
+
+    String getUFOSharedName() {
+        return _sharedName;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.tibco.tibems.ufo;
 
+import javax.jms.CompletionListener;
 import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.IllegalStateException;
@@ -25,6 +26,7 @@ public class TibjmsUFOMessageProducer  implements MessageProducer
 	protected int                   _deliveryMode         = DeliveryMode.PERSISTENT;
 	protected int                   _priority             = Message.DEFAULT_PRIORITY;
 	protected long                  _timeToLive           = Message.DEFAULT_TIME_TO_LIVE;
+	protected long                  _deliveryDelay        = 0;
     /**
      * Guards _producer, _session, _connection and the cached settings. Calls on the wrapped
      * producer are made outside it.
@@ -53,12 +55,18 @@ public class TibjmsUFOMessageProducer  implements MessageProducer
 	private static final int _SETTIMETOLIVE_                        = 14;
 	protected static final int _GETQUEUE_                           = 15;
 	protected static final int _GETTOPIC_                           = 16;
+	private static final int _GETDELIVERYDELAY_                     = 17;
+	private static final int _SETDELIVERYDELAY_                     = 18;
+	private static final int _SENDMSGWITHDESTLSNR_                  = 19;
+	private static final int _SENDMSGWITHDESTPROPLSNR_              = 20;
+	private static final int _SENDMSGLSNR_                          = 21;
+	private static final int _SENDMSGWITHPROPLSNR_                  = 22;
 
 
 	/**
 	 * paras[0] is the destination or null, and paras[1] is the message. For the variants with
 	 * properties, paras[2..4] are the delivery mode (Integer), priority (Integer) and time to live
-	 * (Long).
+	 * (Long). For the asynchronous variants, paras[5] is the CompletionListener.
 	 */
 	private void _send(int sendMethod, Object ... paras) throws JMSException
 	{
@@ -118,6 +126,27 @@ public class TibjmsUFOMessageProducer  implements MessageProducer
                                     ((Integer)paras[3]).intValue(),
                                     ((Long)paras[4]).longValue());
                     break;
+				case _SENDMSGLSNR_:
+					producer.send (sendMsg, (CompletionListener)paras[5]);
+					break;
+				case _SENDMSGWITHDESTLSNR_:
+					producer.send (jmsDest, sendMsg, (CompletionListener)paras[5]);
+					break;
+				case _SENDMSGWITHDESTPROPLSNR_:
+					producer.send (jmsDest, 
+                                   sendMsg, 
+                                   ((Integer)paras[2]).intValue(),
+                                   ((Integer)paras[3]).intValue(),
+                                   ((Long)paras[4]).longValue(),
+                                   (CompletionListener)paras[5]);
+					break;
+				case _SENDMSGWITHPROPLSNR_:
+					producer.send ( sendMsg, 
+                                    ((Integer)paras[2]).intValue(),
+                                    ((Integer)paras[3]).intValue(),
+                                    ((Long)paras[4]).longValue(),
+                                    (CompletionListener)paras[5]);
+                    break;
 				default:					
 					throw new RuntimeException ("Invalid MessageProducer's method: " + sendMethod);
 				}
@@ -173,6 +202,8 @@ public class TibjmsUFOMessageProducer  implements MessageProducer
 						return new Integer (producer.getDeliveryMode());
 					case _GETTIMETOLIVE_:
 						return new Long (producer.getTimeToLive());
+					case _GETDELIVERYDELAY_:
+						return new Long (producer.getDeliveryDelay());
 					case _GETDESTINATION_:
 						return _destination;
 					case _GETQUEUE_:
@@ -233,6 +264,9 @@ public class TibjmsUFOMessageProducer  implements MessageProducer
 					case _SETTIMETOLIVE_:
 						producer.setTimeToLive (((Long)paras[0]).longValue());
 						break;
+					case _SETDELIVERYDELAY_:
+						producer.setDeliveryDelay (((Long)paras[0]).longValue());
+						break;
 					default:
 						throw new RuntimeException ("Invalid MessageProducer's method: " + setMethod);
 				}
@@ -262,6 +296,9 @@ public class TibjmsUFOMessageProducer  implements MessageProducer
 							break;
 						case _SETTIMETOLIVE_:
 							_timeToLive =  ((((Long)paras[0])).longValue());
+							break;
+						case _SETDELIVERYDELAY_:
+							_deliveryDelay = ((Long)paras[0]).longValue();
 							break;
 						default:
 							throw new RuntimeException ("Invalid MessageProducer's method: " + setMethod);
@@ -353,6 +390,7 @@ public class TibjmsUFOMessageProducer  implements MessageProducer
         int deliveryMode = 0;
         int priority = 0;
         long timeToLive = 0;
+        long deliveryDelay = 0;
         
         // Snapshot under the lock, so the provider calls below run without holding it.
         synchronized(_lock)
@@ -362,6 +400,7 @@ public class TibjmsUFOMessageProducer  implements MessageProducer
             deliveryMode = _deliveryMode;
             priority = _priority;
             timeToLive = _timeToLive;
+            deliveryDelay = _deliveryDelay;
         }
         
         newProducer.setDisableMessageID(disableMessageID);
@@ -369,6 +408,7 @@ public class TibjmsUFOMessageProducer  implements MessageProducer
         newProducer.setDeliveryMode(deliveryMode);
         newProducer.setPriority(priority);
         newProducer.setTimeToLive(timeToLive);
+        newProducer.setDeliveryDelay(deliveryDelay);
         
         synchronized(_lock)
         {
@@ -468,6 +508,47 @@ public class TibjmsUFOMessageProducer  implements MessageProducer
                new Integer(priority), new Long(timeToLive));		
 	}
 	
+	 public void setDeliveryDelay(long deliveryDelay)
+		 throws JMSException
+	{
+		 _setProducerParameter(_SETDELIVERYDELAY_, new Long(deliveryDelay));
+	}
+
+	 public long getDeliveryDelay()
+		 throws JMSException
+	{
+		 return ((Long)_invoke(_GETDELIVERYDELAY_)).longValue();
+	}
+
+	 public void send(Message message, CompletionListener completionListener)
+		 throws JMSException
+	{
+		 _send(_SENDMSGLSNR_, null, message, null, null, null, completionListener);
+	}
+
+	 public void send(Message message, int deliveryMode, int priority, long timeToLive,
+                      CompletionListener completionListener)
+		 throws JMSException
+	{
+		 _send(_SENDMSGWITHPROPLSNR_, null, message, new Integer(deliveryMode),
+               new Integer(priority), new Long(timeToLive), completionListener);
+	}
+
+	 public void send(Destination destination, Message message,
+                      CompletionListener completionListener)
+		 throws JMSException
+	{
+		 _send(_SENDMSGWITHDESTLSNR_, destination, message, null, null, null, completionListener);
+	}
+
+	 public void send(Destination destination, Message message, int deliveryMode,
+                      int priority, long timeToLive, CompletionListener completionListener)
+		 throws JMSException
+	{
+		 _send(_SENDMSGWITHDESTPROPLSNR_, destination, message, new Integer(deliveryMode),
+               new Integer(priority), new Long(timeToLive), completionListener);
+	}
+
 	 /**
 	  * Closing twice is a no-op because _connection is null after the first close. Errors from the
 	  * provider close go to the connection, and the wrapper is still cleared and unregistered.
