@@ -425,8 +425,9 @@ final class Broker
     /**
      * A client reconnects to the backup with its connection id: its sessions, consumers, temporary
      * destinations and subscriptions move to the new link. "cstarted" tells whether the connection
-     * delivers; "txok" names the transacted sessions with no transaction under way (the others lost
-     * theirs: their next commit is refused and rolls back); "qcstate" gives each open queue consumer
+     * delivers; "txok" names the transacted sessions the client has never seen a transaction in. A
+     * transacted session outside it that holds sends or deliveries not yet committed lost its
+     * transaction: its next commit is refused and rolls back; "qcstate" gives each open queue consumer
      * (id, activated, receiving, receive id): an activated one takes messages (the other two serve
      * no-prefetch queues, which the stand-in does not have). The client dropped what it had not
      * handed out, so each unacknowledged delivery goes again under its sequence number; the client
@@ -459,7 +460,8 @@ final class Broker
         for (Session s : old.sessions.values()) {
             s.link = c;
             c.sessions.put(s.id, s);
-            s.rolledBack = s.transacted && !s.xa && !txok.contains(s.id);
+            s.rolledBack = s.transacted && !s.xa && !txok.contains(s.id)
+                    && !(s.held.isEmpty() && s.unacked.isEmpty());
             for (Delivery d : s.unacked.values())
                 c.send(deliveryFrame(d.msg, d.consumer.id, d.seq));
         }
