@@ -2,6 +2,7 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -124,7 +125,7 @@ public class FaultTolerantJobTest extends ServerFixture {
         } catch (TransactionRolledBackException e) {
             // its message is gone with it
         }
-        assertEquals(null, consumer.receive(500));
+        assertNull(consumer.receive(500));
         c.close();
     }
 }
