@@ -47,6 +47,7 @@ public class SampleClient {
 		Destination replyToQueue = (Destination) ic.lookup("queue/A");
 
 		Connection conn = cf.createConnection();
+		try {
 		conn.start();
 
 		// send message
@@ -58,6 +59,9 @@ public class SampleClient {
 		message.setJMSReplyTo(replyToQueue);
 		producer.send(message);
 		System.out.println("SampleClient Ended to send message");
+		} finally {
+			conn.close();
+		}
 	}
 
 }
