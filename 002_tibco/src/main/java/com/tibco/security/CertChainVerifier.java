@@ -116,6 +116,21 @@ throws AXSecurityException {
 		if (subject != null) {
 		    subject.println("certificate chain is of length 1 and appears to be self-signed");
 		}
+		boolean trusted = false;
+		Iterator trustedIter = trustedCerts.getCertificates(cert_chain[0].getIssuerDN().getName());
+		while (trustedIter.hasNext()) {
+		    if (cert_chain[0].equals(trustedIter.next())) {
+			trusted = true;
+			break;
+		    }
+		}
+		if (!trusted) {
+		    String msg = "certificate " + CertUtils.getCertificateDescription(cert_chain[0]) + " is not a trusted certificate";
+		    if (subject != null) {
+			subject.println(msg);
+		    }
+		    throw new AXSecurityException(msg);
+		}
 		return completeAndVerifyChain(subject,
 					      cert_chain,
 					      trustedCerts,
@@ -240,6 +255,12 @@ throws AXSecurityException {
 		     i--;
 		}
 
+	    }
+
+	    // A chain cut down to one self-signed certificate gets the same trust check as a lone one.
+	    if (cert_count == 1
+	     && cert_chain[0].getIssuerDN().equals(cert_chain[0].getSubjectDN())) {
+		return validateAndCompleteChain(subject, cert_chain, trustedCerts, explicitRootCA, allowIncomplete, ocspProvider, ignoreValidity);
 	    }
 
 	    return completeAndVerifyChain(subject,
