@@ -469,8 +469,8 @@ public class CertUtils
 
     if (type != null)
     {
-      startToken += type + "-----";
-      endToken += type + "-----";
+      startToken += " " + type + "-----";
+      endToken += " " + type + "-----";
     }
 
     while ((line = reader.readLine()) != null)
