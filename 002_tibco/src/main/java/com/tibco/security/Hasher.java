@@ -337,7 +337,9 @@ public final class Hasher {
           passwordBytes[i] = (byte)passwordChars[i];
       } else {
         //not-ASCII so encode as UTF-8
-        passwordBytes = Charset.forName("UTF8").encode(CharBuffer.wrap(passwordChars)).array();
+        ByteBuffer encoded = Charset.forName("UTF8").encode(CharBuffer.wrap(passwordChars));
+        passwordBytes = new byte[encoded.remaining()];
+        encoded.get(passwordBytes);
       }
       
       //Step(1)
