@@ -17,8 +17,9 @@ public class DefaultAuditLogClient implements AuditLogClient {
 	 */
 	public static AuditLogClient getDefaulClient() throws AuditSecurityException{
 		if (defaultClient == null) {
-			defaultClient = new DefaultAuditLogClient();
-			((DefaultAuditLogClient)defaultClient).init();
+			DefaultAuditLogClient client = new DefaultAuditLogClient();
+			client.init();
+			defaultClient = client;
 		}
 		return defaultClient;
 	}
