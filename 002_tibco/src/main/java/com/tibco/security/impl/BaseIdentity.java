@@ -131,6 +131,7 @@ public abstract class BaseIdentity implements Identity
                     if (isSigningCert(CertFactory.createCert((X509Certificate) chain[0])))
                     {
                         sig_key = key;
+                        sig_cert_list.clear();
                         for (int i = 0; i < chain.length; i++)
                             sig_cert_list.add(chain[i]);
                     }
@@ -139,6 +140,7 @@ public abstract class BaseIdentity implements Identity
                     if (isEncryptionCert(CertFactory.createCert((X509Certificate) chain[0])))
                     {
                         enc_key = key;
+                        enc_cert_list.clear();
                         for (int i = 0; i < chain.length; i++)
                             enc_cert_list.add(chain[i]);
                     }
