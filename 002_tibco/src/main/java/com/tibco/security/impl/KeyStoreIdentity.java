@@ -71,6 +71,7 @@ public abstract class KeyStoreIdentity extends BaseIdentity
         encryptionCerts = kmat.encryptionCerts;
         encryptionKey = kmat.encryptionKey;
         keyStore = ks;
+        password = passphrase;
     }
 
     /**
@@ -159,8 +160,6 @@ public abstract class KeyStoreIdentity extends BaseIdentity
             String keyAlias = findAlias(encryptionSelector);
             try
             {
-                // The lazy path reads the key with the password field, not with the passphrase
-                // given to init.
                 encryptionKey = PKFactory.createPK((PrivateKey) keyStore
                                         .getKey(keyAlias, password));
             }
@@ -245,9 +244,15 @@ public abstract class KeyStoreIdentity extends BaseIdentity
                     {
                         X509Certificate cert = (X509Certificate) certs[0];
                         // checkValidity throws for an end certificate that is expired or not yet
-                        // valid. The catch below turns that into a failure of the whole search,
-                        // not a move to the next alias.
-                        cert.checkValidity();
+                        // valid. Such an entry is skipped and the search moves to the next alias.
+                        try
+                        {
+                            cert.checkValidity();
+                        }
+                        catch (CertificateException e)
+                        {
+                            continue;
+                        }
                         // The first match in the keystore's alias order wins.
                         if (selector == signingSelector
                                 && isSigningCert(CertFactory.createCert(cert)))
