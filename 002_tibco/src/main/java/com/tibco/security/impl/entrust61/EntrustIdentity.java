@@ -166,7 +166,6 @@ public class EntrustIdentity
             Cert[] newChain = null;
             try {
                 newChain = CertUtils.insertAndVerifyChain(chain[0], inputCertChain);
-                signingCertChain = newChain;
             } catch (final Exception e) {
                 // throw exception when cert chain verification fails
                 throw new AXSecurityException("The certificate chain mismatch. The inputted chain for [" + 
