@@ -112,10 +112,10 @@ public class CSRImpl extends CSR implements java.io.Serializable {
             certReqInfo = new CertificationRequestInfo(subjectName, pair.getPublic(), new PKCSAttributes());
             CertificationRequest certReq = null;
             String sAlg = null;
-            // The digest is chosen from the key algorithm: MD5 for RSA and SHA for DSA. Any other
+            // The digest is chosen from the key algorithm: SHA-256 for RSA and SHA for DSA. Any other
             // algorithm is rejected, even if the key generator accepted it.
             if (keyAlg.equalsIgnoreCase("RSA")) {
-                sAlg = "MD5";
+                sAlg = "SHA256";
             } else if (keyAlg.equalsIgnoreCase("DSA")) {
                 sAlg = "SHA";
             } else {
