@@ -206,6 +206,11 @@ public class CertImpl implements Cert {
     }
 
     @Override
+    public int hashCode() {
+        return this.stdCert == null ? 0 : this.stdCert.hashCode();
+    }
+
+    @Override
     public String toString() {
         if (this.stdCert == null) {
             return super.toString() + "<EMPTY";
