@@ -110,17 +110,15 @@ public class ShroudedPKImpl implements ShroudedPK {
 
     /*
     Initialize this encrypted private key from another object.
-    Currently we support:
-    	*	These variables, in the instance of type specified
-    		- java.security.PrivateKey
-    		
+    No type is supported; a java.security.PrivateKey needs a password, see init(PK, char[], int).
+
     Throws an AXSecurityException when the condition in the instance
     does not meet the contract conditions of the goal.
     */
     public void init(Object pObj) throws AXSecurityException {
         if (pObj instanceof java.security.PrivateKey) {
-            // Delegates to an init(PrivateKey) overload, which is not defined in this class.
-            this.init((java.security.PrivateKey) pObj);
+            // A bare private key cannot be encrypted here without a password; init(PK, char[], int) does that.
+            throw new AXSecurityException("Unsupported object type: a password is required to encrypt a private key");
         } else {
             throw new AXSecurityException("Unsupported object type");
         }
