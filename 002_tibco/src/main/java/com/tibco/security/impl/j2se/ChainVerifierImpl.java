@@ -62,10 +62,12 @@ public class ChainVerifierImpl extends X509Verifier {
                 // signature work. A signature mismatch throws here.
                 cert.verify( chain[i + 1].getCertificate().getPublicKey() );
                 int bc = chain[i + 1].getCertificate().getBasicConstraints();
+                if ( bc < 0 && i + 1 < chain.length - 1 )
+                    throw new AXSecurityException( "issuing certificate at position " + ( i + 1 ) + " is not a CA" );
                 if ( bc >= 0 ) {
                     // i counts the intermediates below the issuer at i + 1. For example, pathLen 0
                     // on chain[1] passes (i = 0), but pathLen 0 on chain[2] fails (i = 1). A bc of
-                    // -1 marks a non-CA and skips the check.
+                    // -1 marks a non-CA, rejected above unless it is the last, self-signed entry.
                     if ( i > bc )
                         throw new AXSecurityException( "chain violates basic constraints limit" );
                 }
