@@ -97,6 +97,7 @@ public abstract class AbstractEncryptedByteArray {
 			mask = new byte[size];	
 			// A new mask is drawn on every protect(), so two instances with equal content hold
 			// different masked bytes; equals() compares unmasked values for this reason.
+			if (mySecureRandom == null) mySecureRandom = new SecureRandom();
 			mySecureRandom.nextBytes (mask); 
 
 			// xor srcData with the random array mask
