@@ -85,10 +85,15 @@ class CompressedDataSequence implements void_ {
 					baos.write(encoded);
 					break;
 				case 1: //AlgID
-					baos.write(((AlgorithmIdentifier)o.getValue()).getAlgorithm().getID().getBytes());
+					baos.write(((ObjectID)((SEQUENCE)o).getComponentAt(0)).getID().getBytes());
 					break;
 				case 2: //eContent
-					EncapsulatedContentInfo eco = (EncapsulatedContentInfo)o.getValue();
+					EncapsulatedContentInfo eco;
+					try {
+						eco = new EncapsulatedContentInfo(o);
+					} catch (CMSParsingException e) {
+						throw new IOException(e.getMessage());
+					}
 					if (eco == null)
 						break;
 					baos.write(eco.getContentType().getID().getBytes());
