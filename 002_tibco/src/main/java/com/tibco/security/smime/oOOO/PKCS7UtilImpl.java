@@ -283,6 +283,8 @@ public class PKCS7UtilImpl implements PKCS7Util {
                     for (int i = 0; i < numCerts; i++) {
                         X509Certificate cert = (X509Certificate) certs[i];
                         if (cert.getSubjectDN().equals(issuer)) {
+                            if (certChain.contains(cert))
+                                break;
                             certChain.add(cert);
                             signerCert = cert;
                             foundCert = true;
