@@ -63,7 +63,7 @@ public class JSSEClientSocketFactory extends SSLSocketFactory
     {
       class_[] arrayOfKeyManager = paramIdentity == null ? null : new class_[] { new class_(paramIdentity) };
 
-      this.sslContext = SSLContext.getInstance("TLSv1");
+      this.sslContext = SSLContext.getInstance("TLS");
       this.sslContext.init(arrayOfKeyManager, this.trustManagers, ooOO.getInstance().getSecureRandom());
 
       if (paramArrayOfInt == null) {
