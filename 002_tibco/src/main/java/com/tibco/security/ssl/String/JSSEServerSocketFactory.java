@@ -59,7 +59,7 @@ public class JSSEServerSocketFactory extends SSLServerSocketFactory
 
     try
     {
-      this.sslContext = SSLContext.getInstance("TLSv1");
+      this.sslContext = SSLContext.getInstance("TLS");
 
       KeyManager[] arrayOfKeyManager = { new class_(paramIdentity) };
       this.sslContext.init(arrayOfKeyManager, this.trustManagers, ooOO.getInstance().getSecureRandom());
