@@ -33,7 +33,7 @@ public class SSLEngines
     }
     try
     {
-      SSLContext localSSLContext = SSLContext.getInstance("TLSv1");
+      SSLContext localSSLContext = SSLContext.getInstance("TLS");
 
       TrustManager[] arrayOfTrustManager = { new super_(paramCertificateVerifier, paramPrintStream) };
 
