@@ -112,7 +112,7 @@ public class SSLClientFactory extends SSLSocketFactory implements SSLClient {
         return result.toArray(new String[result.size()]);
     }
 
-    static final String[] PROTOCOLS = new String[] { "TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3" };
+    static final String[] PROTOCOLS = new String[] { "TLSv1.2" };
 
     @Override
 	public Socket createSocket(InetAddress host, int port) throws IOException {
