@@ -41,6 +41,10 @@ public class JSSEUtil
 		CIPHER_CODES.put("TLS_DHE_DSS_WITH_AES_256_CBC_SHA",     Integer.valueOf(0x79));
 		CIPHER_CODES.put("SSL_RSA_WITH_NULL_MD5",                Integer.valueOf(0x1));
 		CIPHER_CODES.put("SSL_RSA_WITH_NULL_SHA",                Integer.valueOf(0x2));
+		CIPHER_CODES.put("SSL_RSA_EXPORT_WITH_DES40_CBC_SHA",    Integer.valueOf(0x7 ));
+		CIPHER_CODES.put("SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA",Integer.valueOf(0xD2));
+		CIPHER_CODES.put("SSL_DHE_RSA_WITH_DES_CBC_SHA",         Integer.valueOf(0xD3));
+		CIPHER_CODES.put("SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA",    Integer.valueOf(0xD4));
 	}
 	/**
 	 * Maps each code to its JSSE suite name, keeping order and length, so output index i always
@@ -166,7 +170,7 @@ public class JSSEUtil
         		} // catch
 			} // if (cipherSuites != null)
 		} catch (Exception e) {
-			new AXSecurityException("setEnabledCipherSuites error", e);
+			throw new AXSecurityException("setEnabledCipherSuites error", e);
 		} // catch
 	}
 
@@ -194,7 +198,7 @@ public class JSSEUtil
                 } // catch
             } // if (suites != null)
         } catch (Exception e) {
-            new AXSecurityException("setEnabledCipherSuites error", e);
+            throw new AXSecurityException("setEnabledCipherSuites error", e);
         } // catch
     } // setEnabledCipherSuites
 
