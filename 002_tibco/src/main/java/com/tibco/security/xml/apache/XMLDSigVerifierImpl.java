@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.xml.security.keys.KeyInfo;
 import org.apache.xml.security.keys.content.KeyValue;
@@ -350,9 +351,9 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier {
 					XMLX509SKI ski = x509Data.itemSKI(i);
 					// A hint matching the expected certificate adds that certificate directly;
 					// otherwise every trusted certificate with the same value is added.
-					if(!ski.equals(XMLX509SKI.getSKIBytesFromCert(cert.getCertificate()))) {
+					if(!Arrays.equals(ski.getSKIBytes(), XMLX509SKI.getSKIBytesFromCert(cert.getCertificate()))) {
 						for(int j = 0; j < trusted.length; j++) {
-							if(ski.equals(XMLX509SKI.getSKIBytesFromCert(trusted[j].getCertificate()))) {
+							if(Arrays.equals(ski.getSKIBytes(), XMLX509SKI.getSKIBytesFromCert(trusted[j].getCertificate()))) {
 								chain.add(trusted[j]);
 							}
 						}
@@ -385,6 +386,7 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier {
 					}
 					else {
 						chain.add(cert);
+						certs = (Cert[])chain.toArray(new Cert[chain.size()]);
 					}
 				}
 			}
@@ -405,6 +407,7 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier {
 					}
 					else {
 						chain.add(cert);
+						certs = (Cert[])chain.toArray(new Cert[chain.size()]);
 					}
 				}
 			}
