@@ -25,7 +25,7 @@ public class BaseAbstractStarter{
         // Expects exactly seven arguments in sender's order. The second is true only if it equals
         // "true" exactly, case included.
         if (args.length == 7) {
-        System.out.println(""+args[0]+(args[1].contentEquals("true"))+args[2]+args[3]+args[4]+args[5]+args[6]);
+        System.out.println(""+args[0]+(args[1].contentEquals("true"))+args[2]+args[3]+args[4]+args[5]+"********");
         System.out.println(sender(args[0], args[1].contentEquals("true"), args[2], args[3], args[4], args[5], args[6]));
         }else{
         System.out.println("invalid number of arguments");
