@@ -683,7 +683,12 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 		// _waitForFinished waits.
 		_setRecovery();
 		// Wait until all waiting connection usage are finished
-		_waitForFinished();
+		try {
+			_waitForFinished();
+		} catch (JMSException ex) {
+			_setConnectionActive();
+			throw ex;
+		}
 
 		synchronized (_lock) {
 			if (_state == _CLOSED_)
@@ -723,6 +728,14 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 					// recoverException, so the finally closes.
 					return;
 				} catch (JMSException ex) {
+					if (newConn != null) {
+						try {
+							newConn.close();
+						} catch (JMSException closeEx) {
+							// Ignore
+						}
+						newConn = null;
+					}
 					// Only the last attempt's failure is thrown, and it closes the connection.
 					if (attempt == recoveryAttemptCount - 1) {
 						recoverException = ex;
