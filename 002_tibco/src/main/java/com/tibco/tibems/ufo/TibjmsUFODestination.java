@@ -19,7 +19,7 @@ public class TibjmsUFODestination implements Destination, Serializable, Cloneabl
     private static final long serialVersionUID = 1273203283483008721L;
     
 	protected Destination _destination = null;
-	protected Object _lock = new Object();
+	protected Object _lock = new Object[0];
 
 	protected Destination _getDestination() throws JMSException {
 		synchronized (_lock) {
