@@ -362,7 +362,7 @@ class TibjmsUFOMessageConsumer implements MessageConsumer
             {
                 consumer = _getConsumer();
                 InternalMessageListener internalListener =
-                    new InternalMessageListener();
+                    (listener == null) ? null : new InternalMessageListener();
                 // The inner consumer gets the internal wrapper, never the user's listener, so
                 // every message is converted and marked transacted.
                 consumer.setMessageListener(internalListener);
