@@ -71,7 +71,14 @@ public class TibjmsUFOTopic extends TibjmsUFODestination
             destination = (TibjmsTopic)_destination;
         }
 
-        // With no underlying destination, this topic equals only null.
+        if (obj instanceof TibjmsUFOTopic) {
+            TibjmsUFOTopic other = (TibjmsUFOTopic)obj;
+            synchronized (other._lock) {
+                obj = other._destination;
+            }
+        }
+
+        // With no underlying destination, this topic equals only null or a wrapper with none.
         if ((destination == null) && (obj == null)) {
             return true;
         }
