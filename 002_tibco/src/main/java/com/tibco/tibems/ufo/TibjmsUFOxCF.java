@@ -495,7 +495,7 @@ class TibjmsUFOxCF
 		                // After the last other URL fails, the factory advances one more step. This
 		                // leaves _currentFactory on the server that failed first, and the error is
 		                // rethrown.
-		                if (i == (_failoverUrlStrings.length - 2)) {
+		                if (i >= (_failoverUrlStrings.length - 2)) {
                             // reset the current factory
                             _currentFactory = _getNextFactory(_currentFactory, _ORDERED_);
 
