@@ -699,7 +699,7 @@ public class TibjmsConnection implements Connection, TibjmsxConst
 
         // A "$lic:" prefix is removed (5 characters). It makes the init message carry both the
         // admin and lic flags.
-        if (urlString.startsWith("$lic:")) {
+        if (urlString != null && urlString.startsWith("$lic:")) {
             urlString = urlString.substring(5);
             isLic = true;
         }
@@ -763,7 +763,8 @@ public class TibjmsConnection implements Connection, TibjmsxConst
                 Random r = new Random (System.currentTimeMillis());
                 Thread.sleep (_connect_attempt_delay + (long)(r.nextDouble()*100.0));
             } catch (InterruptedException ex) {
-                return;
+                Thread.currentThread().interrupt();
+                throw new JMSException ("Interrupted while connecting to server at: " + urlString);
             }
             // connect to our server(s)
             //
