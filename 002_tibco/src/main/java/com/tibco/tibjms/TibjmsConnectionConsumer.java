@@ -199,7 +199,7 @@ implements ConnectionConsumer {
                             createXAQueueSession();
       }
 
-      _consumer = this._session._createConsumer(_destination, null,
+      _consumer = this._session._createConsumer(_destination, _durableName,
                                                 _selector, false, true);
     } catch (JMSException e) {
       // A session already created is closed before rethrowing; close errors are ignored so the
