@@ -236,7 +236,7 @@ public class TibjmsObjectMessage extends TibjmsMessage
         protected Class resolveClass(ObjectStreamClass osd)
             throws IOException, ClassNotFoundException
         {
-            return _classLoader.loadClass(osd.getName());
+            return Class.forName(osd.getName(), false, _classLoader);
         }
     }    // class CLOIS
 
