@@ -230,6 +230,7 @@ class TibjmsQueueBrowser implements QueueBrowser, Enumeration, TibjmsxConst {
     getEnumeration ()  throws  JMSException
     {
         byte[] buffer =null ;
+        _failed=false;
         try {
               // Sequence values 0 and 0 ask for a new list from the start; the browser itself is
               // returned, so every enumeration shares this state.
@@ -243,7 +244,13 @@ class TibjmsQueueBrowser implements QueueBrowser, Enumeration, TibjmsxConst {
                     _askTime  = System.currentTimeMillis();
                     _lastRejected=true;
               }
-        } catch (Exception e) {_failed=true;}
+        } catch (JMSException e) {_failed=true; throw e;
+        } catch (Exception e) {
+              _failed=true;
+              JMSException je=new JMSException(e.getMessage());
+              je.setLinkedException(e);
+              throw je;
+        }
         return this;
     }
 
