@@ -55,7 +55,7 @@ public class TibjmsSAXHandler extends DefaultHandler
 
         try {
             // If creation fails, saxParser keeps its previous value and may still be null, so a
-            // later xmlToObject would throw, be caught as a Throwable and return the old adminObj.
+            // later xmlToObject would throw, be caught as a Throwable and return null.
             saxParser = factory.newSAXParser();
         }
         catch (ParserConfigurationException e) {
@@ -69,9 +69,8 @@ public class TibjmsSAXHandler extends DefaultHandler
     }
 
     /**
-     * Errors are printed and swallowed rather than thrown. The caller gets whatever adminObj held
-     * when parsing stopped, which is null, a half-built result, or a leftover from an earlier
-     * parse.
+     * Errors are printed and swallowed rather than thrown. The caller gets null when parsing
+     * fails.
      */
     public static Object xmlToObject(InputStream is, DefaultHandler dh)
     {
@@ -86,15 +85,18 @@ public class TibjmsSAXHandler extends DefaultHandler
             if (spe.getException() != null)
                 e = spe.getException();
             e.printStackTrace();
+            return null;
         }
         catch (SAXException sxe) {
             Exception e = sxe;
             if (sxe.getException() != null)
                 e = sxe.getException();
             e.printStackTrace();
+            return null;
         }
         catch (Throwable e) {
             e.printStackTrace();
+            return null;
         }
         // The result is read from the static slot that endDocument or startElement filled.
         return adminObj;
@@ -449,15 +451,15 @@ public class TibjmsSAXHandler extends DefaultHandler
     }
 
     /**
-     * Any closing element clears both flags, including the close of a nested certificate. A second
-     * certificate within the same block therefore falls outside the context.
+     * Closing a client-identity or trusted element clears its flag, so every certificate nested
+     * within the block stays inside the context.
      */
     public void endElement(String uri, String localName, String qName)
         throws SAXException
     {
-        if (inClientID)
+        if (qName.equals("client-identity"))
             inClientID = false;
-        if (inTrusted)
+        if (qName.equals("trusted"))
             inTrusted = false;
     }
 
