@@ -28,7 +28,7 @@ class TibjmsSSLParams
 
 
     /**
-     * The identity and private-key data appear in this string, so any output of it exposes them.
+     * Only the presence of the identity and private-key data appears in this string, not their contents.
      */
     public String toString()
     {
@@ -38,10 +38,10 @@ class TibjmsSSLParams
             " verifyHostname=" + ! disable_verify_hostname;
 
         if (identity_data != null && identity_data.data != null)
-            s += " identity=" + identity_data.data;
+            s += " identity=<set>";
 
         if (pk_key_data != null && pk_key_data.data != null)
-            s += " privateKey=" + pk_key_data.data;
+            s += " privateKey=<set>";
 
         s += "]";
         return s;
