@@ -1371,6 +1371,11 @@ class TibjmsSession implements Session, TibjmsxConst
         } 
         catch(JMSException _je) 
         {
+            synchronized (_dispatchLock) 
+            {
+                _inConsumerSubmit = null;
+                _dispatchLock.notifyAll();
+            }
             throw _je;
         }
 
