@@ -220,6 +220,7 @@ public class TibjmsStreamMessage extends TibjmsMessage implements StreamMessage,
         // elements are added as the same references.
         if (_elements != null)
         {
+            msg._elements = new Vector(_elements.size());
             for (int i = 0; i < _elements.size(); i++)
             {
                 Object obj = _elements.elementAt(i);
