@@ -109,9 +109,8 @@ public class TibjmsXAResourceManager implements TibjmsxConst
     TibjmsMessage msg;
     msg = new TibjmsMessage(83, Tibjmsx.getResponseID(), 9);
     setXid(msg, t);
-    // Prepare waits a fixed 10 ms, unlike commit, rollback and recover, which use the connection's
-    // request timeout.
-    resp = connection._link.sendRequestMsg(msg,10L);
+    // Prepare uses the connection's request timeout, like commit, rollback and recover.
+    resp = connection._link.sendRequestMsg(msg,connection._requestTimeout);
     if ( (resp == null) || (resp._type != 10) )
       {
       throw buildXAException(resp);
