@@ -115,10 +115,10 @@ public class Tibjmsx implements TibjmsxConst
         ssl_vendor = _getSysProp("tibco.tibjms.ssl.vendor");
         ssl_trace = _getSysProp("tibco.tibjms.ssl.trace");
         ssl_debug_trace = _getSysProp("tibco.tibjms.ssl.debug_trace");
-        ssl_verify_host = _getSysProp("tibco.tibjms.ssl.enable_verify_host");
         ssl_verify_host = _getSysProp("tibco.tibjms.ssl.verify_host");
-        ssl_verify_hostname = _getSysProp("tibco.tibjms.ssl.enable_verify_hostname");
+        if (ssl_verify_host == null) ssl_verify_host = _getSysProp("tibco.tibjms.ssl.enable_verify_host");
         ssl_verify_hostname = _getSysProp("tibco.tibjms.ssl.verify_hostname");
+        if (ssl_verify_hostname == null) ssl_verify_hostname = _getSysProp("tibco.tibjms.ssl.enable_verify_hostname");
         ssl_expected_hostname = _getSysProp("tibco.tibjms.ssl.expected_hostname");
         ssl_trusted = _getSysProp("tibco.tibjms.ssl.trusted");
         ssl_trusted1 = _getSysProp("tibco.tibjms.ssl.trusted1");
@@ -131,8 +131,8 @@ public class Tibjmsx implements TibjmsxConst
         ssl_issuer3 = _getSysProp("tibco.tibjms.ssl.issuer3");
         ssl_private_key = _getSysProp("tibco.tibjms.ssl.private_key");
         ssl_password = _getSysProp("tibco.tibjms.ssl.password");
-        ssl_ciphers = _getSysProp("tibco.tibjms.ssl.cipher_suites");
         ssl_ciphers = _getSysProp("tibco.tibjms.ssl.ciphers");
+        if (ssl_ciphers == null) ssl_ciphers = _getSysProp("tibco.tibjms.ssl.cipher_suites");
         ssl_renegotiate_size = _getSysProp("tibco.tibjms.ssl.renegotiate_size");
         ssl_renegotiate_interval = _getSysProp("tibco.tibjms.ssl.renegotiate_interval");
 
