@@ -179,10 +179,9 @@ public abstract class TibjmsxCFImpl implements TibjmsXMLConst, Externalizable, C
         tmpconn = _createImpl(url, username, password, check_xa);
       }
       catch (JMSException e) {
-        // When the last URL fails, any connection already kept is neither closed nor returned
-        // before the exception is thrown.
+        // When the last URL fails, a connection already kept is returned instead.
         if (_urlStrings.length == 1 ||
-            i+1 == _urlStrings.length)
+            (i+1 == _urlStrings.length && connection == null))
           throw e;
       }
 
@@ -633,6 +632,9 @@ public abstract class TibjmsxCFImpl implements TibjmsXMLConst, Externalizable, C
       }
       catch (JMSException je) {
         System.err.println(je); je.printStackTrace();
+        IOException ioe = new IOException(je.getMessage());
+        ioe.initCause(je);
+        throw ioe;
       }
     }
     
