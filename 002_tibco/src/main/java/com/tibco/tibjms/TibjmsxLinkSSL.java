@@ -346,6 +346,7 @@ class TibjmsxLinkSSL extends TibjmsxLinkTcp implements Runnable {
 	}
 	_trustedCerts  = null;
 	_sslClient     = null;
+	_serverVerifier = null;
     }
 
     // run() is executed in a separate thread when renegotiating SSL
