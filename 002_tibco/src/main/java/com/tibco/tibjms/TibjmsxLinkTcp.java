@@ -320,7 +320,7 @@ class TibjmsxLinkTcp extends TibjmsxLink implements TibjmsxConst
                 }
             }catch(JMSException e){
                 e.printStackTrace();
-                System.exit(0);
+                Tibjmsx.print("         message: ERROR: unable to print");
             }
         }
 
@@ -526,7 +526,7 @@ class TibjmsxLinkTcp extends TibjmsxLink implements TibjmsxConst
                     Tibjmsx.print(msg.toString());
             }catch(JMSException e){
                 e.printStackTrace();
-                System.exit(0);
+                Tibjmsx.print("         message: ERROR: unable to print");
             }
         }
         
