@@ -504,11 +504,12 @@ public class TibjmsxSelector implements TibjmsxConst {
    * Return the vector of tokens in string. 
    */
   public Vector getTokens() {
+    if (root == null) return new Vector();
     return (Vector)root.value;
   }
 
   public boolean isEmpty () {
-    return ((Vector) root.value).size() == 0;
+    return root == null || ((Vector) root.value).size() == 0;
   }
 
   /**
