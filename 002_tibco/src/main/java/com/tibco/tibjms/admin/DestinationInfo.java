@@ -265,6 +265,7 @@ public abstract class DestinationInfo
         secure = ((Boolean) info.get("secure")).booleanValue();
         secureInherited = ((Boolean) info.get("secureInherited")).booleanValue();
 
+        senderName = ((Boolean) info.get("senderName")).booleanValue();
         senderNameEnforced = ((Boolean) info.get("senderNameEnforced")).booleanValue();
         senderNameInherited = ((Boolean) info.get("senderNameInherited")).booleanValue();
 
