@@ -443,8 +443,8 @@ public class TibjmsContext implements javax.naming.Context, javax.naming.Referen
         
         CompoundName targetName = (CompoundName)name;
         // Lookup works on a copy of the environment. Parsing and the successful-URL rewrite below
-        // then affect only the properties handed to the object factories, never this context's
-        // environment.
+        // then affect only this lookup's connection and the properties handed to the object
+        // factories, never this context's environment.
         Hashtable props = new Hashtable();
         if (environment != null) {
         	props.putAll(environment);
@@ -527,10 +527,10 @@ public class TibjmsContext implements javax.naming.Context, javax.naming.Referen
 	                String protocol = setupProtocol(messenger_props);
                     String url = null;
 	                String urls = null;
-                    Vector urlList = TibjmsNamingEnvUtil.getUrlList(environment);
+                    Vector urlList = TibjmsNamingEnvUtil.getUrlList(props);
                     if (urlList == null) {
-                        String server = TibjmsNamingEnvUtil.getServer(environment);
-                        int port = TibjmsNamingEnvUtil.getPort(environment, protocol);
+                        String server = TibjmsNamingEnvUtil.getServer(props);
+                        int port = TibjmsNamingEnvUtil.getPort(props, protocol);
                         if (server == null) {
                             throw new javax.naming.ConfigurationException("Server name is missing from provider URL of naming service");
                         }
@@ -561,8 +561,8 @@ public class TibjmsContext implements javax.naming.Context, javax.naming.Referen
                         }
                         urls = sb.toString();
                     }
-                    String username = TibjmsNamingEnvUtil.getUsername(environment);
-                    String password = TibjmsNamingEnvUtil.getPassword(environment);
+                    String username = TibjmsNamingEnvUtil.getUsername(props);
+                    String password = TibjmsNamingEnvUtil.getPassword(props);
                     
                     // A configured URL list takes precedence over the single server and port.
                     messenger = new Messenger(urls == null ? url : urls, username, password, messenger_props);
@@ -835,10 +835,9 @@ public class TibjmsContext implements javax.naming.Context, javax.naming.Referen
                 	if (count > 0) {
                 		Vector v = new Vector();
                 		for (int i = 0; i < count; i++) {
-                			// Issuer certificates are read from the same "ssltrst" + index items
-                			// as the trusted certificates, so the count in "nssliss" indexes into
-                			// that sequence.
-                			o = sub.getObject("ssltrst" + i);
+                			// Issuer certificates are read from the "ssliss" + index items, and
+                			// the count in "nssliss" indexes into that sequence.
+                			o = sub.getObject("ssliss" + i);
                 			if (o == null || !(o instanceof MapMessage)) {
                 				throw new javax.naming.CommunicationException("Malformed server response");
                 			}
