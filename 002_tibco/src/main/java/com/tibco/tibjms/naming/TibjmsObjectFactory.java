@@ -53,13 +53,12 @@ public class TibjmsObjectFactory implements ObjectFactory, TibjmsNamingConstants
 		return null;
 	    }
 	} else if (obj instanceof TibjmsTopicName) {
-	    // The caller's original environment is passed on, not the copy; a null environment makes
-	    // TibjmsFederatedXATopicConnectionFactory throw IllegalStateException.
+	    // The copy is passed on, not the caller's original environment, which may be null.
 	    return new TibjmsFederatedTopic(((TibjmsTopicName)obj).getName(), 
-		    ((TibjmsTopicName)obj).getJndiName(), environment);
+		    ((TibjmsTopicName)obj).getJndiName(), _environment);
 	} else if (obj instanceof TibjmsQueueName) {
 	    return new TibjmsFederatedQueue(((TibjmsQueueName)obj).getName(), 
-		    ((TibjmsQueueName)obj).getJndiName(), environment);
+		    ((TibjmsQueueName)obj).getJndiName(), _environment);
 	} else if (obj instanceof TibjmsConnectionFactoryAttributes) {
 	    TibjmsConnectionFactoryAttributes cfa = (TibjmsConnectionFactoryAttributes)obj;
 	    Class classObj = cfa.getFactoryClass();
@@ -72,22 +71,22 @@ public class TibjmsObjectFactory implements ObjectFactory, TibjmsNamingConstants
 	    // to null.
 	    if (classObj == TibjmsXATopicConnectionFactory.class) {
 		return new TibjmsFederatedXATopicConnectionFactory(_jndiName, _serverUrl, _clientID, _props,
-			environment);
+			_environment);
 	    } else if (classObj == TibjmsXAQueueConnectionFactory.class) {
 		return new TibjmsFederatedXAQueueConnectionFactory(_jndiName, _serverUrl, _clientID, _props,
-			environment);
+			_environment);
 	    } else if (classObj == TibjmsXAConnectionFactory.class) {
 		return new TibjmsFederatedXAConnectionFactory(_jndiName, _serverUrl, _clientID, _props,
-			environment);
+			_environment);
 	    } else if (classObj == TibjmsTopicConnectionFactory.class) {
 		return new TibjmsFederatedTopicConnectionFactory(_jndiName, _serverUrl, _clientID, _props,
-			environment);
+			_environment);
 	    } else if (classObj == TibjmsQueueConnectionFactory.class) {
 		return new TibjmsFederatedQueueConnectionFactory(_jndiName, _serverUrl, _clientID, _props,
-			environment);
+			_environment);
 	    } else if (classObj == TibjmsConnectionFactory.class) {
 		return new TibjmsFederatedConnectionFactory(_jndiName, _serverUrl, _clientID, _props,
-			environment);
+			_environment);
 	    } else {
 		// Unknown factory class.
 		return null;
