@@ -20,10 +20,11 @@ public class DefaultAuditLogClient implements AuditLogClient {
 		// The check and assignment are not synchronized, so two threads arriving together can each
 		// build and init a client; the last assignment wins.
 		if (defaultClient == null) {
-			// The field is assigned before init() runs, so if init() throws, later calls return
-			// this client with no writer attached instead of retrying.
-			defaultClient = new DefaultAuditLogClient();
-			((DefaultAuditLogClient)defaultClient).init();
+			// The field is assigned only after init() succeeds, so if init() throws, later calls
+			// build and init a fresh client.
+			DefaultAuditLogClient client = new DefaultAuditLogClient();
+			client.init();
+			defaultClient = client;
 		}
 		return defaultClient;
 	}
