@@ -18,6 +18,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +50,8 @@ public final class LegacySupport {
      * Key stores indexed by context handle; the null key is allowed and holds the store for the
      * cached key.
      */
-    private static final Map<Object, KeyStore> keyStores = new HashMap<Object, KeyStore>();
+    private static final Map<Object, KeyStore> keyStores =
+            Collections.synchronizedMap(new HashMap<Object, KeyStore>());
 
     private static X509Certificate cachedCert = null;
     private static DN cachedDn = null;
