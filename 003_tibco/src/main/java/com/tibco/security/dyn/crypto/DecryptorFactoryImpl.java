@@ -25,7 +25,7 @@ public class DecryptorFactoryImpl extends DecryptorFactory {
 
 	public DecryptorFactoryImpl( CallbackHandler handler, Object[] params) {
 	  this.handler     = handler;
-	  this.params      = params.clone();
+	  this.params      = params == null ? null : params.clone();
 	  if ((this.params == null || this.params.length == 0) && handler == null)
 		  throw new IllegalArgumentException(new NullPointerException());
 	  this.seeded      = false;
