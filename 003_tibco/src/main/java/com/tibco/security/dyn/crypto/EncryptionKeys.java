@@ -17,7 +17,6 @@ import java.net.InetAddress;
 import java.util.Properties;
 
 import javax.crypto.SecretKey;
-import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -44,10 +43,7 @@ public class EncryptionKeys {
        	}
         byte[] encoded = Base64.decode(sharedKeyEncoded.substring(off));
         byte[] decoded = decodeWithSeed(encoded);
-        SecretKeyFactory f = SecretKeyFactory.getInstance("AES");
-        SecretKeySpec s = new SecretKeySpec(decoded, "AES");
-        SecretKey k = f.generateSecret(s);
-        setSharedKey(k);
+        setSharedKey(new SecretKeySpec(decoded, "AES"));
       }
       catch (Exception e) {
         throw new RuntimeException(e);
