@@ -91,6 +91,7 @@ public abstract class KeyStoreIdentity extends BaseIdentity
     signingKey = bundle.signingKey;
     encryptionCertChain = bundle.encryptionChain;
     encryptionKey = bundle.encryptionKey;
+    this.password = password;
     // Set last; the getters use a null keyStore2 to mean not initialized.
     keyStore2 = keystore;
   }
@@ -222,9 +223,12 @@ public abstract class KeyStoreIdentity extends BaseIdentity
             //look for a signing OR encryption cert (according to the usage flag)
             // and return the alias (key)
             X509Certificate cert = (X509Certificate)chain[0];
-            // An expired or not-yet-valid leaf throws, which ends the search through the outer
-            // catch instead of moving to the next alias.
-            cert.checkValidity();
+            // An expired or not-yet-valid leaf is skipped and the search moves to the next alias.
+            try {
+              cert.checkValidity();
+            } catch (CertificateException ce) {
+              continue;
+            }
             if (usage==SIGNING_USAGE&&isSigningCert(CertFactory.createCert(cert)))
               return alias;
             else if	(usage==ENCRYPTION_USAGE&&isEncryptionCert(CertFactory.createCert(cert)))
