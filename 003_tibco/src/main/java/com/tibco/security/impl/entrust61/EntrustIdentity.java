@@ -148,7 +148,6 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
 				// Fails if the supplied chain does not belong to this key's leaf or does not
 				// verify, and that failure is reported as a mismatch.
 				newChain = com.tibco.security.CertUtils.insertAndVerifyChain(chain[0], this.inputCertChain);
-				this.signingCertChain = newChain;
 			} catch (Exception e) {
 				throw new AXSecurityException("The certificate chain mismatch. The inputted chain for [" + this.inputCertChain[0].getSubjectDN().toString() + "] is not for the private key of [" +
 						chain[0].getSubjectDN().toString() + "] or cert verification error", e);
@@ -280,7 +279,7 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
 							// getBasicConstraints() returns -1 for end-entity certificates, so
 							// this skips CA certificates and anything that is not an end-entity
 							// certificate.
-							if (((X509Certificate)aCert.getContents()).getBasicConstraints() != 0) continue;
+							if (((X509Certificate)aCert.getContents()).getBasicConstraints() != -1) continue;
 							if (encryptionCertChain != null && encryptionCertChain[0].equals(aCert)) continue;
 							if (signingCertChain != null && signingCertChain[0].equals(aCert)) continue;
 
