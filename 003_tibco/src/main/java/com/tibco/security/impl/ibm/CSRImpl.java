@@ -139,10 +139,10 @@ public class CSRImpl  extends CSR implements Serializable {
              String sigRSA = "SHA256withRSA";
              AlgorithmId keyAlgId = null;
              if (keyAlg.equalsIgnoreCase("RSA")) {
-                 keyAlgId = new AlgorithmId(AlgorithmId.sha1WithRSAEncryption_oid); 
+                 keyAlgId = new AlgorithmId(AlgorithmId.sha256WithRSAEncryption_oid); 
              }
              else if (keyAlg.equalsIgnoreCase("DSA")) {
-                 keyAlgId = new AlgorithmId(AlgorithmId.sha256WithRSAEncryption_oid); 
+                 keyAlgId = AlgorithmId.get(sigDSA); 
              } else {
                 throw new AXSecurityException("unrecognized key algorithm: "+keyAlg);
              }
