@@ -26,7 +26,7 @@ public class ChainVerifierImpl extends X509Verifier {
                 }
                 cert.verify(certChain[i+1].getCertificate().getPublicKey());
                 int pathLen = certChain[i+1].getCertificate().getBasicConstraints();
-                if ((pathLen >= 0) &&  (i > pathLen))
+                if ((pathLen >= 0) ? (i > pathLen) : (i + 1 < certChain.length - 1))
                     throw new AXSecurityException("chain violates basic constraints limit");
             }
             //
