@@ -163,6 +163,11 @@ public class CertImpl
     return ((CertImpl)b).stdCert.equals(this.stdCert);
   }
 
+  public int hashCode()
+  {
+    return (stdCert == null) ? 0 : stdCert.hashCode();
+  }
+
   public String toString() {
     return (stdCert == null)
       ? super.toString() + "<EMPTY"
