@@ -140,6 +140,7 @@ public class TrustedCertsImpl extends com.tibco.security.impl.SimpleTrustedCerts
 	
 	public void write(OutputStream out, String encoding) throws IOException, com.tibco.security.AXSecurityException
 	{
+		initCertFactory();
 		try {
 			ArrayList l = new ArrayList(this.certs.length);
 			for (Cert c : this.certs) {
