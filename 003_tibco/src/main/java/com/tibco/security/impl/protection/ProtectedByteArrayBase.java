@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -69,6 +70,7 @@ public abstract  class ProtectedByteArrayBase {
 	 * @throws AXSecurityException
 	 */
 	public ProtectedByteArrayBase(byte[] byteArray, int initSensitivity) throws AXSecurityException {
+		mySecureRandom = new SecureRandom();
 		init(byteArray, initSensitivity);
 	}
 
@@ -90,10 +92,12 @@ public abstract  class ProtectedByteArrayBase {
 	 * @throws AXSecurityException
 	 */
 	public ProtectedByteArrayBase(java.io.InputStream inStream, int initSensitivity) throws IOException, AXSecurityException {
+		mySecureRandom = new SecureRandom();
 		init(inStream, initSensitivity);
 	}
 
 	public ProtectedByteArrayBase(EncryptedByteArray encryByteArray) throws AXSecurityException {
+		mySecureRandom = new SecureRandom();
 		init(encryByteArray);
 	}
 
@@ -158,10 +162,12 @@ public abstract  class ProtectedByteArrayBase {
 		if (inStream == null)
 			throw new IllegalArgumentException("inputstream = null is not acceptable");
 		outputArray = new byte[0];
-		while (inStream.available() > 0) {
-			byte tempByteArray[] = new byte[inStream.available()];
-			inStream.read(tempByteArray);
-			outputArray = HashCodeUtil.append(outputArray, tempByteArray);
+		while (true) {
+			byte tempByteArray[] = new byte[Math.max(inStream.available(), 1)];
+			int bytesRead = inStream.read(tempByteArray);
+			if (bytesRead < 0)
+				break;
+			outputArray = HashCodeUtil.append(outputArray, Arrays.copyOf(tempByteArray, bytesRead));
 		}
 		setSensitivity(initSensitivity);
 		dataToStore = outputArray;
