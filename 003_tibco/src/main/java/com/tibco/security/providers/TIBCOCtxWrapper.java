@@ -237,8 +237,7 @@ public class TIBCOCtxWrapper extends SSLContextSpi {
       ks = KeyStore.getInstance(keyStoreType, keyStoreProvider);
     }
 
-    // The store is handed to the factory without calling load, so the factory receives it
-    // unloaded.
+    ks.load(keyStoisStream, settings.get("keyStorePasswd").toCharArray());
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 
     // PKCS11 keystores are initialized without a password.
@@ -414,6 +413,9 @@ public class TIBCOCtxWrapper extends SSLContextSpi {
   protected void engineInit(KeyManager[] pKeyManagers,
                             TrustManager[] pTustManagers,
                             SecureRandom pSecureRandom) throws KeyManagementException {
+
+    identity = null;
+    certificateVerifier = null;
 
     // Without explicit key & trust managers, load the defaults from the system properties
     if (pKeyManagers == null && pTustManagers == null) {
