@@ -64,9 +64,8 @@ public class TIBCOSSLSocketWrapper extends SSLSocket {
 
   @Override
   public boolean equals(Object obj) {
-    // Equality and hash code come from the wrapped socket, so a wrapper is never equal to itself,
-    // since the socket compares itself against the wrapper.
-    return socket.equals(obj);
+    // Equality and hash code come from the wrapped socket; a wrapper is always equal to itself.
+    return this == obj || socket.equals(obj);
   }
 
   @Override
@@ -178,9 +177,8 @@ public class TIBCOSSLSocketWrapper extends SSLSocket {
 
   @Override
   public SSLParameters getSSLParameters() {
-    // Built from supported protocols rather than enabled ones, so it can list protocols the socket
-    // does not have enabled.
-    SSLParameters params = new SSLParameters(this.getEnabledCipherSuites(), this.getSupportedProtocols());
+    // Built from the enabled protocols, so it lists only protocols the socket has enabled.
+    SSLParameters params = new SSLParameters(this.getEnabledCipherSuites(), this.getEnabledProtocols());
 
     try {
       // Both getters always return false here, so neither flag is ever set.
