@@ -105,8 +105,8 @@ public class CompressAndSignedContentImpl extends SignedContentImpl implements C
 
 	/**
 	 * This method sets the content of CompressAndSignedContent from the
-	 * InputStream. The stream is read into memory and named "unnamed", with the
-	 * content type of the compressed content.
+	 * InputStream. The stream is read into memory and named "unnamed", with a
+	 * generic binary content type.
 	 *
 	 * @param is java.io.InputStream, this method does not close the InputStream.
 	 *           the caller of this method should close the InputStream.
@@ -115,8 +115,8 @@ public class CompressAndSignedContentImpl extends SignedContentImpl implements C
 	 */
 	@Override
 	public void setContent(final InputStream is) throws AXSecurityException {
-		// The content type of the compressed content is used as the type of its inner data.
-		this.setContent(is, "unnamed", compressedContent.getContentType());
+		// A generic binary type is used as the type of the inner data.
+		this.setContent(is, "unnamed", "application/octet-stream");
 	}
 
 	/**
