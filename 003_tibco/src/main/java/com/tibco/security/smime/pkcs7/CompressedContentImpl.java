@@ -437,9 +437,14 @@ public class CompressedContentImpl implements CompressedContent, CompressionCons
     }
 
     private void writeContentInfo(OutputStream out) throws IOException {
-        // Writes nothing when encodedContent is set, so writeTo then produces empty output.
+        // Writes encodedContent as is when it is set, matching getEncodedStream.
         if(encodedContent == null)
             DerCoder.encodeTo(contentInfo, out);
+        else {
+            byte[] b = new byte[2048];
+            for(int n = 0; (n = encodedContent.read(b)) != -1; )
+                out.write(b, 0, n);
+        }
     }
 
     /**
