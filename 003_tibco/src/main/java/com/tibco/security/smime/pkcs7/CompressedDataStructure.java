@@ -4,6 +4,7 @@ import com.entrust.toolkit.asn1.structures.AlgorithmIdentifier;
 import com.tibco.security.AXSecurityException;
 
 import iaik.asn1.ASN1Object;
+import iaik.asn1.ConstructedType;
 import iaik.asn1.DerCoder;
 import iaik.asn1.INTEGER;
 import iaik.asn1.ObjectID;
@@ -103,12 +104,17 @@ class CompressedDataStructure implements CompressionConstants
                     out.write(bi.toByteArray());
                     break;
                 case 1: // algorithm identifier
-                    AlgorithmIdentifier alg = (AlgorithmIdentifier) thisObj.getValue();
-                    byte[] algorithmId = alg.getAlgorithm().getID().getBytes();
+                    ObjectID algOid = (ObjectID) ((ConstructedType) thisObj).getComponentAt(0);
+                    byte[] algorithmId = algOid.getID().getBytes();
                     out.write(algorithmId);
                     break;
                 case 2:
-                    EncapsulatedContentInfo contentInfo = (EncapsulatedContentInfo) thisObj.getValue();
+                    EncapsulatedContentInfo contentInfo;
+                    try {
+                        contentInfo = new EncapsulatedContentInfo(thisObj);
+                    } catch(CMSParsingException e) {
+                        throw new IOException(e.getMessage());
+                    }
                     // A content component without content info adds nothing, so the result then
                     // holds only version and algorithm bytes.
                     if(contentInfo != null)
