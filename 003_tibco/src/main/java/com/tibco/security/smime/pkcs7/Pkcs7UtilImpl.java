@@ -356,7 +356,8 @@ public class Pkcs7UtilImpl implements PKCS7Util {
 
 				for (int i = 0; i < certificateArrayLength; i++) {
 					X509Certificate certificate = (X509Certificate) certificateArray[i];
-					if (certificate.getSubjectDN().equals(issuer)) {
+					if (certificate.getSubjectDN().equals(issuer)
+							&& !certs.contains(certificate)) {
 						cert = certificate;
 						certs.add(cert);
 						certFound = true;
