@@ -15,7 +15,6 @@ import iaik.x509.X509Certificate;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.security.PrivateKey;
 
 import javax.activation.DataHandler;
 import javax.mail.MessagingException;
@@ -165,9 +164,7 @@ public class SmimeEncryptedContentImpl implements EncryptedContent,
 				return decrypt(ids);
 			}
 
-			ec.decryptSymmetricKey((PrivateKey) decIdentity.getEncryptionKey()
-					.getContents(), 0);
-			return ec.getContent();
+			return decrypt(decIdentity.getEncryptionKey());
 		} catch (Exception e) {
 			throw new AXSecurityException(e);
 		}
@@ -217,7 +214,18 @@ public class SmimeEncryptedContentImpl implements EncryptedContent,
 	public Object decrypt(PK decKey) throws AXSecurityException {
 
 		try {
-			ec.decryptSymmetricKey(decKey.getPrivateKey(), 0);
+			RecipientInfo[] recipients = ec.getRecipientInfos();
+			int pos = 0;
+			while (true) {
+				try {
+					ec.decryptSymmetricKey(decKey.getPrivateKey(), pos);
+					break;
+				} catch (Exception ex) {
+					if (++pos >= recipients.length) {
+						throw ex;
+					}
+				}
+			}
 			return ec.getContent();
 		} catch (Exception e) {
 			throw new AXSecurityException(e);
