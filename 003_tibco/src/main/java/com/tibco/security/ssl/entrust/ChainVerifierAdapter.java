@@ -71,6 +71,7 @@ public class ChainVerifierAdapter extends ChainVerifier {
             }
             if (CertChainVerifier.IMPLICIT_CA_CHAIN) {
                 CertChainVerifier.chain_validate_jdk(_chain, trustedCerts, false);
+                if (verifier != null) verifier.authenticateClient(CertUtils.convertCertificateList(_chain));
 
                 return true;
             }
@@ -132,6 +133,7 @@ public class ChainVerifierAdapter extends ChainVerifier {
                     chain2[i] = (X509Certificate) certFactory.generateCertificate(bs);
                 }
                 CertChainVerifier.chain_validate_jdk(chain2, trustedCerts, false);
+                if (verifier != null) verifier.authenticateServer(CertUtils.convertCertificateList(_chain));
 
                 return true;
             }
