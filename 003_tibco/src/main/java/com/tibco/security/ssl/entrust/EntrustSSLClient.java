@@ -472,6 +472,9 @@ public class EntrustSSLClient extends SSLSocketFactory implements SSLClient
                 if (candidate.isExportable())
                     enabledCiphers.remove (candidate);
                 break;
+
+            case 0:
+                break;
                 
             default:
                 throw new IllegalArgumentException("Unknown option " + this.disabledCiphers);
