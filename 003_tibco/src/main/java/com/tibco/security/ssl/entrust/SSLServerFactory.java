@@ -199,6 +199,8 @@ public class SSLServerFactory extends SSLServerSocketFactory implements SSLServe
         for (int ix = 0; ix < current.length; ix++) {
             CipherSuite cipherSuite = current[ix];
             switch (disabledCiphers) {
+                case 0:
+                    break;
                 case 1:
                     if (cipherSuite.isExportable())
                         cipherSuites.remove(cipherSuite);
