@@ -38,6 +38,10 @@ public class JSSEUtil {
 		cipherCodes.put("TLS_DHE_DSS_WITH_AES_256_CBC_SHA", 121);
 		cipherCodes.put("SSL_RSA_WITH_NULL_MD5", 1);
 		cipherCodes.put("SSL_RSA_WITH_NULL_SHA", 2);
+		cipherCodes.put("SSL_RSA_EXPORT_WITH_DES40_CBC_SHA", 7);
+		cipherCodes.put("SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA", 210);
+		cipherCodes.put("SSL_DHE_RSA_WITH_DES_CBC_SHA", 211);
+		cipherCodes.put("SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA", 212);
 	}
 
 
@@ -146,7 +150,7 @@ public class JSSEUtil {
 				}
 			}
 		} catch (Exception e) {
-			 new AXSecurityException("setEnabledCipherSuites error", e);
+			 throw new AXSecurityException("setEnabledCipherSuites error", e);
 		}
 	}
 	
@@ -165,7 +169,7 @@ public class JSSEUtil {
 				}
 			}
 		} catch (Exception e) {
-			 new AXSecurityException("setEnabledCipherSuites error", e);
+			 throw new AXSecurityException("setEnabledCipherSuites error", e);
 		}
 	}
 	
