@@ -93,7 +93,7 @@ public class XMLDSigReferenceResolver extends ResourceResolverSpi {
 			logger.debug("In XMLDSigReferenceResolver::engineCanResolve::can resolve " + uriString);
 			return true;
 		} catch (Exception e) {
-			logger.debug("In XMLDSigReferenceResolver::engineCanResolve::Fail for " + uri.getNodeValue() + " due to exception " + e.getMessage());
+			logger.debug("In XMLDSigReferenceResolver::engineCanResolve::Fail for " + (uri == null ? null : uri.getNodeValue()) + " due to exception " + e.getMessage());
 			return false;
 		}
 	}
