@@ -148,6 +148,9 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier {
     {
 		try {
 			signature.verify();
+			VerifierKeyManager keyManager = signature.getKeyManager();
+			if (keyManager != null && keyManager.getKeyProvider() instanceof KeyProviderImplX509Data)
+				x509KeyProvider = (KeyProviderImplX509Data)keyManager.getKeyProvider();
 		} catch (Exception e) {
 			throw new AXSecurityException(e);
 		}
