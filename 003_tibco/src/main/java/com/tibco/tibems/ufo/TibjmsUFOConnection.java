@@ -997,17 +997,21 @@ public class  TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
      */
     public String toString() {
        Connection con = null;
+       boolean taken = false;
 
        try {
            // Any failure, including a closed connection, just prints null. finishUsingConnection
-           // always runs, even when no slot was taken.
+           // runs only when a slot was taken.
            waitForValidConnection(true);
+           taken = true;
            con = _getConnection();
        } catch(JMSException jme) {
           // This is ok:
           con = null;
        } finally {
-           finishUsingConnection();
+           if(taken) {
+               finishUsingConnection();
+           }
        }
        return 	 "UFOConnection[connection=" + 
                  con + "]";
@@ -1033,7 +1037,12 @@ public class  TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
         _setRecovery();
 
         // Wait current block
-        _waitForFinished();
+        try {
+            _waitForFinished();
+        } catch(JMSException _wex) {
+            _setConnectionActive();
+            throw _wex;
+        }
 
 
         
