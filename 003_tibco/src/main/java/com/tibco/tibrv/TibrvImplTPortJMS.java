@@ -119,7 +119,7 @@ class TibrvImplTPortJMS
 	{
 		Vector servers=null;
 	    String tmps=null;
-        int firstCommaIdx=0, commaIdx;
+        int firstCommaIdx=-1, commaIdx;
 
 		
 		if (transport != null)
