@@ -703,13 +703,15 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
         Connection connection = null;
         try {
             waitForValidConnection(true);
-            connection = _getConnection();
+            try {
+                connection = _getConnection();
+            }
+            finally {
+                finishUsingConnection();
+            }
         }
         catch (JMSException ex) {
             
-        }
-        finally {
-            finishUsingConnection();
         }
         return "UFOConnection[connection=" + connection + "]";
     }
@@ -728,7 +730,13 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
         int recoveryAttemptCount = 0;
         int recoveryAttemptDelay = 0;
         _setRecovery();
-        _waitForFinished();
+        try {
+            _waitForFinished();
+        }
+        catch (JMSException ex) {
+            _setConnectionActive();
+            throw ex;
+        }
         synchronized (_lock) {
             if (_state == _CLOSED_) {
                 return;
@@ -772,6 +780,14 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
                     }
                 }
                 catch (JMSException ex) {
+                    if (newConn != null) {
+                        try {
+                            newConn.close();
+                        }
+                        catch (JMSException closeEx) {
+                        }
+                        newConn = null;
+                    }
                     // Earlier failures are dropped and retried; only the last one is kept and
                     // thrown.
                     if (attempt == recoveryAttemptCount - 1) {
