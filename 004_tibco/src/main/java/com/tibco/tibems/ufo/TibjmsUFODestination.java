@@ -28,7 +28,7 @@ public class TibjmsUFODestination
       Destination associated with this destination
       */
     protected Destination _destination = null;
-    protected Object _lock = new Object();	// synchronization lock
+    protected Object _lock = new Object[0];	// synchronization lock
 
     /**
       Returns the underlying destination, or throws if it has been deleted.
