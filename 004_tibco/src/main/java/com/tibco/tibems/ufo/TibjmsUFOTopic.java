@@ -71,18 +71,27 @@ public class TibjmsUFOTopic extends TibjmsUFODestination implements
 	 */
 	public boolean equals(Object obj) {
 		// The wrapped topic is read under the lock, but the comparison runs outside it. A missing
-		// topic equals only null.
+		// topic equals only null or a wrapper with none.
 		TibjmsTopic destination = null;
 		synchronized (_lock) {
 			destination = (TibjmsTopic) _destination;
+		}
+		if (obj == this) {
+			return true;
+		}
+		if (obj instanceof TibjmsUFOTopic) {
+			TibjmsUFOTopic other = (TibjmsUFOTopic) obj;
+			synchronized (other._lock) {
+				obj = other._destination;
+			}
 		}
 		if (destination == null && obj == null) {
 			return true;
 		} else if (destination == null && obj != null) {
 			return false;
 		} else {
-			// obj is passed as is, so the result is whatever the wrapped topic's equals gives for
-			// it.
+			// A UFO topic is compared by its wrapped topic, so the result is whatever the wrapped
+			// topic's equals gives for it.
 			return destination.equals(obj);
 		}
 	}
