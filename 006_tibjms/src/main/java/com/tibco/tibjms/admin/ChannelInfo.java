@@ -343,9 +343,9 @@ public class ChannelInfo {
 	
 	ChannelInfo ci = new ChannelInfo();
 	ci.name = (String) cd.get("name");
-	// In this path the port is folded into address and the port field is left at 0. getAddress
-	// then appends ":0", for example "host:7500:0".
-	ci.address = (String) cd.get("address") + ":" + ((Integer) cd.get("port")).intValue();
+	// The address and port are stored separately; getAddress joins them.
+	ci.address = (String) cd.get("address");
+	ci.port = ((Integer) cd.get("port")).intValue();
 	ci.ifc = (String) cd.get("interface");
 	ci.ttl = ((Integer) cd.get("ttl")).intValue();
 	ci.priority = ((Integer) cd.get("priority")).intValue();
