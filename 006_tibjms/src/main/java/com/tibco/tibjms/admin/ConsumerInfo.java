@@ -264,6 +264,9 @@ public class ConsumerInfo
             d.predlv      = (Integer) cd.get("prefetchDelivered");
             d.sentnum     = (Long) cd.get("currentMsgCountSentByServer");
             d.sentsize    = (Long) cd.get("currentMsgSizeSentByServer");
+            d.lastsent    = (Long) cd.get("elapsedSinceLastSent");
+            d.lastacked   = (Long) cd.get("elapsedSinceLastAcknowledged");
+            d.totalsent   = (Long) cd.get("totalMsgCountSentByServer");
             d.totalacked  = (Long) cd.get("totalAcknowledgedCount");
             d.ackmode     = (Integer) cd.get("sessionAcknowledgeMode");
             d.system      = (Boolean) cd.get("system");
@@ -726,6 +729,8 @@ public class ConsumerInfo
         ci.nolocal = (Boolean) cd.get("nolocal");
         ci.cc = (Boolean) cd.get("connectionConsumer");
         ci.multicast = (Boolean) cd.get("multicast");
+        ci.shared = (Boolean) cd.get("shared");
+        ci.sharedName = (String) cd.get("sharedSubscriptionName");
         CompositeData detailData = (CompositeData) cd.get("details");
         if (detailData != null)
             ci.details = Details.from(detailData);
