@@ -142,15 +142,17 @@ public class ProducerInfo {
       str += ",Destination:null";
     }
     
-    // stat must be non-null here. from() leaves it null when the composite has no "statistics"
+    // stat may be null here. from() leaves it null when the composite has no "statistics"
     // item.
-    str += ",msgs=" + stat.getTotalMessages();
-    str += ",bytes=" + stat.getTotalBytes();
+    if (stat != null) {
+      str += ",msgs=" + stat.getTotalMessages();
+      str += ",bytes=" + stat.getTotalBytes();
 
-    // rates are only shown when non-negative
-    if (stat.getMessageRate() >= 0) {
-      str += ",rate_msgs=" + stat.getMessageRate();
-      str += ",rate_bytes=" + stat.getByteRate();
+      // rates are only shown when non-negative
+      if (stat.getMessageRate() >= 0) {
+        str += ",rate_msgs=" + stat.getMessageRate();
+        str += ",rate_bytes=" + stat.getByteRate();
+      }
     }
     
     str += "]";
