@@ -214,6 +214,7 @@ public class QueueInfo extends DestinationInfo
       if (qi!=null) {
         // Each cast unboxes a wrapper, so a missing or null item throws NullPointerException; max
         // redelivery goes through the setter like any caller's change.
+        qi.exclusive = (Boolean)cd.get("exclusive");
         qi.exclusiveInherited = (Boolean)cd.get("exclusiveInherited");
         qi.routed = (Boolean)cd.get("routed");
         qi.routeName = (String)cd.get("routeName");
