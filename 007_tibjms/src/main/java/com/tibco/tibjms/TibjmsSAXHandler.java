@@ -49,7 +49,7 @@ public class TibjmsSAXHandler extends DefaultHandler
      * A handler must have been constructed first, so that saxParser is set. Parse errors are
      * printed, not thrown. The result is null when no element produced an object.
      */
-    public static Object xmlToObject(InputStream input, DefaultHandler handler)
+    public static synchronized Object xmlToObject(InputStream input, DefaultHandler handler)
     {
 	try {
             saxParser.parse(input, handler);
@@ -79,6 +79,7 @@ public class TibjmsSAXHandler extends DefaultHandler
      */
     public TibjmsSAXHandler()
     {
+	synchronized (TibjmsSAXHandler.class) {
 	factory = SAXParserFactory.newInstance();
 	factory.setValidating(true);
 	try {
@@ -89,6 +90,7 @@ public class TibjmsSAXHandler extends DefaultHandler
 	} catch (SAXException ex) {
 	    System.err.println(ex);
 	    ex.printStackTrace();
+	}
 	}
     }
 
