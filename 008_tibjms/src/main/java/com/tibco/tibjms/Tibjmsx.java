@@ -205,10 +205,12 @@ class	Tibjmsx implements TibjmsxConst
 	    ssl_trace = _getSysProp("tibco.tibjms.ssl.trace");
 	    ssl_auth_only = _getSysProp("tibco.tibjms.ssl.auth_only");
 	    ssl_debug_trace = _getSysProp("tibco.tibjms.ssl.debug_trace");
-	    ssl_verify_host = _getSysProp("tibco.tibjms.ssl.enable_verify_host");
 	    ssl_verify_host = _getSysProp("tibco.tibjms.ssl.verify_host");
-	    ssl_verify_hostname = _getSysProp("tibco.tibjms.ssl.enable_verify_hostname");
+	    if (ssl_verify_host == null)
+	        ssl_verify_host = _getSysProp("tibco.tibjms.ssl.enable_verify_host");
 	    ssl_verify_hostname = _getSysProp("tibco.tibjms.ssl.verify_hostname");
+	    if (ssl_verify_hostname == null)
+	        ssl_verify_hostname = _getSysProp("tibco.tibjms.ssl.enable_verify_hostname");
 	    ssl_expected_hostname = _getSysProp("tibco.tibjms.ssl.expected_hostname");
 	    ssl_trusted = _getSysProp("tibco.tibjms.ssl.trusted");
 	    ssl_trusted1 = _getSysProp("tibco.tibjms.ssl.trusted1");
