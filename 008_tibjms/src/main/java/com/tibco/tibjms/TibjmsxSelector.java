@@ -2162,9 +2162,14 @@ public class TibjmsxSelector implements TibjmsxConst {
                 1 : 0;
     }
 
-    // Convert first to the class of second, if they differ
+    // Convert first to the class of second, if they differ, unless that
+    // would drop the fraction of a decimal value
     Number promote(Number first, Number second) {
         if (first == null || second == null) { 
+            return first;
+        }
+        if ((first instanceof Double || first instanceof Float) &&
+                !(second instanceof Double || second instanceof Float)) {
             return first;
         }
 
