@@ -1938,11 +1938,15 @@ public class TibjmsxStream implements Serializable, Cloneable, TibjmsxConst
 		// The output is limited to one deflate call into the reserved space. If the output is cut
 		// off, the size test below still decides whether to keep it.
 		int compdataLen = def.deflate(buffer,curpos,maxCompdataLen);
-		// A Deflater passed in is reset so the session can reuse it. One created here is not
-		// reset.
+		// A Deflater passed in is reset so the session can reuse it. One created here is
+		// ended instead.
 		if (false == created_def)
 		    {
 		       def.reset();
+		    }
+		else
+		    {
+		       def.end();
 		    }
 
 	    // in order to save space we store uncompressed
