@@ -790,8 +790,8 @@ public class TibjmsMessageProducer implements MessageProducer,TibjmsxConst, Tibj
 					     new Long(_prodid)}
 		);
 
-	// Runs outside _lock, after _closed is set, so later sends fail the closed check.
-	_disableAsyncSending();
+	// Waits outside _lock, after _closed is set, so later sends fail the closed check.
+	_waitForCompletionListeners(true, true);
 	_session._closeProducer(this);
     }
 
