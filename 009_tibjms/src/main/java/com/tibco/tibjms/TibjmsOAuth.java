@@ -331,11 +331,10 @@ public class TibjmsOAuth
         }
 
         try {
-            // This replaces the process-wide default HTTPS socket factory, not just the one for
-            // this connection. Any other HttpsURLConnection created afterwards in the JVM inherits
-            // this trust configuration.
-            HttpsURLConnection.setDefaultSSLSocketFactory(ssocketfact);
+            // The socket factory is set on this connection only. Other HttpsURLConnections in the
+            // JVM keep their own trust configuration.
             conn = (HttpsURLConnection)url.openConnection();
+            conn.setSSLSocketFactory(ssocketfact);
         } catch (Exception e) {
             throw new JMSException("Failed to open a connection to " + url + ", Exception = " + e);
         }
