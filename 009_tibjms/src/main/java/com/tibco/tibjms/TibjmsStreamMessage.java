@@ -188,6 +188,7 @@ public class TibjmsStreamMessage
     {
     	TibjmsStreamMessage msg = (TibjmsStreamMessage) super.clone();
 	if (msg == null) return msg;
+	msg._elements = (_elements != null) ? new Vector() : null;
 
 	// Byte arrays are copied so the clone and this message never share a mutable array; other
 	// values are added by reference.
