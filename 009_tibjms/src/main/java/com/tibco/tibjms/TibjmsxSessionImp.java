@@ -825,13 +825,15 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst {
         int receiveId = 0;
 
         while (true) {
-            // While a stop request for this consumer is still unanswered, wait at most the receive
-            // timeout for its reply and give up with null on timeout or interrupt.
+            // While a stop request for this consumer is still unanswered, wait for its reply, at
+            // most the receive timeout or, without one, the request timeout, and give up with null
+            // on timeout or interrupt.
             if (consumer._consumerStop && consumer._isWaitingForStopResponse) {
                 tim = System.currentTimeMillis();
 
                 try {
-                    if (!consumer._stopResponseSemaphore.await(timeout, TimeUnit.MILLISECONDS)) {
+                    if (!consumer._stopResponseSemaphore.await(timeout > 0 ? timeout : _connection._requestTimeout,
+                            TimeUnit.MILLISECONDS)) {
                         return null;
                     }
                 } catch (InterruptedException ie) {
