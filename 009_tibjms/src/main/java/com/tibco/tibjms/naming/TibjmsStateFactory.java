@@ -125,6 +125,11 @@ public class TibjmsStateFactory implements DirStateFactory
                 e.printStackTrace();
             }
         }
+        else
+        {
+            // Objects of any other type return null so that other state factories can be tried.
+            return null;
+        }
 
         if (xmlStr != null)
         {
@@ -134,8 +139,8 @@ public class TibjmsStateFactory implements DirStateFactory
             return new Result(null, tibAttrs);
         }
 
-        // Reached for a non-null object of any other type, and also when XML building failed; the
-        // caught exceptions are only printed, so every failure ends here.
+        // Reached when XML building failed; the caught exceptions are only printed, so every
+        // failure ends here.
         throw new NamingException("Could not build XML representation of the object [" + obj + "]");
     }
 }
