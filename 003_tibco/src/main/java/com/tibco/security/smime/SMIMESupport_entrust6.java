@@ -190,10 +190,9 @@ public class SMIMESupport_entrust6 extends SMIMEProviders.Provider {
 		// though isEncrypted accepts it. Null content throws NullPointerException.
 		if (content instanceof iaik.smime.EncryptedContent) {
 			try {
-				iaik.smime.EncryptedContent ec = (iaik.smime.EncryptedContent) content;
-				// Uses the recipient at index 0 and the identity's encryption key.
-				ec.decryptSymmetricKey(decId.getEncryptionKey().getPrivateKey(), 0);
-				ret = ec.getContent();
+				SmimeEncryptedContentImpl ec = new SmimeEncryptedContentImpl();
+				ec.init(content);
+				ret = ec.decrypt(decId);
 			} catch (Exception e) {
 				throw new AXSecurityException(e);
 			}
@@ -212,11 +211,9 @@ public class SMIMESupport_entrust6 extends SMIMEProviders.Provider {
 		Object ret = null;
 		if (content instanceof iaik.smime.EncryptedContent) {
 			try {
-				iaik.smime.EncryptedContent ec = (iaik.smime.EncryptedContent) content;
-				// Same as the Identity overload, but the private key comes straight from the given
-				// PK.
-				ec.decryptSymmetricKey(pk.getPrivateKey(), 0);
-				ret = ec.getContent();
+				SmimeEncryptedContentImpl ec = new SmimeEncryptedContentImpl();
+				ec.init(content);
+				ret = ec.decrypt(pk);
 			} catch (Exception e) {
 				throw new AXSecurityException(e);
 			}
