@@ -108,7 +108,7 @@ public abstract class BaseIdentity implements Identity {
 					if (isSigningCert(CertFactory.createCert((X509Certificate) certChain[0])))
 					{
 						signKey = privKey;
-						
+						signList.clear();
 						for (int x=0; x < certChain.length; x++)
 							signList.add(certChain[x]);
 					}
@@ -117,7 +117,7 @@ public abstract class BaseIdentity implements Identity {
 					if (isEncryptionCert(CertFactory.createCert((X509Certificate) certChain[0])))
 					{
 						encKey = privKey;
-						
+						encList.clear();
 						for (int x=0; x < certChain.length; x++)
 							encList.add(certChain[x]);
 					}
