@@ -92,7 +92,7 @@ public class ShroudedPKImpl implements ShroudedPK {
      */
     public void init(Object crypto) throws AXSecurityException {
         if (crypto instanceof PrivateKey) {
-            init((PrivateKey)crypto);
+            throw new AXSecurityException("Unsupported object type: a password is required to encrypt a private key");
         } else {
             throw new AXSecurityException("Unsupported object type");
         }
