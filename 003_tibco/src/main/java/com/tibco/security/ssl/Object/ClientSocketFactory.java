@@ -43,7 +43,7 @@ public class ClientSocketFactory extends SSLSocketFactory
 	private final Logger logger = LoggerFactory
 			.getLogger("com.tibco.security.ssl");
 
-	static final String[] PROTOCOLS = { "TLSv1.2", "TLSv1.1", "TLSv1" };
+	static final String[] PROTOCOLS = { "TLSv1.2" };
 	TrustManager[] trustManagers;
 	SSLContext sslContext;
 	Identity identity;

@@ -63,7 +63,7 @@ public class SSLServerFactory	extends SSLServerSocketFactory implements SSLServe
 	    this.needClientAuth = needClientAuth;
 
 		try {
-			sslContext = SSLContext.getInstance("TLSv1");
+			sslContext = SSLContext.getInstance("TLS");
 			
 			KeyManager keyManagers[] = new KeyManager[1];
 			keyManagers[0] = new IdentityKeyManager( this.identity );
