@@ -16,6 +16,7 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,7 +42,7 @@ public final class LegacySupport {
     private static Object[] initArgs;
     
     
-    private static final Map<Object,KeyStore> keyStores = new HashMap<Object,KeyStore>();
+    private static final Map<Object,KeyStore> keyStores = Collections.synchronizedMap(new HashMap<Object,KeyStore>());
 
     private static X509Certificate selfSignedCert = null;
     private static DN certDn = null;
