@@ -32,7 +32,7 @@ public class EncryptorFactoryImpl extends EncryptorFactory {
      */
     public EncryptorFactoryImpl(final CallbackHandler handler, final Object... arguments) {
         this.handler = handler;
-        this.arguments = arguments.clone();
+        this.arguments = arguments == null ? null : arguments.clone();
         useSeedFile = false;
         if ((this.arguments != null && this.arguments.length == 0) && handler == null) {
             throw new IllegalArgumentException("null-s!");
