@@ -17,7 +17,6 @@ import java.net.InetAddress;
 import java.util.Properties;
 
 import javax.crypto.SecretKey;
-import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -42,7 +41,7 @@ public class KeyUtil {
                 final String encoded = sk.substring(offset);
                 final byte[] encodedKey = E.Ò00000(encoded);
                 final byte[] raw = KeyUtil.decodeKey(encodedKey);
-                setKey(SecretKeyFactory.getInstance("AES").generateSecret(new SecretKeySpec(raw, "AES")));
+                setKey(new SecretKeySpec(raw, "AES"));
             } catch (final Exception ex) {
                 throw new RuntimeException(ex);
             }
