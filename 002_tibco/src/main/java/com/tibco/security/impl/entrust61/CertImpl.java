@@ -182,6 +182,11 @@ public class CertImpl implements Cert
 		return ((CertImpl)rhs).cert.equals(cert);
 	}
 
+	public int hashCode()
+	{
+		return cert == null ? 0 : cert.hashCode();
+	}
+
 	public String toString()
 	{
 		if(cert==null)

@@ -182,6 +182,10 @@ public class CertImpl implements Cert {
         // identities.
         return ((CertImpl) obj).stdCert.equals(stdCert);
     }
+
+    public int hashCode() {
+        return stdCert == null ? 0 : stdCert.hashCode();
+    }
     /**
 	 * Gets the string of the meaningful informatino of the certificate
 	 */
