@@ -31,9 +31,8 @@ class FilteringSSLServerSocket extends SSLServerSocket {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality and hash code come from the delegate, so the wrapper compares equal to objects
-        // the delegate considers equal, not to other wrappers by identity.
-        return delegate.equals(obj);
+        // Equality and hash code come from the delegate; a wrapper is always equal to itself.
+        return this == obj || delegate.equals(obj);
     }
 
     @Override
