@@ -407,9 +407,12 @@ public class CompressedContentImpl implements CompressedContent, void_ {
 	}
 	
 	private void writeEncoded(OutputStream out) throws IOException {
-        // Once contentStream is set, for example after parsing, nothing is written.
         if (this.contentStream == null) {
 			DerCoder.encodeTo(contentInfo, out);
+        } else {
+			byte[] b = new byte[2048];
+			for (int n; (n = this.contentStream.read(b)) != -1; )
+				out.write(b, 0, n);
         }
 	}
 	
