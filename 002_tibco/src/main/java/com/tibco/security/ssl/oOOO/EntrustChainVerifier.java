@@ -55,6 +55,7 @@ public class EntrustChainVerifier extends ChainVerifier {
 
             if (CertChainVerifier.IMPLICIT_CA_CHAIN) {
                 CertChainVerifier.chain_validate_jdk(x509Chain, trustedCerts, false);
+                if (verifier != null) verifier.authenticateClient(CertUtils.convertCertificateList(x509Chain));
             } else {
 		Cert[] chain = CertUtils.convertCertificateList(x509Chain);
                 if (verifier != null) {
@@ -104,6 +105,7 @@ public class EntrustChainVerifier extends ChainVerifier {
                 }
 
                 CertChainVerifier.chain_validate_jdk(resultChain, trustedCerts, false);
+                if (verifier != null) verifier.authenticateServer(CertUtils.convertCertificateList(x509Chain));
             } else {
 		Cert[] chain = CertUtils.convertCertificateList(x509Chain);
                 if (verifier != null) {
