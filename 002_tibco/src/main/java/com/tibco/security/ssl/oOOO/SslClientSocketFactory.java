@@ -409,6 +409,8 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
             CipherSuite cs = allSuites[i];
 
             switch (disabledCiphers) {
+                case 0:
+                    break;
                 case 1:
                     if (cs.isExportable()) {
                         ciphers.remove(cs);

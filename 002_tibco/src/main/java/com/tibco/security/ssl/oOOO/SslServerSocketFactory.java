@@ -266,6 +266,8 @@ public class SslServerSocketFactory extends SSLServerSocketFactory implements SS
             CipherSuite cs = allSuites[i];
 
             switch (disabledCiphers) {
+                case 0:
+                    break;
                 case 1:
                     if (cs.isExportable()) {
                         ciphers.remove(cs);
