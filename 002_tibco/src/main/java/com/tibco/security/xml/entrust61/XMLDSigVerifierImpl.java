@@ -121,6 +121,9 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier {
 	public void verify() throws AXSecurityException {
 		try {
 			verifierSignature.verify();
+			VerifierKeyManager keyManager = verifierSignature.getKeyManager();
+			if (keyManager != null && keyManager.getKeyProvider() instanceof KeyProviderImplX509Data)
+				keyProvider = (KeyProviderImplX509Data)keyManager.getKeyProvider();
 		} catch (Exception e) {
 			throw new AXSecurityException(e);
 		}
