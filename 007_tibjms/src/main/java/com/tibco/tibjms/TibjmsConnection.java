@@ -877,8 +877,7 @@ public class TibjmsConnection implements Connection, TibjmsxConst, TibjmsxLink.L
 	boolean multipleUrls = (_urls.size() > 1);
 	// The outer loop runs _connect_attempt_count rounds, and each round tries every URL in order.
 	// Before each round after the first, it sleeps for the configured delay plus 0 to 99 ms of
-	// jitter. An interrupt during that sleep makes the method return without throwing, so the
-	// caller gets a connection that was never connected.
+	// jitter. An interrupt during that sleep restores the interrupt flag and fails the connect.
 	for (int n = 0; n < _connect_attempt_count; n++) {
 	    if (n > 0) {
 		try {
@@ -886,8 +885,8 @@ public class TibjmsConnection implements Connection, TibjmsxConst, TibjmsxLink.L
 		    long rndDelay = (long) (rnd.nextDouble() * 100);
 		    Thread.sleep(_connect_attempt_delay + rndDelay);
 		} catch (InterruptedException ie) {
-		    // interrupted, quit
-		    return;
+		    Thread.currentThread().interrupt();
+		    throw new JMSException("Interrupted while connecting to server at: " + userURL);
 		}
 	    }
 	    // _urlIndex is left pointing at the URL that last failed, or at the one that succeeded,
