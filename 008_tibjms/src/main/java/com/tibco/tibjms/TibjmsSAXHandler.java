@@ -52,6 +52,8 @@ public class TibjmsSAXHandler extends DefaultHandler
     // constructor
     public TibjmsSAXHandler()
     {
+        synchronized (TibjmsSAXHandler.class)
+        {
         factory = SAXParserFactory.newInstance();
         // we require the parser to validate as it parses
         factory.setValidating(true);
@@ -79,18 +81,18 @@ public class TibjmsSAXHandler extends DefaultHandler
             System.err.println(e);
             e.printStackTrace();
         }
+        }
     }
 
     // parses the XML stream with the given handler and returns the admin
     // object it represents
-    public static Object xmlToObject(
+    public static synchronized Object xmlToObject(
             InputStream is,
             DefaultHandler handler)
     {
         try
         {
-            // Parse errors are printed, not rethrown. The caller then gets whatever adminObj held
-            // when parsing stopped.
+            // Parse errors are printed, not rethrown. The caller then gets null.
             saxParser.parse(is, handler);
         }
         catch (SAXParseException e)
@@ -102,6 +104,7 @@ public class TibjmsSAXHandler extends DefaultHandler
             if (e.getException() != null)
                 x = e.getException();
             x.printStackTrace(); 
+            return null;
         } catch (SAXException e)
         {
             // Some other kind of error
@@ -109,9 +112,11 @@ public class TibjmsSAXHandler extends DefaultHandler
             if (e.getException() != null)
                 x = e.getException();
             x.printStackTrace(); 
+            return null;
         } catch (Throwable t)
         {
             t.printStackTrace(); 
+            return null;
         }
 
         return adminObj;
@@ -615,8 +620,7 @@ public class TibjmsSAXHandler extends DefaultHandler
     }
 
     /**
-     * Rethrowing stops the parse on any validation error. xmlToObject then returns whatever
-     * adminObj held at that point.
+     * Rethrowing stops the parse on any validation error. xmlToObject then returns null.
      */
     public void error(SAXParseException e) throws SAXParseException
     {
