@@ -806,10 +806,6 @@ public abstract class TibjmsxCFImpl
         elm.appendChild(jelm);
     }
 
-    /**
-     * A failure while building the identity part is only printed. The security-parameters element
-     * is still appended, without the certificates element.
-     */
     private void
     _secParamsNode(Document xmldoc,
 	           Element  elm)
@@ -886,8 +882,7 @@ public abstract class TibjmsxCFImpl
 		jelm.appendChild(k);
 	    }
 	    catch (JMSException e) {
-		System.err.println(e);
-		e.printStackTrace();
+		throw new IOException(e.getMessage(), e);
 	    }
 	}
         elm.appendChild(jelm);
