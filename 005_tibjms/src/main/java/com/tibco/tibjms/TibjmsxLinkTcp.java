@@ -375,7 +375,7 @@ class TibjmsxLinkTcp extends TibjmsxLink implements TibjmsxConst
                 }
             } catch (JMSException e) {
                 e.printStackTrace();
-                System.exit(0);
+                Tibjmsx.print("         message: ERROR: unable to print");
             }
         }
 
@@ -619,7 +619,7 @@ class TibjmsxLinkTcp extends TibjmsxLink implements TibjmsxConst
                     Tibjmsx.print(msgp.toString());
             } catch (JMSException e) {
                 e.printStackTrace();
-                System.exit(0);
+                Tibjmsx.print("         message: ERROR: unable to print");
             }
         }
         // Keeps at most _MAX_DEBUG_CACHE recent frames, dropping the oldest, for the
