@@ -570,8 +570,7 @@ public class TibjmsxSelector implements TibjmsxConst {
      * @see TibjmsxSelectorToken
      */
     public Vector getTokens() {
-	// Throws NullPointerException when the selector was null or blank, because root is then null;
-	// call isEmpty first.
+	if (root == null) return new Vector();
 	return (Vector)root.value;
     }
  
