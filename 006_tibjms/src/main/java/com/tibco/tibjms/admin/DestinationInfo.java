@@ -205,7 +205,7 @@ public abstract class DestinationInfo
 		prefetchInherited = ((Boolean) cdata.get ("prefetchInherited")).booleanValue();
 		secure = ((Boolean) cdata.get ("secure")).booleanValue();
 		secureInherited = ((Boolean) cdata.get ("secureInherited")).booleanValue();
-		// senderName itself is not read from this data and keeps its default of false.
+		senderName = ((Boolean) cdata.get ("senderName")).booleanValue();
 		senderNameEnforced = ((Boolean) cdata.get ("senderNameEnforced")).booleanValue();
 		senderNameInherited = ((Boolean) cdata.get ("senderNameInherited")).booleanValue();
 		store = (String) cdata.get ("store");
