@@ -63,16 +63,15 @@ public class TibjmsObjectFactory implements ObjectFactory,
 
     if (obj instanceof TibjmsTopicName)
     {
-      // Federated objects receive the original environment, not the copy, which may be null.
       return new TibjmsFederatedTopic(((TibjmsTopicName)obj).getName(),
           ((TibjmsTopicName)obj).getJndiName(),
-          environment);
+          env);
     }
     else if (obj instanceof TibjmsQueueName)
     {
       return new TibjmsFederatedQueue(((TibjmsQueueName)obj).getName(),
           ((TibjmsQueueName)obj).getJndiName(),
-          environment);
+          env);
     }
     else if (obj instanceof TibjmsConnectionFactoryAttributes)
     {
@@ -90,7 +89,7 @@ public class TibjmsObjectFactory implements ObjectFactory,
             serverUrl,
             clientID,
             properties,
-            environment);
+            env);
       }
       if (factoryClass == TibjmsXAQueueConnectionFactory.class)
       {
@@ -99,7 +98,7 @@ public class TibjmsObjectFactory implements ObjectFactory,
             serverUrl,
             clientID,
             properties,
-            environment);
+            env);
       }
       if (factoryClass == TibjmsXAConnectionFactory.class)
       {
@@ -108,7 +107,7 @@ public class TibjmsObjectFactory implements ObjectFactory,
             serverUrl,
             clientID,
             properties,
-            environment);
+            env);
       }
 
       if (factoryClass == TibjmsTopicConnectionFactory.class)
@@ -118,7 +117,7 @@ public class TibjmsObjectFactory implements ObjectFactory,
             serverUrl,
             clientID,
             properties,
-            environment);
+            env);
       }
       if (factoryClass == TibjmsQueueConnectionFactory.class)
       {
@@ -127,7 +126,7 @@ public class TibjmsObjectFactory implements ObjectFactory,
             serverUrl,
             clientID,
             properties,
-            environment);
+            env);
       }
       else if (factoryClass == TibjmsConnectionFactory.class)
       {
@@ -136,7 +135,7 @@ public class TibjmsObjectFactory implements ObjectFactory,
             serverUrl,
             clientID,
             properties,
-            environment);
+            env);
       }
     }
     else if (obj instanceof TibjmsContext)
