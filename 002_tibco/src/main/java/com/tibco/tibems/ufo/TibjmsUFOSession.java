@@ -147,7 +147,8 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst {
                     // The underlying session gets the internal wrapper, not the application's
                     // listener, so each delivered message is converted to a UFO message and the
                     // transaction state is updated before the application sees it.
-                    InternalMessageListener internalListener = new InternalMessageListener();
+                    InternalMessageListener internalListener =
+                        (paras[0] == null) ? null : new InternalMessageListener();
                     session.setMessageListener(internalListener);
                     // The listener is installed on the session before this check, so a close that
                     // happens between the two still leaves the caller with "Session closed".

@@ -292,7 +292,8 @@ class TibjmsUFOMessageConsumer implements MessageConsumer {
                 // The provider listener is registered before the fields are set; if close() ran
                 // meanwhile, the check below throws and the loop retries, where _getConsumer
                 // reports the closed consumer.
-                InternalMessageListener internalListener = new InternalMessageListener();
+                InternalMessageListener internalListener =
+                    (listener == null) ? null : new InternalMessageListener();
                 consumer.setMessageListener(internalListener);
                 synchronized (_lock) {
                     if (_consumer == null) {
