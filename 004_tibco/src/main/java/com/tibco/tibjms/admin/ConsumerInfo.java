@@ -183,8 +183,7 @@ public class ConsumerInfo {
 	 * @throws IllegalArgumentException - composite data of the wrong type
 	 */
 	public static Details from(CompositeData cd) throws Exception {
-	    // Fills only the fields the composite type carries. lastsent, lastacked, totalsent, route
-	    // and routeSender keep their defaults, so a round trip through CompositeData loses them.
+	    // route and routeSender have no getter, so no composite item; they keep their defaults.
 	    Details details;
 	    if (cd == null)
 		throw new IllegalArgumentException("composite data cannot be null");
@@ -200,6 +199,9 @@ public class ConsumerInfo {
 	    details.predlv = ((Integer)cd.get("prefetchDelivered")).intValue();
 	    details.sentnum = ((Long)cd.get("currentMsgCountSentByServer")).longValue();
 	    details.sentsize = ((Long)cd.get("currentMsgSizeSentByServer")).longValue();
+	    details.lastsent = ((Long)cd.get("elapsedSinceLastSent")).longValue();
+	    details.lastacked = ((Long)cd.get("elapsedSinceLastAcknowledged")).longValue();
+	    details.totalsent = ((Long)cd.get("totalMsgCountSentByServer")).longValue();
 	    details.totalacked = ((Long)cd.get("totalAcknowledgedCount")).longValue();
 	    details.ackmode = ((Integer)cd.get("sessionAcknowledgeMode")).intValue();
 	    details.system = ((Boolean)cd.get("system")).booleanValue();
