@@ -1745,10 +1745,14 @@ public class TibjmsxSelector implements TibjmsxConst {
 
   /**
    * Converts "left" to the class of "right". If classes are equal,
-   * or either is null, or "right" is of an unknown class, "left" is returned.
+   * or either is null, or "right" is of an unknown class, or "left" is a
+   * decimal and "right" is not, "left" is returned.
    */
   Number promote (Number left, Number right) {
     if (left == null || right == null)
+      return left;
+    if ((left instanceof Double || left instanceof Float) &&
+        !(right instanceof Double || right instanceof Float))
       return left;
     if (left.getClass().equals (right.getClass())) 
       return left;
