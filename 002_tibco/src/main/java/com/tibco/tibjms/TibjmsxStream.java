@@ -1805,6 +1805,8 @@ public class TibjmsxStream implements Serializable, Cloneable, TibjmsxConst {
 
 	    if (!localdef)
 		d.reset();
+	    else
+		d.end();
 
 	    if (compresslen > 0 &&
 		compresslen + clen_len + 1 < actuallen) {
