@@ -605,7 +605,7 @@ public class TibjmsMessageProducer implements javax.jms.MessageProducer, Tibjmsx
 
 	/**
 	 * Repeated calls do nothing, and so does a call after the session is closed, which then skips
-	 * tracing and deregistration. Only setting the flag happens under _lock.
+	 * tracing and deregistration.
 	 */
 	public void close() throws javax.jms.JMSException
 	{
@@ -626,7 +626,7 @@ public class TibjmsMessageProducer implements javax.jms.MessageProducer, Tibjmsx
 					new Long(_prodid)
 				} );
 		}
-		_disableAsyncSending();
+		_waitForCompletionListeners(true, true);
 		_session._closeProducer(this);
 	}
 
