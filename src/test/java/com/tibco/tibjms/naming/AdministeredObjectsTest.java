@@ -14,7 +14,6 @@ import java.util.Vector;
 import javax.naming.BinaryRefAddr;
 import javax.naming.Context;
 import javax.naming.InitialContext;
-import javax.naming.NamingException;
 import javax.naming.Reference;
 import javax.naming.Referenceable;
 import javax.naming.StringRefAddr;
@@ -164,12 +163,8 @@ public class AdministeredObjectsTest
         } catch (Exception expected) {
             assertEquals("Invalid Queue object reference", expected.getMessage());
         }
-        // only administered objects have an XML form
-        try {
-            new TibjmsStateFactory().getStateToBind("text", null, null, null, new BasicAttributes());
-            fail("bound a string");
-        } catch (NamingException expected) {
-        }
+        // only administered objects have an XML form; other objects are left to other factories
+        assertNull(new TibjmsStateFactory().getStateToBind("text", null, null, null, new BasicAttributes()));
         // an entry without the XML attribute gives nothing
         BasicAttributes attrs = new BasicAttributes("cn", "entry");
         assertNull(new TibjmsAdministeredDirObjectFactory().getObjectInstance(null, null, null, null, attrs));

@@ -92,9 +92,11 @@ public class TibjmsStateFactory implements DirStateFactory {
 	    } catch (JMSException e1) {
 		e1.printStackTrace();
 	    }
+	} else {
+	    return null;
 	}
 
-	// Unsupported types and failed builds both end here as a NamingException.
+	// Failed builds end here as a NamingException.
 	if (xml == null) {
 	    throw new NamingException("Could not build XML representation of the object [" + obj + "]");
 	}

@@ -90,6 +90,9 @@ public class TibjmsStateFactory implements DirStateFactory {
 		e3.printStackTrace();
 	    }
 	}
+	else {
+	    return null;
+	}
 	
 	if (xml != null) {
 	    iattrs.put("tibemsXMLData", xml);
