@@ -27,6 +27,13 @@ public class BrowserSelectorJobTest extends ServerFixture {
         p.send(m);
     }
 
+    private List<String> browse(Session s, Queue q, String selector) throws Exception {
+        List<String> browsed = new ArrayList<String>();
+        for (Enumeration<?> e = s.createBrowser(q, selector).getEnumeration(); e.hasMoreElements();)
+            browsed.add(((TextMessage) e.nextElement()).getText());
+        return browsed;
+    }
+
     @Test
     public void browserAndSelectorsSeeOnlyMatchingMessages() throws Exception {
         Connection c = connect();
@@ -37,10 +44,9 @@ public class BrowserSelectorJobTest extends ServerFixture {
         send(s, p, "big red", "red", 5);
         send(s, p, "big blue", "blue", 7);
 
-        List<String> browsed = new ArrayList<String>();
-        for (Enumeration<?> e = s.createBrowser(q, "size > 2").getEnumeration(); e.hasMoreElements();)
-            browsed.add(((TextMessage) e.nextElement()).getText());
-        assertEquals(List.of("big red", "big blue"), browsed);
+        assertEquals(List.of("big red", "big blue"), browse(s, q, "size > 2"));
+        // an integer and a decimal literal combine without losing the fraction
+        assertEquals(List.of("small red"), browse(s, q, "size < 1 + 0.5"));
 
         MessageConsumer red = s.createConsumer(q, "color = 'red' AND size BETWEEN 2 AND 9");
         assertEquals("big red", ((TextMessage) red.receive(5000)).getText());

@@ -15,6 +15,8 @@ import javax.naming.NameNotFoundException;
 
 import org.junit.Test;
 
+import com.tibco.tibjms.naming.TibjmsURLContext;
+
 /** Job 2: names looked up through the initial context and the tibjmsnaming:// URL context. */
 public class NamingJobTest extends ServerFixture {
 
@@ -43,6 +45,11 @@ public class NamingJobTest extends ServerFixture {
         String base = "tibjmsnaming://localhost:" + server.getPort() + "/";
         assertEquals("A", ((Queue) ic.lookup(base + "queue/A")).getQueueName());
         assertTrue(ic.lookup(base + "QueueConnectionFactory") instanceof QueueConnectionFactory);
+
+        // a URL context given only the provider URL looks names up on that server
+        Hashtable<String, String> provider = new Hashtable<String, String>();
+        provider.put(Context.PROVIDER_URL, base);
+        assertEquals("A", ((Queue) new TibjmsURLContext(provider).lookup("queue/A")).getQueueName());
     }
 
     @Test(expected = NameNotFoundException.class)

@@ -2,6 +2,7 @@ package jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -13,6 +14,7 @@ import javax.jms.Connection;
 import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
+import javax.jms.MessageEOFException;
 import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
 import javax.jms.Queue;
@@ -21,6 +23,8 @@ import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 
 import org.junit.Test;
+
+import com.tibco.tibjms.TibjmsMessage;
 
 /** Job 3: each message kind goes through a queue; synchronous receive and a MessageListener. */
 public class PointToPointJobTest extends ServerFixture {
@@ -59,6 +63,23 @@ public class PointToPointJobTest extends ServerFixture {
         assertEquals("stream", rs.readString());
         assertEquals(7L, rs.readLong());
         assertEquals(Arrays.asList("obj"), ((ObjectMessage) r.receive(5000)).getObject());
+        c.close();
+    }
+
+    @Test(timeout = 10000)
+    public void aClonedStreamMessageHoldsItsOwnCopyOfTheFields() throws Exception {
+        Connection c = connect();
+        Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        StreamMessage original = s.createStreamMessage();
+        original.writeLong(7L);
+        StreamMessage copy = (StreamMessage) ((TibjmsMessage) original).clone();
+        copy.writeLong(8L);
+        copy.reset();
+        assertEquals(7L, copy.readLong());
+        assertEquals(8L, copy.readLong());
+        original.reset();
+        assertEquals(7L, original.readLong());
+        assertThrows(MessageEOFException.class, original::readLong);
         c.close();
     }
 

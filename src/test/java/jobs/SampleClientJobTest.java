@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import com.fenrenix.tibcojboss.client.SampleClient;
 import com.tibco.tibjms.TibjmsConnectionFactory;
+import com.tibco.tibjms.admin.TibjmsAdmin;
 
 import stubserver.StubServer;
 
@@ -23,6 +24,13 @@ public class SampleClientJobTest {
         StubServer server = StubServer.start(StubServer.DEFAULT_PORT);
         try {
             new SampleClient().sendMyMessage();
+            // the client closed its connection: the admin's own is the only one left
+            TibjmsAdmin admin = new TibjmsAdmin("tcp://localhost:7222", "admin", null);
+            try {
+                assertEquals(1, admin.getConnections().length);
+            } finally {
+                admin.close();
+            }
 
             Connection c = new TibjmsConnectionFactory("tcp://localhost:7222").createConnection();
             try {

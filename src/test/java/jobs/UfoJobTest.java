@@ -109,6 +109,18 @@ public class UfoJobTest {
     }
 
     @Test
+    public void aConsumerWhoseListenerIsTakenAwayReceivesAgain() throws Exception {
+        Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue q = s.createQueue("ufo.orders");
+        MessageConsumer consumer = s.createConsumer(q);
+        consumer.setMessageListener(m -> fail("the removed listener got " + m));
+        consumer.setMessageListener(null);
+        c.start();
+        s.createProducer(q).send(s.createTextMessage("for receive"));
+        assertEquals("for receive", text(consumer));
+    }
+
+    @Test
     public void callsWhileRecoveringFailOrWaitAsTheFactorySays() throws Exception {
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Queue q = s.createQueue("ufo.orders");

@@ -18,5 +18,10 @@ public class ChainVerificationTest {
         TrustedCerts rogue = TrustedCertsFactory.createTrustedCerts(TestPki.open("rogue.pem"), null);
         assertThrows(AXSecurityException.class,
                 () -> CertChainVerifier.validateAndCompleteChain(null, server, rogue, null, false, null));
+        // a lone self-signed certificate is accepted only when the store trusts it
+        Cert[] selfSigned = CertUtils.streamToCerts(TestPki.open("rogue.pem"));
+        assertThrows(AXSecurityException.class,
+                () -> CertChainVerifier.validateAndCompleteChain(null, selfSigned, ca, null, false, null));
+        assertEquals(1, CertChainVerifier.validateAndCompleteChain(null, selfSigned, rogue, null, false, null).length);
     }
 }

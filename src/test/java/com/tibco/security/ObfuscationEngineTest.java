@@ -1,10 +1,15 @@
 package com.tibco.security;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.tibco.security.dyn.LegacySupport;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.PasswordCallback;
@@ -41,6 +46,13 @@ public class ObfuscationEngineTest {
         } finally {
             LegacySupport.endApplicationContext(null);
         }
+    }
+
+    @Test
+    public void encryptedByteArrayKeepsAStreamReadInParts() throws Exception {
+        InputStream parts = new SequenceInputStream(new ByteArrayInputStream(new byte[] {1, 2}),
+                new ByteArrayInputStream(new byte[] {3}));
+        assertArrayEquals(new byte[] {1, 2, 3}, EncryptedByteArrayFactory.getInstance(parts).getByteArray());
     }
 
     private static CallbackHandler password(final String password) {

@@ -220,6 +220,20 @@ public class TibrvImplTPortJMSTest {
     }
 
     @Test
+    public void emulatedReconnectWithoutAServerUrlUsesTheDefaultServer() throws Exception {
+        StubServer local = StubServer.start(StubServer.DEFAULT_PORT);
+        TibrvImplTPortJMS t = new TibrvImplTPortJMS();
+        t.setEmulateReconnect(true);
+        try {
+            t.create(parent, new Object[] {null, null, null, null, null});
+            assertEquals("tcp://localhost:" + StubServer.DEFAULT_PORT, t.getCurrentConnectedServer());
+            t.destroy();
+        } finally {
+            local.stop();
+        }
+    }
+
+    @Test
     public void errors() throws Exception {
         try {
             tport.send(new TibrvMsg());

@@ -125,6 +125,8 @@ public class TibjmsAdminTest extends ServerFixture {
             ProducerInfo[] producers = admin.getProducersStatistics(conn.getID(), null, null);
             assertEquals(1, producers.length);
             assertEquals("adm.work", producers[0].getDestinationName());
+            // a producer the server sends no statistics for still describes itself
+            assertTrue(producers[0].toString().contains("adm.work"));
 
             DurableInfo d = admin.getDurable("audit", "client-1");
             assertEquals("adm.events", d.getTopicName());

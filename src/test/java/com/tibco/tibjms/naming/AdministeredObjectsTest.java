@@ -137,6 +137,8 @@ public class AdministeredObjectsTest
         assertEquals(new TibjmsQueue("q"), of.getObjectInstance(new TibjmsQueueName("q", "queue/q"), null, null, env));
         assertTrue(of.getObjectInstance(new TibjmsTopicName("t", null), null, null, env) instanceof TibjmsFederatedTopic);
         assertNull(of.getObjectInstance("not administered", null, null, env));
+        // the caller may give no environment at all
+        assertEquals(new TibjmsQueue("q"), of.getObjectInstance(new TibjmsQueueName("q", "queue/q"), null, null, null));
     }
 
     @Test
