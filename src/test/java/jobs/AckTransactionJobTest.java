@@ -15,7 +15,7 @@ import javax.jms.TextMessage;
 
 import org.junit.Test;
 
-/** Job 6: client acknowledge and recover; local transactions commit and roll back. */
+/** Client acknowledge and recover; local transactions commit and roll back. */
 public class AckTransactionJobTest extends ServerFixture {
 
     @Test

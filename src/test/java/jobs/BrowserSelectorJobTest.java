@@ -17,7 +17,7 @@ import javax.jms.TextMessage;
 
 import org.junit.Test;
 
-/** Job 7: a queue browser sees what the queue holds without taking it; selectors filter. */
+/** A queue browser sees what the queue holds without taking it; selectors filter. */
 public class BrowserSelectorJobTest extends ServerFixture {
 
     private void send(Session s, MessageProducer p, String text, String color, int size) throws Exception {

@@ -20,7 +20,7 @@ import com.tibco.tibjms.TibjmsConnectionFactory;
 
 import stubserver.StubServer;
 
-/** Job 11: fault-tolerant URL lists, the exception listener when the server goes away, metadata; login. */
+/** Fault-tolerant URL lists, the exception listener when the server goes away, metadata; login. */
 public class ConnectionJobTest extends ServerFixture {
 
     @Test

@@ -30,7 +30,7 @@ import org.junit.Test;
 
 import com.tibco.tibjms.TibjmsConnectionFactory;
 
-/** Job 8: the JMS 2.0 simplified API and asynchronous send with a CompletionListener. */
+/** The JMS 2.0 simplified API and asynchronous send with a CompletionListener. */
 public class JmsContextJobTest extends ServerFixture {
 
     @Test

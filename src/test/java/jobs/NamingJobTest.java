@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import com.tibco.tibjms.naming.TibjmsURLContext;
 
-/** Job 2: names looked up through the initial context and the tibjmsnaming:// URL context. */
+/** Names looked up through the initial context and the tibjmsnaming:// URL context. */
 public class NamingJobTest extends ServerFixture {
 
     private InitialContext initialContext() throws Exception {

@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import com.tibco.tibjms.TibjmsMessage;
 
-/** Job 3: each message kind goes through a queue; synchronous receive and a MessageListener. */
+/** Each message kind goes through a queue; synchronous receive and a MessageListener. */
 public class PointToPointJobTest extends ServerFixture {
 
     @Test

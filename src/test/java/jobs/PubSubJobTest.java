@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import com.tibco.tibjms.TibjmsConnectionFactory;
 
-/** Job 4: publish/subscribe; a durable subscription keeps what was published while away; unsubscribe. */
+/** Publish/subscribe; a durable subscription keeps what was published while away; unsubscribe. */
 public class PubSubJobTest extends ServerFixture {
 
     @Test

@@ -15,7 +15,7 @@ import javax.jms.TextMessage;
 
 import org.junit.Test;
 
-/** Job 5: a request carries a temporary queue or topic as reply-to; the responder answers there. */
+/** A request carries a temporary queue or topic as reply-to; the responder answers there. */
 public class RequestReplyJobTest extends ServerFixture {
 
     private String ask(Session s, Destination replyTo) throws Exception {

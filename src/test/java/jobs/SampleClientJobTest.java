@@ -16,7 +16,7 @@ import com.tibco.tibjms.admin.TibjmsAdmin;
 
 import stubserver.StubServer;
 
-/** Job 1: SampleClient looks up its names, sends "Hello Tibco" with reply-to A; testQueue holds it. */
+/** SampleClient looks up its names, sends "Hello Tibco" with reply-to A; testQueue holds it. */
 public class SampleClientJobTest {
 
     @Test

@@ -30,7 +30,7 @@ import com.tibco.tibems.ufo.TibjmsUFOConnectionFailureException;
 import stubserver.StubServer;
 
 /**
- * Job 20: a UFO connection over two independent servers ('+' separates them) recovers onto the
+ * A UFO connection over two independent servers ('+' separates them) recovers onto the
  * other server when its own goes away; sessions, producers and consumers are re-created there.
  */
 public class UfoJobTest {

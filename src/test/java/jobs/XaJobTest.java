@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import com.tibco.tibjms.TibjmsXAConnectionFactory;
 
-/** Job 9: XA sessions through TibjmsXAResource. */
+/** XA sessions through TibjmsXAResource. */
 public class XaJobTest extends ServerFixture {
 
     private static Xid xid(final int n) {

@@ -34,7 +34,7 @@ import com.tibco.tibjms.TibjmsConnectionFactory;
 import jobs.ServerFixture;
 import stubserver.StubServer;
 
-/** Job 13: the admin API (TibjmsAdmin) against the stand-in server, which answers from its state. */
+/** The admin API (TibjmsAdmin) against the stand-in server, which answers from its state. */
 public class TibjmsAdminTest extends ServerFixture {
 
     private TibjmsAdmin admin;

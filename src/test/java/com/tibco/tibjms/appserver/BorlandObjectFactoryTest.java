@@ -17,7 +17,7 @@ import javax.naming.spi.NamingManager;
 
 import org.junit.Test;
 
-/** Job 16: Borland factories and destinations come back equal from their References. */
+/** Borland factories and destinations come back equal from their References. */
 public class BorlandObjectFactoryTest
 {
     private static final String FACTORY = TibjmsBorlandObjectFactory.class.getName();

@@ -28,7 +28,7 @@ import org.junit.Test;
 
 import stubserver.StubServer;
 
-/** Job 16: the JBoss adapter in JBoss's own provider loader, and the service MBean. */
+/** The JBoss adapter in JBoss's own provider loader, and the service MBean. */
 public class JBossAdapterTest
 {
     private static StubServer server;

@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import stubserver.StubServer;
 
-/** Job 12: administered objects through their Reference, directory attributes and XML form. */
+/** Administered objects through their Reference, directory attributes and XML form. */
 public class AdministeredObjectsTest
 {
     private static HashMap props()
