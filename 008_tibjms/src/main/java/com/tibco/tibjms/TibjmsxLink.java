@@ -208,10 +208,10 @@ abstract class TibjmsxLink
 				     int responseID,  
 				     long timeout, 
 				     TibjmsxResponseCallback callback,
-				     boolean blockCaller)
+				     boolean auto_reconnect)
 	throws JMSException {
 	return sendRequest(message, responseID, timeout, callback,
-			   blockCaller, true, null);
+			   auto_reconnect, true, null);
     }
 
     public TibjmsMessage sendRequest(Object message,
