@@ -3,7 +3,7 @@ package com.tibco.security.providers;
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Identity;
 import com.tibco.security.RestrictedCiphers;
-import com.tibco.security.ssl.B.ProtocolHandlers;
+import com.tibco.security.ssl.diag.ProtocolHandlers;
 import com.tibco.security.ssl.CertificateVerifier;
 import com.tibco.security.ssl.SSLClient;
 import com.tibco.security.ssl.SSLFactory;

@@ -4,11 +4,11 @@ import com.tibco.security.AXSecurityException;
 import com.tibco.security.Identity;
 import com.tibco.security.PK;
 import com.tibco.security.smime.new_.A;
-import com.tibco.security.smime.oOOO.B;
-import com.tibco.security.smime.oOOO.C;
-import com.tibco.security.smime.oOOO.F;
-import com.tibco.security.smime.oOOO.class_;
-import com.tibco.security.smime.oOOO.oOOO;
+import com.tibco.security.smime.pkcs7.B;
+import com.tibco.security.smime.pkcs7.C;
+import com.tibco.security.smime.pkcs7.F;
+import com.tibco.security.smime.pkcs7.class_;
+import com.tibco.security.smime.pkcs7.oOOO;
 
 import iaik.asn1.structures.AlgorithmID;
 import iaik.smime.SMimeParameters;

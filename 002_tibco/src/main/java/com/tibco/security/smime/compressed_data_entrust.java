@@ -1,7 +1,7 @@
 package com.tibco.security.smime;
 
 import com.tibco.security.AXSecurityException;
-import com.tibco.security.smime.oOOO.class_;
+import com.tibco.security.smime.pkcs7.class_;
 
 import iaik.smime.encrypted_content;
 

@@ -5,7 +5,7 @@ import com.tibco.security.Identity;
 import com.tibco.security.RestrictedCiphers;
 import com.tibco.security.impl.ooOO;
 import com.tibco.security.providers.SSLFactory_jsse;
-import com.tibco.security.ssl.B.LoggerStreams;
+import com.tibco.security.ssl.diag.LoggerStreams;
 import com.tibco.security.ssl.CertificateVerifier;
 import com.tibco.security.ssl.HostNameVerifier;
 import com.tibco.security.ssl.SSLClient;

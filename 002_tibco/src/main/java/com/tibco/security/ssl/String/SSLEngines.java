@@ -6,7 +6,7 @@ import com.tibco.security.RestrictedCiphers;
 import com.tibco.security.impl.j2se.O0OO;
 import com.tibco.security.impl.ooOO;
 import com.tibco.security.providers.SSLFactory_jsse;
-import com.tibco.security.ssl.B.LoggerStreams;
+import com.tibco.security.ssl.diag.LoggerStreams;
 import com.tibco.security.ssl.CertificateVerifier;
 import com.tibco.security.ssl.SSLClient;
 import com.tibco.security.ssl.util.JSSEUtil;

@@ -5,7 +5,7 @@ import com.tibco.security.Cert;
 import com.tibco.security.CertFactory;
 import com.tibco.security.impl.ooOO;
 import com.tibco.security.providers.SSLFactory_entrust6;
-import com.tibco.security.ssl.B.D;
+import com.tibco.security.ssl.diag.D;
 import com.tibco.security.ssl.SSLInfo;
 
 import iaik.security.ssl.CipherSuite;

@@ -65,7 +65,7 @@ public class SSLClientFactory extends SSLSocketFactory implements SSLClient {
             throws AXSecurityException {
 
         if (loggingout == null)
-            loggingout = com.tibco.security.ssl.B.Object.o00000(SSLClient.class);
+            loggingout = com.tibco.security.ssl.diag.Object.o00000(SSLClient.class);
 
         this.identity = identity;
 

@@ -55,7 +55,7 @@ public class SSLServerFactory extends SSLServerSocketFactory implements
             throws AXSecurityException {
 
         if (out == null)
-            out = com.tibco.security.ssl.B.Object.o00000(SSLServer.class);
+            out = com.tibco.security.ssl.diag.Object.o00000(SSLServer.class);
 
         trustManagers = new TrustManager[] { new super_(v, out) };
         this.identity = i;

@@ -81,7 +81,7 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
         if ( debugStream == null ) {
             // When no debug stream is given, a fallback stream is used. That stream may itself be
             // null, which is checked before setDebugStream.
-            debugStream = com.tibco.security.ssl.B.Object.o00000(SSLClient.class);
+            debugStream = com.tibco.security.ssl.diag.Object.o00000(SSLClient.class);
         }
 
         clientContext = new SSLClientContext();

@@ -69,7 +69,7 @@ public class SslServerSocketFactory extends SSLServerSocketFactory implements SS
 
         PrintStream ds = obsoleteDebugStream;
         if ( ds == null ) {
-            ds = com.tibco.security.ssl.B.Object.o00000(SSLServer.class);
+            ds = com.tibco.security.ssl.diag.Object.o00000(SSLServer.class);
         }
 
         this.identity = identity;

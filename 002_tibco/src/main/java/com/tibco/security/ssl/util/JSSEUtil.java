@@ -3,7 +3,7 @@ package com.tibco.security.ssl.util;
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Cert;
 import com.tibco.security.CertFactory;
-import com.tibco.security.ssl.B.D;
+import com.tibco.security.ssl.diag.D;
 import com.tibco.security.ssl.SSLInfo;
 
 import java.net.Socket;

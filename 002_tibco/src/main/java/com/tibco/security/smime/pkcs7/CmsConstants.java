@@ -1,4 +1,4 @@
-package com.tibco.security.smime.oOOO;
+package com.tibco.security.smime.pkcs7;
 
 public interface CmsConstants {
 

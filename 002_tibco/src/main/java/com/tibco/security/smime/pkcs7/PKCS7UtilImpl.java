@@ -1,4 +1,4 @@
-package com.tibco.security.smime.oOOO;
+package com.tibco.security.smime.pkcs7;
 
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Cert;

@@ -1,4 +1,4 @@
-package com.tibco.security.ssl.B;
+package com.tibco.security.ssl.diag;
 
 import java.io.PrintStream;
 

@@ -1,4 +1,4 @@
-package com.tibco.security.ssl.B;
+package com.tibco.security.ssl.diag;
 
 import com.tibco.security.Cert;
 import com.tibco.security.ssl.SSLInfo;
