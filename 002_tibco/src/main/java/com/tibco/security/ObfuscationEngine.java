@@ -1,6 +1,6 @@
 package com.tibco.security;
 
-import com.tibco.security.dyn.oOOO.class_;
+import com.tibco.security.dyn.crypto.class_;
 import com.tibco.security.impl.E;
 import com.tibco.security.impl.F;
 

@@ -1,7 +1,7 @@
 package com.tibco.security.dyn;
 
 import com.tibco.security.DN;
-import com.tibco.security.dyn.oOOO.ooOO;
+import com.tibco.security.dyn.crypto.ooOO;
 
 import iaik.utils.Util;
 

@@ -1,6 +1,6 @@
 package com.tibco.security.dyn;
 
-import com.tibco.security.dyn.oOOO.OoOO;
+import com.tibco.security.dyn.crypto.OoOO;
 
 import javax.security.auth.callback.CallbackHandler;
 

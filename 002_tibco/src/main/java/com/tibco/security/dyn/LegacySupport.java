@@ -6,7 +6,7 @@ import com.tibco.security.Crypto;
 import com.tibco.security.DN;
 import com.tibco.security.EncryptedByteArray;
 import com.tibco.security.ShroudedPK;
-import com.tibco.security.dyn.oOOO.class_;
+import com.tibco.security.dyn.crypto.class_;
 import com.tibco.security.impl.E;
 import com.tibco.security.impl.F;
 
@@ -176,7 +176,7 @@ public final class LegacySupport {
     
     
     private static SecretKey getAppSecretKey() throws AXSecurityException {
-        return new com.tibco.security.dyn.oOOO.String(appKey.getByteArray());
+        return new com.tibco.security.dyn.crypto.String(appKey.getByteArray());
     }
 
 

@@ -3,7 +3,7 @@ package com.tibco.security.impl.ibm;
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.EncryptedByteArray;
 import com.tibco.security.impl.ooOO;
-import com.tibco.security.impl.super_.B;
+import com.tibco.security.impl.protection.B;
 
 import java.security.SecureRandom;
 

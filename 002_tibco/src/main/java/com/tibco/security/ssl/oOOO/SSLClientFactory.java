@@ -10,9 +10,9 @@ import com.tibco.security.ssl.CertificateVerifier;
 import com.tibco.security.ssl.HostNameVerifier;
 import com.tibco.security.ssl.SSLClient;
 import com.tibco.security.ssl.SSLInfo;
-import com.tibco.security.ssl.String.C;
-import com.tibco.security.ssl.String.class_;
-import com.tibco.security.ssl.String.super_;
+import com.tibco.security.ssl.jsse.C;
+import com.tibco.security.ssl.jsse.class_;
+import com.tibco.security.ssl.jsse.super_;
 import com.tibco.security.ssl.util.JSSEUtil;
 
 import java.io.IOException;

@@ -8,8 +8,8 @@ import com.tibco.security.providers.SSLFactory_ibm;
 import com.tibco.security.ssl.CertificateVerifier;
 import com.tibco.security.ssl.SSLInfo;
 import com.tibco.security.ssl.SSLServer;
-import com.tibco.security.ssl.String.class_;
-import com.tibco.security.ssl.String.super_;
+import com.tibco.security.ssl.jsse.class_;
+import com.tibco.security.ssl.jsse.super_;
 import com.tibco.security.ssl.util.JSSEUtil;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.tibco.security.ssl.String;
+package com.tibco.security.ssl.jsse;
 
 import com.tibco.security.Cert;
 import com.tibco.security.CertFactory;

@@ -1,4 +1,4 @@
-package com.tibco.security.dyn.oOOO;
+package com.tibco.security.dyn.crypto;
 
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.EncryptedByteArray;

@@ -1,4 +1,4 @@
-package com.tibco.security.impl.super_;
+package com.tibco.security.impl.protection;
 
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.EncryptedByteArray;
