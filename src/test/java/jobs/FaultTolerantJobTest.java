@@ -27,7 +27,7 @@ import com.tibco.tibjms.TibjmsConnectionFactory;
 
 import stubserver.StubServer;
 
-/** Job: fault-tolerant URL lists, reconnect: the connection moves to the backup when its server stops. */
+/** Fault-tolerant URL lists, reconnect: the connection moves to the backup when its server stops. */
 public class FaultTolerantJobTest extends ServerFixture {
 
     private StubServer backup;
@@ -113,6 +113,7 @@ public class FaultTolerantJobTest extends ServerFixture {
         assertEquals("before", ((TextMessage) consumer.receive(10000)).getText());
         done.commit();
         open.createProducer(q).send(open.createTextMessage("under way"));
+        done.commit();      // a round trip: the server has the send under way before it stops
 
         switchOver();
         producer.send(done.createTextMessage("after"));
