@@ -2112,8 +2112,8 @@ class TibjmsSession implements Session, TibjmsxConst
                     _markid =  (TibjmsxMsgId) it.next();
                     
                     // The acknowledged message is matched on both sequence id and cmid. _markid
-                    // ends up as that entry, or null when the message is no longer in the
-                    // delivered list.
+                    // ends up as the last entry, so the whole list is acknowledged, or null when
+                    // the message is no longer in the delivered list.
                     if(_markid.sequenceID == _msg._sequenceID 
                        && _markid.cmid == _msg._cmid)
                     {

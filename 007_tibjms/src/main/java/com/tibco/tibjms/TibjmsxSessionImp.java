@@ -3146,9 +3146,9 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
 	{
 	    if (_deliveredList != null)
 	    {
-		// The list holds entries in delivery order. The ack covers everything up to the matching
-		// entry. deliveredCount counts the whole list, but if no entry matches, messageInfo is
-		// cleared and nothing is sent.
+		// The list holds entries in delivery order. messageInfo ends up as the last entry, so the
+		// ack covers the whole list, which deliveredCount counts; if no entry matches, messageInfo
+		// is cleared and nothing is sent.
 		boolean found = false;
 
 		//
@@ -3353,8 +3353,8 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
 
 		_ackwireSeqLenStart = _ackwire.curpos;
 
-                // Entries are written up to the confirmed one, but the later removal drops
-                // deliveredCount entries, which is the full list length counted earlier.
+                // Entries are written up to messageInfo, the last one, and the later removal drops
+                // the same deliveredCount entries.
                 if (_deliveredList != null)
                 {
                     for (iter = _deliveredList.listIterator(); iter.hasNext();)
