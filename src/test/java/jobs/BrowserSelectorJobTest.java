@@ -17,7 +17,7 @@ import javax.jms.TextMessage;
 
 import org.junit.Test;
 
-/** Job 7: a queue browser sees what the queue holds without taking it; selectors filter. */
+/** A queue browser sees what the queue holds without taking it; selectors filter. */
 public class BrowserSelectorJobTest extends ServerFixture {
 
     private void send(Session s, MessageProducer p, String text, String color, int size) throws Exception {
@@ -25,6 +25,13 @@ public class BrowserSelectorJobTest extends ServerFixture {
         m.setStringProperty("color", color);
         m.setIntProperty("size", size);
         p.send(m);
+    }
+
+    private List<String> browse(Session s, Queue q, String selector) throws Exception {
+        List<String> browsed = new ArrayList<String>();
+        for (Enumeration<?> e = s.createBrowser(q, selector).getEnumeration(); e.hasMoreElements();)
+            browsed.add(((TextMessage) e.nextElement()).getText());
+        return browsed;
     }
 
     @Test
@@ -37,10 +44,9 @@ public class BrowserSelectorJobTest extends ServerFixture {
         send(s, p, "big red", "red", 5);
         send(s, p, "big blue", "blue", 7);
 
-        List<String> browsed = new ArrayList<String>();
-        for (Enumeration<?> e = s.createBrowser(q, "size > 2").getEnumeration(); e.hasMoreElements();)
-            browsed.add(((TextMessage) e.nextElement()).getText());
-        assertEquals(List.of("big red", "big blue"), browsed);
+        assertEquals(List.of("big red", "big blue"), browse(s, q, "size > 2"));
+        // an integer and a decimal literal combine without losing the fraction
+        assertEquals(List.of("small red"), browse(s, q, "size < 1 + 0.5"));
 
         MessageConsumer red = s.createConsumer(q, "color = 'red' AND size BETWEEN 2 AND 9");
         assertEquals("big red", ((TextMessage) red.receive(5000)).getText());

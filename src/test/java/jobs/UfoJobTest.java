@@ -30,7 +30,7 @@ import com.tibco.tibems.ufo.TibjmsUFOConnectionFailureException;
 import stubserver.StubServer;
 
 /**
- * Job 20: a UFO connection over two independent servers ('+' separates them) recovers onto the
+ * A UFO connection over two independent servers ('+' separates them) recovers onto the
  * other server when its own goes away; sessions, producers and consumers are re-created there.
  */
 public class UfoJobTest {
@@ -106,6 +106,18 @@ public class UfoJobTest {
         tp.send(s.createTextMessage("published on B"));
         assertEquals("queued on B", ((TextMessage) waiting.get(5, TimeUnit.SECONDS)).getText());
         assertEquals("published on B", text(tc));
+    }
+
+    @Test
+    public void aConsumerWhoseListenerIsTakenAwayReceivesAgain() throws Exception {
+        Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue q = s.createQueue("ufo.orders");
+        MessageConsumer consumer = s.createConsumer(q);
+        consumer.setMessageListener(m -> fail("the removed listener got " + m));
+        consumer.setMessageListener(null);
+        c.start();
+        s.createProducer(q).send(s.createTextMessage("for receive"));
+        assertEquals("for receive", text(consumer));
     }
 
     @Test

@@ -570,8 +570,7 @@ public class TibjmsxSelector implements TibjmsxConst {
      * @see TibjmsxSelectorToken
      */
     public Vector getTokens() {
-	// Throws NullPointerException when the selector was null or blank, because root is then null;
-	// call isEmpty first.
+	if (root == null) return new Vector();
 	return (Vector)root.value;
     }
  
@@ -2162,9 +2161,14 @@ public class TibjmsxSelector implements TibjmsxConst {
                 1 : 0;
     }
 
-    // Convert first to the class of second, if they differ
+    // Convert first to the class of second, if they differ, unless that
+    // would drop the fraction of a decimal value
     Number promote(Number first, Number second) {
         if (first == null || second == null) { 
+            return first;
+        }
+        if ((first instanceof Double || first instanceof Float) &&
+                !(second instanceof Double || second instanceof Float)) {
             return first;
         }
 

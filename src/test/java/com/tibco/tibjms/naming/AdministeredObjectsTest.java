@@ -14,7 +14,6 @@ import java.util.Vector;
 import javax.naming.BinaryRefAddr;
 import javax.naming.Context;
 import javax.naming.InitialContext;
-import javax.naming.NamingException;
 import javax.naming.Reference;
 import javax.naming.Referenceable;
 import javax.naming.StringRefAddr;
@@ -26,7 +25,7 @@ import org.junit.Test;
 
 import stubserver.StubServer;
 
-/** Job 12: administered objects through their Reference, directory attributes and XML form. */
+/** Administered objects through their Reference, directory attributes and XML form. */
 public class AdministeredObjectsTest
 {
     private static HashMap props()
@@ -138,6 +137,8 @@ public class AdministeredObjectsTest
         assertEquals(new TibjmsQueue("q"), of.getObjectInstance(new TibjmsQueueName("q", "queue/q"), null, null, env));
         assertTrue(of.getObjectInstance(new TibjmsTopicName("t", null), null, null, env) instanceof TibjmsFederatedTopic);
         assertNull(of.getObjectInstance("not administered", null, null, env));
+        // the caller may give no environment at all
+        assertEquals(new TibjmsQueue("q"), of.getObjectInstance(new TibjmsQueueName("q", "queue/q"), null, null, null));
     }
 
     @Test
@@ -164,12 +165,8 @@ public class AdministeredObjectsTest
         } catch (Exception expected) {
             assertEquals("Invalid Queue object reference", expected.getMessage());
         }
-        // only administered objects have an XML form
-        try {
-            new TibjmsStateFactory().getStateToBind("text", null, null, null, new BasicAttributes());
-            fail("bound a string");
-        } catch (NamingException expected) {
-        }
+        // only administered objects have an XML form; other objects are left to other factories
+        assertNull(new TibjmsStateFactory().getStateToBind("text", null, null, null, new BasicAttributes()));
         // an entry without the XML attribute gives nothing
         BasicAttributes attrs = new BasicAttributes("cn", "entry");
         assertNull(new TibjmsAdministeredDirObjectFactory().getObjectInstance(null, null, null, null, attrs));

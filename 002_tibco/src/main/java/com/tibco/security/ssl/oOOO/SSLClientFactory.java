@@ -10,9 +10,9 @@ import com.tibco.security.ssl.CertificateVerifier;
 import com.tibco.security.ssl.HostNameVerifier;
 import com.tibco.security.ssl.SSLClient;
 import com.tibco.security.ssl.SSLInfo;
-import com.tibco.security.ssl.String.C;
-import com.tibco.security.ssl.String.class_;
-import com.tibco.security.ssl.String.super_;
+import com.tibco.security.ssl.jsse.C;
+import com.tibco.security.ssl.jsse.class_;
+import com.tibco.security.ssl.jsse.super_;
 import com.tibco.security.ssl.util.JSSEUtil;
 
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class SSLClientFactory extends SSLSocketFactory implements SSLClient {
             throws AXSecurityException {
 
         if (loggingout == null)
-            loggingout = com.tibco.security.ssl.B.Object.o00000(SSLClient.class);
+            loggingout = com.tibco.security.ssl.diag.Object.o00000(SSLClient.class);
 
         this.identity = identity;
 
@@ -112,7 +112,7 @@ public class SSLClientFactory extends SSLSocketFactory implements SSLClient {
         return result.toArray(new String[result.size()]);
     }
 
-    static final String[] PROTOCOLS = new String[] { "TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3" };
+    static final String[] PROTOCOLS = new String[] { "TLSv1.2" };
 
     @Override
 	public Socket createSocket(InetAddress host, int port) throws IOException {

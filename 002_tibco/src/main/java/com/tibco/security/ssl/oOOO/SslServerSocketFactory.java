@@ -69,7 +69,7 @@ public class SslServerSocketFactory extends SSLServerSocketFactory implements SS
 
         PrintStream ds = obsoleteDebugStream;
         if ( ds == null ) {
-            ds = com.tibco.security.ssl.B.Object.o00000(SSLServer.class);
+            ds = com.tibco.security.ssl.diag.Object.o00000(SSLServer.class);
         }
 
         this.identity = identity;
@@ -266,6 +266,8 @@ public class SslServerSocketFactory extends SSLServerSocketFactory implements SS
             CipherSuite cs = allSuites[i];
 
             switch (disabledCiphers) {
+                case 0:
+                    break;
                 case 1:
                     if (cs.isExportable()) {
                         ciphers.remove(cs);

@@ -1,4 +1,4 @@
-package com.tibco.security.smime.oOOO;
+package com.tibco.security.smime.pkcs7;
 
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Cert;
@@ -283,6 +283,8 @@ public class PKCS7UtilImpl implements PKCS7Util {
                     for (int i = 0; i < numCerts; i++) {
                         X509Certificate cert = (X509Certificate) certs[i];
                         if (cert.getSubjectDN().equals(issuer)) {
+                            if (certChain.contains(cert))
+                                break;
                             certChain.add(cert);
                             signerCert = cert;
                             foundCert = true;

@@ -1,4 +1,4 @@
-package com.tibco.security.ssl.String;
+package com.tibco.security.ssl.jsse;
 
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Identity;
@@ -6,7 +6,7 @@ import com.tibco.security.RestrictedCiphers;
 import com.tibco.security.impl.j2se.O0OO;
 import com.tibco.security.impl.ooOO;
 import com.tibco.security.providers.SSLFactory_jsse;
-import com.tibco.security.ssl.B.LoggerStreams;
+import com.tibco.security.ssl.diag.LoggerStreams;
 import com.tibco.security.ssl.CertificateVerifier;
 import com.tibco.security.ssl.SSLClient;
 import com.tibco.security.ssl.util.JSSEUtil;
@@ -33,7 +33,7 @@ public class SSLEngines
     }
     try
     {
-      SSLContext localSSLContext = SSLContext.getInstance("TLSv1");
+      SSLContext localSSLContext = SSLContext.getInstance("TLS");
 
       TrustManager[] arrayOfTrustManager = { new super_(paramCertificateVerifier, paramPrintStream) };
 

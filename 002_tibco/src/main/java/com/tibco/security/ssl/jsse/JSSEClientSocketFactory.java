@@ -1,11 +1,11 @@
-package com.tibco.security.ssl.String;
+package com.tibco.security.ssl.jsse;
 
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Identity;
 import com.tibco.security.RestrictedCiphers;
 import com.tibco.security.impl.ooOO;
 import com.tibco.security.providers.SSLFactory_jsse;
-import com.tibco.security.ssl.B.LoggerStreams;
+import com.tibco.security.ssl.diag.LoggerStreams;
 import com.tibco.security.ssl.CertificateVerifier;
 import com.tibco.security.ssl.HostNameVerifier;
 import com.tibco.security.ssl.SSLClient;
@@ -63,7 +63,7 @@ public class JSSEClientSocketFactory extends SSLSocketFactory
     {
       class_[] arrayOfKeyManager = paramIdentity == null ? null : new class_[] { new class_(paramIdentity) };
 
-      this.sslContext = SSLContext.getInstance("TLSv1");
+      this.sslContext = SSLContext.getInstance("TLS");
       this.sslContext.init(arrayOfKeyManager, this.trustManagers, ooOO.getInstance().getSecureRandom());
 
       if (paramArrayOfInt == null) {
