@@ -44,19 +44,22 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier {
 	
     TrustedCerts trustedCerts;
 	
+    XMLTrustManager trustManager;
+	
 	/**
 	 * Constructs the verifier.
 	 * 
 	 * @param document is the document to be verified.
 	 * @param location is an XPath statement that locates the signature element inside the document.
 	 * @param cert is a certificate that should be used for verification.
-	 * @param trustedCerts is not used.
+	 * @param trustedCerts checks the signer's certificates when no certificate is supplied.
 	 * 
 	 * @throws AXSecurityException if an underlying error occurs.
 	 */
 	public XMLDSigVerifierImpl(Document document, String location, Cert cert,
 		XMLTrustManager trustedCerts, PrintStream ps) throws AXSecurityException {
 		this.cert = cert;
+		trustManager = trustedCerts;
 		out = ps;
 		try {
 			URI baseUri = new URI("null://null");
@@ -84,7 +87,7 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier {
 	 * @param document is the document to be verified.
 	 * @param data is the data reference within the signature.
 	 * @param cert is the certificate that should be used for verification.
-	 * @param trustedCerts is not used.
+	 * @param trustedCerts checks the signer's certificates when no certificate is supplied.
 	 * 
 	 * @throws AXSecurityException if an underlying error occurs.
 	 */
@@ -124,6 +127,9 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier {
 			VerifierKeyManager keyManager = verifierSignature.getKeyManager();
 			if (keyManager != null && keyManager.getKeyProvider() instanceof KeyProviderImplX509Data)
 				keyProvider = (KeyProviderImplX509Data)keyManager.getKeyProvider();
+			// Without a supplied certificate the key came from the document, so its certificates must be trusted.
+			if (cert == null)
+				trustManager.checkCertChain(getSigningCertificates());
 		} catch (Exception e) {
 			throw new AXSecurityException(e);
 		}

@@ -33,6 +33,7 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier {
 	VerifierSignature signature;
 	Cert cert;
     TrustedCerts trustedCerts;
+    XMLTrustManager trustManager;
     PrintStream printStream;
 	KeyProviderImplX509Data x509KeyProvider = null;
 
@@ -83,6 +84,7 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier {
 		throws AXSecurityException
     {
 		cert = imcert;
+		this.trustManager = trustManager;
 		printStream = vp;
 		try {
 			iaik.ixsil.util.URI baseURI = new iaik.ixsil.util.URI("null://null");
@@ -151,6 +153,9 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier {
 			VerifierKeyManager keyManager = signature.getKeyManager();
 			if (keyManager != null && keyManager.getKeyProvider() instanceof KeyProviderImplX509Data)
 				x509KeyProvider = (KeyProviderImplX509Data)keyManager.getKeyProvider();
+			// Without a supplied certificate the key came from the document, so its certificates must be trusted.
+			if (cert == null)
+				trustManager.checkCertChain(getSigningCertificates());
 		} catch (Exception e) {
 			throw new AXSecurityException(e);
 		}
