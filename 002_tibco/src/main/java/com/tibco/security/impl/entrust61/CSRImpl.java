@@ -103,10 +103,10 @@ public class CSRImpl extends CSR implements Serializable
 							(pair.getPublic(), mySubjectName);
 
 			AlgorithmID alg;
-			// Only RSA and DSA are signed, with SHA-1 in either case, and the comparison ignores
-			// case.
+			// Only RSA and DSA are signed, RSA with SHA-256 and DSA with SHA-1, and the comparison
+			// ignores case.
 			if (keyAlgorithm.equalsIgnoreCase("RSA"))
-				alg=AlgorithmID.sha1WithRSAEncryption;
+				alg=AlgorithmID.sha256WithRSAEncryption;
 			else if (keyAlgorithm.equalsIgnoreCase("DSA"))
 				alg=AlgorithmID.dsaWithSHA1;
 			else
@@ -156,7 +156,7 @@ public class CSRImpl extends CSR implements Serializable
 			AlgorithmID alg;
 
 			if (keyAlgorithm.equalsIgnoreCase("RSA"))
-				alg=AlgorithmID.sha1WithRSAEncryption;
+				alg=AlgorithmID.sha256WithRSAEncryption;
 			else if (keyAlgorithm.equalsIgnoreCase("DSA"))
 				alg=AlgorithmID.dsaWithSHA1;
 			else

@@ -172,7 +172,7 @@ public class CSRImpl extends CSR implements java.io.Serializable {
             // The algorithm id recorded in the certificate must match the signature name passed to
             // cert.sign below, or the signed certificate will not verify.
             if (keyAlg.equalsIgnoreCase("RSA")) {
-                signingAlgID = new AlgorithmId(AlgorithmId.sha1WithRSAEncryption_oid);
+                signingAlgID = new AlgorithmId(AlgorithmId.sha256WithRSAEncryption_oid);
             } else if (keyAlg.equalsIgnoreCase("DSA")) {
                 signingAlgID = new AlgorithmId(AlgorithmId.sha1WithDSA_oid);
             } else {
@@ -195,7 +195,7 @@ public class CSRImpl extends CSR implements java.io.Serializable {
             X509CertImpl cert = new X509CertImpl(certInfo);
             cert.sign(
                 pair.getPrivate(),
-                (keyAlg.equalsIgnoreCase("RSA")) ? "SHA1withRSA" : "SHA1withDSA",
+                (keyAlg.equalsIgnoreCase("RSA")) ? "SHA256withRSA" : "SHA1withDSA",
                 ooOO.getInstance().getJCEProvider(0));
             return CertFactory.createCert(cert);
         } catch (java.security.InvalidKeyException e) {
