@@ -18,6 +18,7 @@ public class CertificatesTest {
         Cert server = CertUtils.streamToCerts(TestPki.open("server.pem"))[0];
         assertEquals("localhost", server.getRDNFromSubject("CN"));
         assertEquals("Test CA", CertFactory.createCert(TestPki.open("ca.pem")).getRDNFromSubject("CN"));
+        assertEquals("Test, Inc", CertFactory.createCert(TestPki.open("ca.pem")).getRDNFromSubject("O"));
 
         Map<String, String> parts = new HashMap<String, String>();
         parts.put(DN.CN, "Test, Inc");

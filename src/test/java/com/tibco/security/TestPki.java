@@ -28,7 +28,7 @@ public final class TestPki {
         try {
             DIR = Files.createTempDirectory("sec-pki").toFile();
             DIR.deleteOnExit();
-            keytool("-genkeypair", "-alias", "ca", "-dname", "CN=Test CA,O=Test", "-ext", "bc:c", "-keystore", "ca.p12");
+            keytool("-genkeypair", "-alias", "ca", "-dname", "CN=Test CA,O=Test\\, Inc", "-ext", "bc:c", "-keystore", "ca.p12");
             keytool("-exportcert", "-rfc", "-alias", "ca", "-keystore", "ca.p12", "-file", "ca.pem");
             keytool("-genkeypair", "-alias", "server", "-dname", "CN=localhost,O=Test", "-keystore", "server.p12");
             keytool("-certreq", "-alias", "server", "-keystore", "server.p12", "-file", "server.csr");

@@ -151,14 +151,11 @@ public class CertImpl implements Cert {
      * @throws exception if there is no such rdn type in this certificate.
      */
     public String getRDNFromSubject(String rdnName) throws AXSecurityException {
-        // The subject string is split on commas and then on '='. Values that contain those
-        // characters themselves, even when quoted, will be cut apart. The first match in string
-        // order wins.
+        // The subject string is split on the commas outside quotes and then on '='. Values that
+        // contain '=' themselves will be cut apart. The first match in string order wins.
         String subject = getSubjectDN().toString();
 
-        StringTokenizer st = new StringTokenizer(subject, ",");
-        while (st.hasMoreTokens()) {
-            String token = st.nextToken();
+        for (String token : subject.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
             StringTokenizer st2 = new StringTokenizer(token, "=");
 
             if (st2.hasMoreTokens()) {

@@ -134,13 +134,11 @@ public class CertImpl implements Cert {
 	 * @throws AXSecurityException
 	 */
     public String getRDNFromSubject(String rdnName) throws AXSecurityException {
-        // Splits the subject text on ',' and then on '='. For "CN=host, O=Org", asking for "O"
-        // returns "Org". Only the name is trimmed, not the value, and a value ends at the next ','
-        // or '='.
+        // Splits the subject text on the ',' outside quotes and then on '='. For "CN=host, O=Org",
+        // asking for "O" returns "Org". Only the name is trimmed, not the value, and a value ends
+        // at the next unquoted ',' or any '='.
         String subject = getSubjectDN().toString();
-        StringTokenizer st = new StringTokenizer(subject, ",");
-        while (st.hasMoreTokens()) {
-            String tok = st.nextToken();
+        for (String tok : subject.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
             StringTokenizer st2 = new StringTokenizer(tok, "=");
             if (!st2.hasMoreTokens())
                 continue;

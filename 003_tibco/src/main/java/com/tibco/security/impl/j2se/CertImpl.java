@@ -121,11 +121,9 @@ public class CertImpl
     
     String subjectName = getSubjectDN().toString();
     
-    // Splitting on commas and equals signs mis-parses values that themselves contain those
-    // characters; the first matching attribute name wins.
-    StringTokenizer st = new StringTokenizer(subjectName, ",");
-    while (st.hasMoreTokens()) {
-      String kv = st.nextToken();
+    // Splitting on the commas outside quotes and on equals signs mis-parses values that
+    // themselves contain an equals sign; the first matching attribute name wins.
+    for (String kv : subjectName.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
       StringTokenizer st2 = new StringTokenizer(kv, "=");
       if (st2.hasMoreTokens()) {
 	if (st2.nextToken().trim().equals(rdn)) {
