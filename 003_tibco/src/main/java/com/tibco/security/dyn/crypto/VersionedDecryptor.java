@@ -6,6 +6,8 @@ import com.tibco.security.dyn.Decryptor;
 import com.tibco.security.impl.crypto.Base64;
 import com.tibco.security.impl.crypto.CryptoVendor;
 
+import java.util.Arrays;
+
 public class VersionedDecryptor extends SecretHolder implements Decryptor {
   private final byte version;
 
@@ -28,7 +30,7 @@ public class VersionedDecryptor extends SecretHolder implements Decryptor {
       if (version == 0)
         return CryptoVendor.getInstance().undo(plaintext, 2, secretBytes);
       else 
-        return CryptoVendor.getInstance().undo(plaintext, 0, secretBytes);
+        return CryptoVendor.getInstance().undo(Arrays.copyOfRange(plaintext, 1, plaintext.length), 0, secretBytes);
 	}
 	catch (AXSecurityException e) {
 	  throw new RuntimeException(e);
