@@ -64,7 +64,7 @@ class EncryptorImpl implements Encryptor {
         this.checkNotDestroyed();
 
         try {
-            return "#!#" + KeyUtil.encodeKey(this.encryptedKey.getByteArray());
+            return "#!#" + E.o00000(KeyUtil.encodeKey(this.encryptedKey.getByteArray()));
         } catch (final AXSecurityException ex) {
             throw new RuntimeException(ex);
         }
