@@ -130,9 +130,6 @@ class ExtensionChainVerifier extends SimpleChainVerifier
 				if(vext.isCritical())
                 			{
 					bUnknownCriticalExtensionsFound = true;
-					// The scan stops at the first unknown critical extension, so later extensions
-					// in this certificate are not checked here.
-					break;
             			}
 			}
 		}
