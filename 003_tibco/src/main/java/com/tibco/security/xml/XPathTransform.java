@@ -28,7 +28,7 @@ public class XPathTransform extends BaseTransform {
 	 *             if the algorithm parameter value is violated when created.
 	 */
 	public XPathTransform(Document document, String algorithm, String xPathEx) throws DOMException {
-		super(algorithm, document.createElementNS(algorithm, "XPath")); // as
+		super(algorithm, document.createElementNS("http://www.w3.org/2000/09/xmldsig#", "XPath")); // as
 																		// per
 																		// DSIG
 		xPath = xPathEx;
