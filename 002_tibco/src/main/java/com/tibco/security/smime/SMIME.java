@@ -3,7 +3,6 @@ package com.tibco.security.smime;
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Identity;
 import com.tibco.security.PK;
-import com.tibco.security.smime.new_.A;
 
 import iaik.asn1.structures.AlgorithmID;
 
@@ -13,7 +12,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 
 /**
- * Static facade; every call forwards to the singleton returned by A.getInstance(), so behavior
+ * Static facade; every call forwards to the singleton returned by SMIMEProviders.getInstance(), so behavior
  * depends on which implementation that yields.
  */
 public class SMIME {
@@ -25,7 +24,7 @@ public class SMIME {
 	 *         available.
 	 */
 	public static String getContentHandler(String contentType) {
-		return A.getInstance().getContentHandler(contentType);
+		return SMIMEProviders.getInstance().getContentHandler(contentType);
 	}
 
 	/**
@@ -34,7 +33,7 @@ public class SMIME {
 	 */
 	public static CompressAndSignedContent createCompressAndSignedContent(
 			AlgorithmID alg, int level) throws AXSecurityException {
-		return A.getInstance().createCompressAndSignedContent(alg, level);
+		return SMIMEProviders.getInstance().createCompressAndSignedContent(alg, level);
 	}
 
 	/**
@@ -42,7 +41,7 @@ public class SMIME {
 	 */
 	public static SignedContent createSignedContent(int cmsType)
 			throws AXSecurityException {
-		return A.getInstance().createSignedContent(cmsType);
+		return SMIMEProviders.getInstance().createSignedContent(cmsType);
 	}
 
 	/**
@@ -50,56 +49,56 @@ public class SMIME {
 	 */
 	public static SignedContent createSignedContent(Object vendorReadyObject)
 			throws AXSecurityException {
-		return A.getInstance().createSignedContent(vendorReadyObject);
+		return SMIMEProviders.getInstance().createSignedContent(vendorReadyObject);
 	}
 
 	public static EncryptedContent createEncryptedContent()
 			throws AXSecurityException {
-		return A.getInstance().createEncryptedContent();
+		return SMIMEProviders.getInstance().createEncryptedContent();
 	}
 
 	public static EncryptedContent createEncryptedContent(Object vendorReadyObject)
 			throws AXSecurityException {
-		return A.getInstance().createEncryptedContent(vendorReadyObject);
+		return SMIMEProviders.getInstance().createEncryptedContent(vendorReadyObject);
 	}
 
 	public static CompressedContent createCompressedContent()
 			throws AXSecurityException {
-		return A.getInstance().createCompressedContent();
+		return SMIMEProviders.getInstance().createCompressedContent();
 	}
 
 	public static CompressedContent createCompressedContent(Object vendorReadyObject)
 			throws AXSecurityException {
-		return A.getInstance().createCompressedContent(vendorReadyObject);
+		return SMIMEProviders.getInstance().createCompressedContent(vendorReadyObject);
 	}
 
 	public static MimeMultipart createMultipart() {
-		return A.getInstance().createMultipart();
+		return SMIMEProviders.getInstance().createMultipart();
 	}
 
 	public static MimeMultipart createMultipart(String cmsType) {
-		return A.getInstance().createMultipart(cmsType);
+		return SMIMEProviders.getInstance().createMultipart(cmsType);
 	}
 
 	public static MimeBodyPart createBodyPart() {
-		return A.getInstance().createBodyPart();
+		return SMIMEProviders.getInstance().createBodyPart();
 	}
 
 	public static MimeBodyPart createBodyPart(InternetHeaders headers,
 			byte[] content) throws MessagingException {
-		return A.getInstance().createBodyPart(headers, content);
+		return SMIMEProviders.getInstance().createBodyPart(headers, content);
 	}
 
 	public static boolean isSigned(Object obj) {
-		return A.getInstance().isSigned(obj);
+		return SMIMEProviders.getInstance().isSigned(obj);
 	}
 
 	public static boolean isEncrypted(Object obj) {
-		return A.getInstance().isEncrypted(obj);
+		return SMIMEProviders.getInstance().isEncrypted(obj);
 	}
 
 	public static boolean isCompressed(Object obj) {
-		return A.getInstance().isCompressed(obj);
+		return SMIMEProviders.getInstance().isCompressed(obj);
 	}
 
 	/**
@@ -107,15 +106,15 @@ public class SMIME {
 	 */
 	public static Object decrypt(Object obj, Identity id)
 			throws AXSecurityException {
-		return A.getInstance().decrypt(obj, id);
+		return SMIMEProviders.getInstance().decrypt(obj, id);
 	}
 
 	public static Object decrypt(Object obj, PK pk) throws AXSecurityException {
-		return A.getInstance().decrypt(obj, pk);
+		return SMIMEProviders.getInstance().decrypt(obj, pk);
 	}
 
 	public static PKCS7Util getPKCS7Util() throws AXSecurityException {
-		return A.getInstance().getPKCS7Util();
+		return SMIMEProviders.getInstance().getPKCS7Util();
 	}
 
 }

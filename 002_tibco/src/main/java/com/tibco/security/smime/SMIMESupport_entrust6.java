@@ -3,7 +3,6 @@ package com.tibco.security.smime;
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Identity;
 import com.tibco.security.PK;
-import com.tibco.security.smime.new_.A;
 import com.tibco.security.smime.pkcs7.B;
 import com.tibco.security.smime.pkcs7.C;
 import com.tibco.security.smime.pkcs7.F;
@@ -22,7 +21,7 @@ import javax.mail.internet.MimeMultipart;
  * S/MIME support built on the iaik library; the static block changes library-wide content type
  * naming for the whole JVM.
  */
-public class SMIMESupport_entrust6 extends A {
+public class SMIMESupport_entrust6 extends SMIMEProviders {
 
 	static {
 		// Makes the iaik library emit the application/pkcs7-* content types instead of the x-pkcs7

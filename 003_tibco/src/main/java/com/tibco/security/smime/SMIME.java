@@ -3,7 +3,6 @@ package com.tibco.security.smime;
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Identity;
 import com.tibco.security.PK;
-import com.tibco.security.smime.SMIMEProviders.Provider;
 
 import iaik.asn1.structures.AlgorithmID;
 
@@ -13,13 +12,13 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 
 /**
- * Static facade; every call is forwarded to whatever Provider.getInstance() returns at call time,
+ * Static facade; every call is forwarded to whatever SMIMEProviders.getInstance() returns at call time,
  * so behaviour depends on the provider active at that moment.
  */
 public class SMIME {
     
     public static String getContentHandler(String contentType) {
-        return Provider.getInstance().getContentHandler(contentType);
+        return SMIMEProviders.getInstance().getContentHandler(contentType);
     }
     
     /**
@@ -27,11 +26,11 @@ public class SMIME {
      * size.
      */
     public static CompressAndSignedContent createCompressAndSignedContent(AlgorithmID digestAlgo, int type) throws AXSecurityException {
-        return Provider.getInstance().createCompressAndSignedContent(digestAlgo, type);
+        return SMIMEProviders.getInstance().createCompressAndSignedContent(digestAlgo, type);
     }
     
     public static SignedContent createSignedContent(int size) throws AXSecurityException {
-        return Provider.getInstance().createSignedContent(size);
+        return SMIMEProviders.getInstance().createSignedContent(size);
     }
     
     /**
@@ -39,54 +38,54 @@ public class SMIME {
      * wrapped again.
      */
     public static SignedContent createSignedContent(Object content) throws AXSecurityException {
-        return Provider.getInstance().createSignedContent(content);
+        return SMIMEProviders.getInstance().createSignedContent(content);
     }
         
     public static EncryptedContent createEncryptedContent() throws AXSecurityException {
-        return Provider.getInstance().createEncryptedContent();
+        return SMIMEProviders.getInstance().createEncryptedContent();
     }
     
     public static EncryptedContent createEncryptedContent(Object content) throws AXSecurityException {
-        return Provider.getInstance().createEncryptedContent(content);
+        return SMIMEProviders.getInstance().createEncryptedContent(content);
     }
     
     public static CompressedContent createCompressedContent() throws AXSecurityException {
-        return Provider.getInstance().createCompressedContent();
+        return SMIMEProviders.getInstance().createCompressedContent();
     }
     
     /**
      * In the provider shown, only CompressedContent instances are accepted; anything else throws.
      */
     public static CompressedContent createCompressedContent(Object content) throws AXSecurityException {
-        return Provider.getInstance().createCompressedContent(content);
+        return SMIMEProviders.getInstance().createCompressedContent(content);
     }
     
     public static MimeMultipart createMultipart() {
-        return Provider.getInstance().createMultipart();
+        return SMIMEProviders.getInstance().createMultipart();
     }
     
     public static MimeMultipart createMultipart(String subType) {
-        return Provider.getInstance().createMultipart(subType);
+        return SMIMEProviders.getInstance().createMultipart(subType);
     }
     
     public static MimeBodyPart createBodyPart() {
-        return Provider.getInstance().createBodyPart();
+        return SMIMEProviders.getInstance().createBodyPart();
     }
     
     public static MimeBodyPart createBodyPart(InternetHeaders ih, byte[] content) throws MessagingException {
-        return Provider.getInstance().createBodyPart(ih, content);
+        return SMIMEProviders.getInstance().createBodyPart(ih, content);
     }
         
     public static boolean isSigned(Object content) {
-        return Provider.getInstance().isSigned(content);
+        return SMIMEProviders.getInstance().isSigned(content);
     }
     
     public static boolean isEncrypted(Object content) {
-        return Provider.getInstance().isEncrypted(content);
+        return SMIMEProviders.getInstance().isEncrypted(content);
     }
     
     public static boolean isCompressed(Object content) {
-        return Provider.getInstance().isCompressed(content);
+        return SMIMEProviders.getInstance().isCompressed(content);
     }
     
     /**
@@ -94,15 +93,15 @@ public class SMIME {
      * AXSecurityException.
      */
     public static Object decrypt(Object content, Identity decId) throws AXSecurityException {
-        return Provider.getInstance().decrypt(content, decId);
+        return SMIMEProviders.getInstance().decrypt(content, decId);
     }
     
     public static Object decrypt(Object content, PK pk) throws AXSecurityException {
-        return Provider.getInstance().decrypt(content, pk);
+        return SMIMEProviders.getInstance().decrypt(content, pk);
     }
     
     public static PKCS7Util getPKCS7Util() throws AXSecurityException {
-        return Provider.getInstance().getPKCS7Util();
+        return SMIMEProviders.getInstance().getPKCS7Util();
     }
         
     
