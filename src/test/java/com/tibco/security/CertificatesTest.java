@@ -17,8 +17,9 @@ public class CertificatesTest {
     public void readsCertificatesDnAndTrustedCerts() throws Exception {
         Cert server = CertUtils.streamToCerts(TestPki.open("server.pem"))[0];
         assertEquals("localhost", server.getRDNFromSubject("CN"));
-        assertEquals("Test CA", CertFactory.createCert(TestPki.open("ca.pem")).getRDNFromSubject("CN"));
-        assertEquals("Test, Inc", CertFactory.createCert(TestPki.open("ca.pem")).getRDNFromSubject("O"));
+        Cert ca = CertFactory.createCert(TestPki.open("ca.pem"));
+        assertEquals("Test CA", ca.getRDNFromSubject("CN"));
+        assertEquals("Test, Inc", ca.getRDNFromSubject("O"));
 
         Map<String, String> parts = new HashMap<String, String>();
         parts.put(DN.CN, "Test, Inc");
